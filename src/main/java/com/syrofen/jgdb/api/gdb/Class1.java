@@ -1,0 +1,8 @@
+package com.syrofen.jgdb.api.gdb;
+
+/**
+ * Empty class with no members.
+ */
+public class Class1
+{
+}

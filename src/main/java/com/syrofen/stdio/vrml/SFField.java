@@ -1,0 +1,9 @@
+package com.syrofen.stdio.vrml;
+
+/**
+ *  	VRML/X97 SFField classes base.
+ */
+
+public abstract class SFField extends Field
+{
+}

@@ -1,0 +1,8 @@
+package com.syrofen.u3d.blocks;
+
+public class NodeBlockBase {
+    public NodeBlockBase() 
+    {
+        
+    };
+}
