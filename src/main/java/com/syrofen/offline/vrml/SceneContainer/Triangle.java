@@ -251,16 +251,16 @@ public class Triangle {
                     scanline[from + i].set(start[0], (int)wc, startColor);
                 }
             } else if (dv > 1) {
-                // each channel is kept in the top byte so the per-step increment carries sub-unit precision
-                int r = (startColor << 8) & 0xff000000, g = (startColor << 16) & 0xff000000, b = (startColor << 24) & 0xff000000;
-                int re = (endColor << 8) & 0xff000000, ge = (endColor << 16) & 0xff000000, be = (endColor << 24) & 0xff000000;
+                // each channel is kept in the third byte so the per-step increment carries sub-unit precision
+                int r = startColor & 0x00ff0000, g = (startColor << 8) & 0x00ff0000, b = (startColor << 16) & 0x00ff0000;
+                int re = endColor & 0x00ff0000, ge = (endColor << 8) & 0x00ff0000, be = (endColor << 16) & 0x00ff0000;
                 // The division truncates, so the last color can fall short of endColor by a
                 // little; with dv = 1 only startColor is ever used, hence the separate branch.
                 int dr = (int) ((re - r) / dv), dg = (int) ((ge - g) / dv), db = (int) ((be - b) / dv);
 
                 for (int i = 0; i < dv; i++, wc += dw, r += dr, g += dg, b += db) {
-                    // Shifts each channel back down from the top byte and repacks it as 0xRRGGBB.
-                    scanline[from + i].set(start[0], (int)wc, (r >> 8) & 0x00ff0000 | (g >> 16) & 0x0000ff00 | ((b >> 24) & 0x000000ff));
+                    // Shifts each channel back down from the third byte and repacks it as 0xRRGGBB.
+                    scanline[from + i].set(start[0], (int)wc, r & 0x00ff0000 | (g >> 8) & 0x0000ff00 | ((b >> 16) & 0x000000ff));
                 }
             } else {
                 for (int i = 0; i < dv; i++, wc += dw) {
@@ -279,12 +279,12 @@ public class Triangle {
                     scanline[from + i].set((int)v, (int)wc, startColor);
                 }
             } else if (dv > 1) {
-                int r = (startColor << 8) & 0xff000000, g = (startColor << 16) & 0xff000000, b = (startColor << 24) & 0xff000000;
-                int re = (endColor << 8) & 0xff000000, ge = (endColor << 16) & 0xff000000, be = (endColor << 24) & 0xff000000;
+                int r = startColor & 0x00ff0000, g = (startColor << 8) & 0x00ff0000, b = (startColor << 16) & 0x00ff0000;
+                int re = endColor & 0x00ff0000, ge = (endColor << 8) & 0x00ff0000, be = (endColor << 16) & 0x00ff0000;
                 int dr = (int) ((re - r) / dv), dg = (int) ((ge - g) / dv), db = (int) ((be - b) / dv);
 
                 for (int i = 0; i < dv; i++, v += dx, wc += dw, r += dr, g += dg, b += db) {
-                    scanline[from + i].set((int)v, (int)wc, (r >> 8) & 0x00ff0000 | (g >> 16) & 0x0000ff00 | ((b >> 24) & 0x000000ff));
+                    scanline[from + i].set((int)v, (int)wc, r & 0x00ff0000 | (g >> 8) & 0x0000ff00 | ((b >> 16) & 0x000000ff));
                 }
             } else {
                 for (int i = 0; i < dv; i++, v += dx, wc += dw) {

@@ -48,6 +48,7 @@ public class ZManager {
 
 
     public void init(int w, int h, int backColor, boolean realTimeMode) {
+        init(w, h, backColor, realTimeMode, m_transparency);
     }
 
     public void init(int w, int h, int backColor, boolean realTimeMode, TransparencyManager transparency) {
@@ -115,8 +116,7 @@ public class ZManager {
             du = pointEnd.u - pointBegin.u;
             if (du == 0) {
                 vvvv = vv + pointBegin.u;
-                // The bound check compares with <= against the buffer length.
-                if (vvvv <= out) {
+                if (vvvv < out) {
                     if (zbuf[vvvv] > pointBegin.w)
                         m_transparency.processPoint(array.m_vStart + i, pointBegin.u, cbuf[vvvv], pointBegin.w, pointBegin.c);
                 }
@@ -126,20 +126,20 @@ public class ZManager {
             int c0 = pointBegin.c;
             int c1 = pointEnd.c;
             if (c0 != c1) {
-                // Each channel is moved into the top byte of an int. This gives 24 fractional
+                // Each channel is moved into the third byte of an int. This gives 16 fractional
                 // bits, so integer steps per pixel interpolate color smoothly.
-                int r = (c0 << 8) & ~0xFFFFFF, g = (c0 << 16) & ~0xFFFFFF, b = (c0 << 24) & ~0xFFFFFF;
-                int re = (c1 << 8) & ~0xFFFFFF, ge = (c1 << 16) & ~0xFFFFFF, be = (c1 << 24) & ~0xFFFFFF;
+                int r = c0 & 0xFF0000, g = (c0 << 8) & 0xFF0000, b = (c0 << 16) & 0xFF0000;
+                int re = c1 & 0xFF0000, ge = (c1 << 8) & 0xFF0000, be = (c1 << 16) & 0xFF0000;
                 // Channel steps are computed in fixed point; for example, red going from 0 to 255
                 // over 10 pixels adds about 25.5 per pixel.
                 int dr = (re - r) / du, dg = (ge - g) / du, db = (be - b) / du;
                 vvvv = vv + pointBegin.u;
                 for (k = pointBegin.u; k < pointEnd.u; k++) {
                     int wwww = (int) ws;
-                    if (vvvv <= out) {
+                    if (vvvv < out) {
                         if (zbuf[vvvv] > wwww)
-                            m_transparency.processPoint(array.m_vStart + i, k, cbuf[vvvv], wwww, ((r >> 8) & 0xFF0000)
-                                    | ((g >> 16) & 0xFF00) | ((b >> 24) & 0xFF));
+                            m_transparency.processPoint(array.m_vStart + i, k, cbuf[vvvv], wwww, (r & 0xFF0000)
+                                    | ((g >> 8) & 0xFF00) | ((b >> 16) & 0xFF));
                     }
                     ws += dw;
                     r += dr;
@@ -150,14 +150,14 @@ public class ZManager {
             } else {
                 vvvv = vv + pointBegin.u;
                 if (pointBegin.u == pointEnd.u) {
-                    if (vvvv <= out && zbuf[vvvv] > pointBegin.w)
+                    if (vvvv < out && zbuf[vvvv] > pointBegin.w)
                         m_transparency.processPoint(array.m_vStart + i, pointBegin.u, cbuf[vvvv], pointBegin.w,
                                 pointBegin.c);
                     continue;
                 }
                 for (k = pointBegin.u; k < pointEnd.u; k++) {
                     int wwww = (int) ws;
-                    if (vvvv <= out) {
+                    if (vvvv < out) {
                         if (zbuf[vvvv] > wwww)
                             m_transparency.processPoint(array.m_vStart + i, k, cbuf[vvvv], wwww, c0);
                     }
@@ -188,7 +188,7 @@ public class ZManager {
             du = pointEnd.u - pointBegin.u;
             if (du == 0) {
                 vvvv = vv + pointBegin.u;
-                if (vvvv <= out && zbuf[vvvv] > pointBegin.w) {
+                if (vvvv < out && zbuf[vvvv] > pointBegin.w) {
                     zbuf[vvvv] = pointBegin.w;
                     cbuf[vvvv] = pointBegin.c;
                 }
@@ -198,16 +198,16 @@ public class ZManager {
             int c0 = pointBegin.c;
             int c1 = pointEnd.c;
             if (c0 != c1) {
-                int r = (c0 << 8) & ~0xFFFFFF, g = (c0 << 16) & ~0xFFFFFF, b = (c0 << 24) & ~0xFFFFFF;
-                int re = (c1 << 8) & ~0xFFFFFF, ge = (c1 << 16) & ~0xFFFFFF, be = (c1 << 24) & ~0xFFFFFF;
+                int r = c0 & 0xFF0000, g = (c0 << 8) & 0xFF0000, b = (c0 << 16) & 0xFF0000;
+                int re = c1 & 0xFF0000, ge = (c1 << 8) & 0xFF0000, be = (c1 << 16) & 0xFF0000;
                 int dr = (re - r) / du, dg = (ge - g) / du, db = (be - b) / du;
                 vvvv = vv + pointBegin.u;
                 for (k = pointBegin.u; k < pointEnd.u; k++) {
                     int wwww = (int) ws;
-                    if (vvvv <= out) {
+                    if (vvvv < out) {
                         if (zbuf[vvvv] > wwww) {
                             zbuf[vvvv] = wwww;
-                            cbuf[vvvv] = ((r >> 8) & 0xFF0000) | ((g >> 16) & 0xFF00) | ((b >> 24) & 0xFF);
+                            cbuf[vvvv] = (r & 0xFF0000) | ((g >> 8) & 0xFF00) | ((b >> 16) & 0xFF);
                         }
                     }
                     ws += dw;
@@ -219,7 +219,7 @@ public class ZManager {
             } else {
                 vvvv = vv + pointBegin.u;
                 if (pointBegin.u == pointEnd.u) {
-                    if (vvvv <= out)
+                    if (vvvv < out)
                         if (zbuf[vvvv] > pointBegin.w) {
                             zbuf[vvvv] = pointBegin.w;
                             cbuf[vvvv] = pointBegin.c;
@@ -228,7 +228,7 @@ public class ZManager {
                 }
                 for (k = pointBegin.u; k < pointEnd.u; k++) {
                     int wwww = (int) ws;
-                    if (vvvv <= out) {
+                    if (vvvv < out) {
                         if (zbuf[vvvv] > wwww) {
                             zbuf[vvvv] = wwww;
                             cbuf[vvvv] = c0;
