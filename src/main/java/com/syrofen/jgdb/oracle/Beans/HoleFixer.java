@@ -121,8 +121,8 @@ public class HoleFixer extends DatabaseBean
                 + "Usage: 1. Launch the \"run\" method, it will find all holes and return their number.\n"
                 + "       2. Set the \"getHoleInfo\" field to the number of the desired hole (starting with 0),\n"
                 + "          then \"diameter\", \"depth\" and \"vertexes\" fields will contain information about this hole.\n"
-                + "       3. Set the \"generatePlug\" field to the number of the desired hole (starting with 0),\n"
-                + "          then the \"plug\" field will contain a Mesh representing the plug indicating this hole.\n"
+                + "       3. Set the \"generateProxy\" field to the number of the desired hole (starting with 0),\n"
+                + "          then the \"caps\" and \"cylinder\" fields will contain Meshes indicating this hole.\n"
                 + "       4. Set the \"fixHole\" field to the number of the desired hole (starting with 0),\n"
                 + "          then the hole will be fixed.\n"
                 + "       5. Set the \"checkRegenerability\" field to the number of the desired hole (starting with 0),\n"
@@ -537,7 +537,7 @@ public class HoleFixer extends DatabaseBean
         do
         {
             // Every triangle touching the strip edges is collected. Duplicates are possible, so
-            // the removal loop below skips triangles whose mesh() is already null.
+            // the removal loop below skips triangles that are no longer live.
             n = edge.triangleCount();
             en = edge.triangleFirst();
             for (k = 0; k < n; k++)
@@ -595,7 +595,7 @@ public class HoleFixer extends DatabaseBean
             for (i = 0; i < n; i++)
             {
                 Triangle tri = (Triangle) triangles.elementAt( i );
-                if (tri.mesh() != null)
+                if (tri.live())
                 {
                     oper.addPreTriangle( tri.getVertex( 0 ), tri.getVertex( 1 ), tri.getVertex( 2 ) );
                     mesh.removeTriangle( tri );
