@@ -339,11 +339,11 @@ public class ZRender {
 		if( ppp[i][0] < dumin ) dumin = ppp[i][0];
 		if( ppp[i][0] > dumax ) dumax = ppp[i][0];
 	   }
-			// A flat triangle (dV == 0) is filled as one row at v-1, using p2's depth for every
+			// A flat triangle (dV == 0) is filled as one row at v, using p2's depth for every
 			// pixel.
 			for(int i = dumin; i <= dumax; i++){
 
-				writeL(i+1, ppp[0][1]-1, p2[2]);
+				writeL(i+1, ppp[0][1], p2[2]);
 
 			}
 		}
@@ -361,8 +361,7 @@ public class ZRender {
 			dw = ((double) scanline.rigth()[k].w - scanline.left()[k].w)/((double) scanline.rigth()[k].u - scanline.left()[k].u - 1.0);
 			pw = scanline.left()[k].w;
 			for(h = scanline.left()[k].u; h < scanline.rigth()[k].u; h++){
-				// Span rows are written at v-1, matching the offset used in the flat case.
-				writeL(h, v-1, (int) pw);
+				writeL(h, v, (int) pw);
 				pw += dw;
 			}
 
@@ -617,7 +616,7 @@ public static void main(String[] args) {
 	IOGDB io = new IOGDB();
 	  Database database = Database.create("oracle");
 	  InputStream src = FileUtils
-	  .openInputStream("E:\\777_200_SECTION_MAP.wrl");
+	  .openInputStream(args[0]);
 	  Scene scene = new Scene();
 	  TextReader textReader = new TextReader();
 	   System.out.println("Time before reading : " + getTimeString());
@@ -669,16 +668,16 @@ public static void main(String[] args) {
 		   }
   
 	   System.out.println("Time after rendering : " + getTimeString());   
-	render.write();		
+	render.write(args[1]);		
 	   System.out.println("Time after writing : " + getTimeString());   
 
 	
        }	
 
-public void write(){
+public void write(String path){
 	try{
-	InputStream streamfrom = FileUtils.openInputStream("E:/grayscale500header.bmp");
-	OutputStream stream = FileUtils.openOutputStream("E:/cow1.bmp");
+	InputStream streamfrom = ZRender.class.getResourceAsStream("grayscale3000header.bmp");
+	OutputStream stream = FileUtils.openOutputStream(path);
       
       // The first 1078 bytes copied from the template are used as the BMP header and palette.
       byte []array = new byte[1078];
