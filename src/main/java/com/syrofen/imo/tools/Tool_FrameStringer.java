@@ -64,14 +64,14 @@ public class Tool_FrameStringer extends PreviewTool {
 			switch ( dialog.result_thickness ) {
 				case 0: 
 					stringer.setField("thickness", StringerRecognition.THICKMAX);
-                                        
+					break;
 				case 1: 
 					stringer.setField("thickness", StringerRecognition.THICKVAR);                  
 					break;
 				default: 
+					stringer.setField("thickness", StringerRecognition.THICKVAR);
 					break;
 			}
-			stringer.setField("thickness", StringerRecognition.THICKVAR);
 		}		
 	}
 }

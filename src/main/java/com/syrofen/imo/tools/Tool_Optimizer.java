@@ -64,8 +64,8 @@ public class Tool_Optimizer implements IMO_Tool
          priority.setField("gamma",new Double(dialog.slider3.getValue()));
          priority.setField("delta",new Double(dialog.slider4.getValue()));
          priority.setField("epsilon",new Double(dialog.slider5.getValue()));
-         priority.setField("",new Double(dialog.slider6.getValue()));
-         priority.setField("",new Double(dialog.slider7.getValue()));
+         priority.setField("mu",new Double(dialog.slider6.getValue()));
+         priority.setField("rho",new Double(dialog.slider7.getValue()));
 
          Vector meshes = new Vector();
          Vector geometries = new Vector();

@@ -120,7 +120,7 @@ public class Tool_Optimizer_Dialog2 extends JDialog {
     this.getContentPane().setLayout(null);
     this.setTitle("Select Optimization Ratio");
     jSlider1.setBounds(new Rectangle(75, 290, 270, 30));
-    jButton1.setText("");
+    jButton1.setText("OK");
     jButton1.setBounds(new Rectangle(205, 330, 80, 25));
     jButton1.addActionListener(new ActionListener()
     {
@@ -210,6 +210,7 @@ public class Tool_Optimizer_Dialog2 extends JDialog {
      for ( int i = 0; i < m_geometries.size(); i++ )
      {
         m_helper.updateGeometry((Geometry) m_geometries.elementAt(i), (Mesh) m_meshes.elementAt(i));
+        tCount += ((Geometry) m_geometries.elementAt(i)).getTraingleCount();
      }
 
      cLabel.setText(String.valueOf(tCount));

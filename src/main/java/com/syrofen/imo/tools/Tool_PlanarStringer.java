@@ -73,10 +73,9 @@ public class Tool_PlanarStringer extends PreviewTool {
 			stringer.setField("planarMinEdge",	new Double(dlg.result_lenght));
 			stringer.setField("planarMaxAngle",	new Double(dlg.result_angle));
 			switch(dlg.result_thickness)
-			{	case 0: stringer.setField("thickness", StringerRecognition.THICKMAX);
-				case 1: stringer.setField("thickness", StringerRecognition.THICKVAR);
+			{	case 0: stringer.setField("thickness", StringerRecognition.THICKMAX); break;
+				default: stringer.setField("thickness", StringerRecognition.THICKVAR);
 				}
-			stringer.setField("thickness", StringerRecognition.THICKVAR);
 		}
 	}
 

@@ -62,9 +62,7 @@ public class ToolsHelpers
 			processedTrianglesCount += geometry.getTraingleCount();
 			if (cl != null)
 			{
-				// Integer division: the value is 0 until every triangle is processed, then 1. With
-				// no triangles at all (allTrianglesCount 0) this throws ArithmeticException.
-				cl.notify(processedTrianglesCount/allTrianglesCount);
+				cl.notify((float)processedTrianglesCount/allTrianglesCount);
 			}
 		}
 		if (cl != null)
@@ -117,9 +115,7 @@ public class ToolsHelpers
 			processedTrianglesCount += geometry.getTraingleCount();
 			if (cl != null)
 			{
-				// Integer division, so only 0 or 1 is reported; a zero total triangle count throws
-				// ArithmeticException.
-				cl.notify(processedTrianglesCount/allTrianglesCount);
+				cl.notify((float)processedTrianglesCount/allTrianglesCount);
 			}
 		}
 		if (cl != null)
