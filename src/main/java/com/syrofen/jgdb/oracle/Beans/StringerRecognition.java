@@ -979,9 +979,9 @@ public class StringerRecognition extends DatabaseBean
 					
 					SCPz = doubleMath.vmul3(SCPx, basis[0]);
 					
-					// The stored angle is measured against basis[2], with the sign chosen by the
-					// side of straightBasis[0].
-					orientation.set(i, new Float(Math.acos(doubleMath.smul3(SCPz, basis[2])) * (doubleMath.smul3(SCPz,straightBasis[0])>0?1:-1)));
+					// The angle is measured against basis[2], with the sign chosen by the side of
+					// straightBasis[0]; it is stored as a rotation about the spine (the SCP's Y axis).
+					orientation.set(i, new double[] { 0, 1, 0, Math.acos(doubleMath.smul3(SCPz, basis[2])) * (doubleMath.smul3(SCPz,straightBasis[0])>0?1:-1) });
 					
 					// Once the first curved point is found, all earlier orientations are set to
 					// its value so straight lead-in points do not keep the arbitrary starting
@@ -2329,7 +2329,7 @@ public class StringerRecognition extends DatabaseBean
 					doubleMath.vmul3( doubleMath.sub3( (double[]) spine.get(0), vecCenter ), 
 						doubleMath.sub3( (double[]) spine.get(1), (double[]) spine.get(0) ) ) ) < 0 )
 				for (int i = 0; i < 5; i++)
-					crossSection.set(i, doubleMath.newmul3( (double[]) crossSection.get(i), -1) );
+					crossSection.set(i, doubleMath.newmul2( (double[]) crossSection.get(i), -1) );
 			
 		}
 		

@@ -1,0 +1,84 @@
+package com.syrofen.jgdb.oracle.Beans;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syrofen.jgdb.api.gdb.Mesh;
+import org.junit.Test;
+
+public class StringerRecognitionExportTest {
+
+    private static final Mesh BAR = SweptMeshes.box(0, 0, 0, 4, 0.1, 0.05);
+
+    private static StringerRecognition bean(Integer algo, Integer export) {
+        StringerRecognition bean = new StringerRecognition();
+        bean.setField("algo", algo);
+        bean.setField("export", export);
+        bean.setField("thickness", StringerRecognition.THICKMAX);
+        return bean;
+    }
+
+    /** The bar becomes an extrusion: spine along its axis, its 0.1 x 0.05 rectangle, a twist. */
+    @Test
+    public void stringerExtrusion() {
+        StringerRecognition bean = bean(StringerRecognition.STRINGER, StringerRecognition.EXTRUSION);
+        assertEquals(0, bean.run(new Mesh[] {BAR}));
+        double[][] spine = (double[][]) bean.getField("spine");
+        double[][] cross = (double[][]) bean.getField("crossSection");
+        double[][] orientation = (double[][]) bean.getField("orientation");
+
+        assertArrayEquals(new double[] {4, 0.05, 0.025}, spine[0], 1e-6);
+        assertArrayEquals(new double[] {0, 0.05, 0.025}, spine[spine.length - 1], 1e-6);
+        assertEquals(5, cross.length);
+        assertArrayEquals(cross[0], cross[4], 0);
+        for (double[] p : cross) {
+            assertArrayEquals(new double[] {0.025, 0.05}, new double[] {Math.abs(p[0]), Math.abs(p[1])}, 1e-6);
+        }
+        // Each row is a VRML rotation about the spine: the short side (Z) turns to world Z.
+        assertEquals(spine.length, orientation.length);
+        for (double[] r : orientation) {
+            assertArrayEquals(new double[] {0, 1, 0}, new double[] {r[0], r[1], r[2]}, 0);
+            assertEquals(Math.PI / 2, Math.abs(r[3]), 1e-6);
+        }
+    }
+
+    @Test
+    public void stringerLineSet() {
+        StringerRecognition bean = bean(StringerRecognition.STRINGER, StringerRecognition.LINESET);
+        assertEquals(0, bean.run(new Mesh[] {BAR}));
+        double[][] spine = (double[][]) bean.getField("spine");
+        assertTrue(spine.length >= 10);
+        for (int i = 0; i < spine.length; i++) {
+            assertEquals(0.05, spine[i][1], 1e-6);
+            assertEquals(0.025, spine[i][2], 1e-6);
+            if (i > 0) assertTrue(spine[i][0] <= spine[i - 1][0]);
+        }
+    }
+
+    /**
+     * A flat elliptic arc, 0.05 high, bends so that its cross-section is mirrored; the rows stay
+     * two-dimensional.
+     */
+    @Test
+    public void framePartExtrusionMirrorsCrossSection() {
+        double[][][] sections = new double[17][][];
+        for (int s = 0; s <= 16; s++) {
+            double c = Math.cos(s / 16.0), si = 0.2 * Math.sin(s / 16.0);
+            sections[s] = new double[][] {{1.95 * c, 1.95 * si, 0}, {2.05 * c, 2.05 * si, 0},
+                {2.05 * c, 2.05 * si, 0.05}, {1.95 * c, 1.95 * si, 0.05}};
+        }
+        StringerRecognition bean = bean(StringerRecognition.FRAMEPART, StringerRecognition.EXTRUSION);
+        bean.setField("framePartQ", Integer.valueOf(3));
+        assertEquals(0, bean.run(new Mesh[] {SweptMeshes.sweep(sections, false)}));
+        double[][] cross = (double[][]) bean.getField("crossSection");
+        assertEquals(5, cross.length);
+        assertArrayEquals(cross[0], cross[4], 0);
+        for (double[] p : cross) {
+            assertEquals(2, p.length);
+            assertEquals(0.025, Math.abs(p[1]), 1e-6);
+        }
+        assertTrue("mirrored", cross[0][0] < 0 && cross[0][1] < 0);
+        assertEquals(3, ((double[][]) bean.getField("spine")).length);
+    }
+}
