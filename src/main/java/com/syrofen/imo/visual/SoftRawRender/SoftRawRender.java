@@ -221,5 +221,6 @@ public class SoftRawRender extends Component implements Render, ShapeManager.Pro
                 ((int) (color[0] * 255) << 16) |
                 ((int) (color[1] * 255) << 8) |
                 ((int) (color[2] * 255) << 0);
+        m_manager.m_backColor = backColor;
     }
 }

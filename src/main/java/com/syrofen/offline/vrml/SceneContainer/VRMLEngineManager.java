@@ -70,7 +70,7 @@ public class VRMLEngineManager {
         int h = 530;
         VRMLEngineManager manager = new VRMLEngineManager();
         int bcolor = -1;
-        manager.addVRMLScene("E:\\vrml\\747_4_SECTION_MAP.wrl");
+        manager.addVRMLScene(args[0]);
         manager.addShapesToView();
 
         float[] pos12 = new float[12];
@@ -89,7 +89,7 @@ public class VRMLEngineManager {
 
         manager.setCameraPosition(pos12);
         manager.renderImage(w, h, bcolor);
-        manager.saveImageToPNG("E:\\out\\out_up.png");
+        manager.saveImageToPNG(args[1]);
     }
 
     private final void setCameraPosition(float[] pos){
