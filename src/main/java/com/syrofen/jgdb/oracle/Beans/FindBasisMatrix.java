@@ -30,6 +30,7 @@ public class FindBasisMatrix extends DatabaseBean {
         java.util.Vector names = new java.util.Vector();
 
         names.addElement("basis");
+        names.addElement("center");
         return names.elements();
     }
     public String getDiscription(String field) {
