@@ -1,0 +1,248 @@
+package com.syrofen.imo.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.syrofen.imo.core.GeometryMeshHelper;
+import com.syrofen.imo.visual.Geometry;
+import com.syrofen.jgdb.api.gdb.DatabaseBean;
+import com.syrofen.jgdb.api.gdb.DatabaseUnit;
+import com.syrofen.jgdb.api.gdb.Mesh;
+import com.syrofen.jgdb.oracle.Beans.BederovHealer;
+import com.syrofen.jgdb.oracle.Beans.BoundBox;
+import com.syrofen.jgdb.oracle.Beans.Preprocessor;
+import com.syrofen.jgdb.oracle.Beans.Protocol;
+import com.syrofen.jgdb.oracle.Beans.Splitter;
+import com.syrofen.jgdb.oracle.Beans.StringerRecognition;
+import com.syrofen.stdio.utils.TextReader;
+import com.syrofen.stdio.vrml.Scene;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Each geometry tool's bean run the way the tool runs it: on the mesh GeometryMeshHelper makes of
+ * a Shape's Geometry, with the tool's fields, the result turned back into a Geometry.
+ */
+public class GeometryToolBeansTest {
+
+    private final GeometryMeshHelper helper = new GeometryMeshHelper();
+
+    /** The geometry the window makes of the Shape named def in src/test/resources/tools/file. */
+    static Geometry shape(String file, String def) throws Exception {
+        TextReader reader = new TextReader();
+        Scene scene = new Scene();
+        try (InputStream in = GeometryToolBeansTest.class.getResourceAsStream("/tools/" + file)) {
+            assertTrue(reader.load(in));
+            scene.readScene(reader);
+        }
+        return new Geometry(scene.getNodeByName(def));
+    }
+
+    static double[] extent(Mesh m) {
+        BoundBox b = new BoundBox();
+        b.meshBoundBox(m);
+        return new double[] {b.m_bbMax.x - b.m_bbMin.x, b.m_bbMax.y - b.m_bbMin.y, b.m_bbMax.z - b.m_bbMin.z};
+    }
+
+    /** The radii about the Z axis of a geometry's points. */
+    static double[] radii(Geometry g) {
+        float[] c = g.getCoordArray();
+        double[] r = new double[g.getPointsCount()];
+        for (int i = 0; i < r.length; i++)
+            r[i] = Math.hypot(c[i * 3], c[i * 3 + 1]);
+        return r;
+    }
+
+    @Test
+    public void optimizerLowersThePlateAndItsProtocolRestoresIt() throws Exception {
+        Geometry plate = shape("plate.wrl", "PLATE");
+        assertEquals(512, plate.getTraingleCount());
+        Mesh mesh = helper.addGeometry(plate);
+        // Tool_Optimizer with the first dialog's slider values
+        DatabaseBean bean = DatabaseBean.createBean("oracle.optimizer", "PriorityOptimizer");
+        DatabaseUnit priority = DatabaseUnit.createUnit("oracle.optimizer.priority", "BederovPriority2");
+        Protocol protocol = (Protocol) DatabaseUnit.createUnit("oracle.Beans", "Protocol");
+        bean.setField("protocol", protocol);
+        bean.setField("priority", priority);
+        bean.setField("ratio", Double.valueOf(1.0));
+        bean.setField("quality", Boolean.TRUE);
+        for (String f : new String[] {"alpha", "beta", "gamma", "delta", "epsilon", "mu", "rho"})
+            priority.setField(f, Double.valueOf(1.0));
+        bean.run(new Mesh[] {mesh});
+        int size = ((Integer) protocol.getField("size")).intValue();
+        protocol.setField("move", Integer.valueOf(size));
+        assertEquals(512, mesh.triangleCount());
+
+        // Tool_Optimizer_Dialog2: the ratio slider halfway, then back to the full count
+        bean.setField("desiredPosition", Integer.valueOf(size / 2));
+        double quality = ((Double) bean.getField("resultQuality")).doubleValue();
+        assertTrue("quality " + quality, quality > 0 && quality < 1);
+        protocol._move(size / 2);
+        helper.updateGeometry(plate, mesh);
+        int lowered = plate.getTraingleCount();
+        assertTrue("lowered to " + lowered, lowered > 0 && lowered < 400);
+        assertEquals(2.0, extent(mesh)[0], 1e-6);
+        protocol._move(size);
+        helper.updateGeometry(plate, mesh);
+        assertEquals(512, plate.getTraingleCount());
+    }
+
+    @Test
+    public void mergerMakesOneShapeOfTwo() throws Exception {
+        Geometry a = shape("boxes.wrl", "A"), b = shape("boxes.wrl", "B");
+        Splitter splitter = new Splitter();
+        splitter.setField("mode", Splitter.MERGE);
+        Mesh[] meshes = {helper.addGeometry(a), helper.addGeometry(b)};
+        assertEquals(1, splitter.run(meshes));
+        Mesh result = ((Mesh[]) splitter.getField("result"))[0];
+        Geometry merged = helper.cteateGeometry(result, a.getMaterialObject());
+        assertEquals(a.getTraingleCount() + b.getTraingleCount(), merged.getTraingleCount());
+        assertEquals(16, merged.getPointsCount());
+        assertEquals(2.0, extent(result)[0], 1e-6);
+    }
+
+    @Test
+    public void healerClosesTheTJunctionAndReportsIt() throws Exception {
+        Geometry box = shape("tjunction.wrl", "TBOX");
+        Mesh mesh = helper.addGeometry(box);
+        BederovHealer healer = new BederovHealer();
+        long result = healer.run(new Mesh[] {mesh});
+        assertEquals(BederovHealer.RESULT_FIXED, result);
+        assertTrue(((Integer) healer.getField("originalBrokenEdges")).intValue() > 0);
+        assertEquals(0, ((Integer) healer.getField("resultBrokenEdges")).intValue());
+        helper.updateGeometry(box, mesh);
+        assertEquals(mesh.triangleCount(), box.getTraingleCount());
+    }
+
+    @Test
+    public void splitterMakesTwoShapesOfTwoSeparateBoxes() throws Exception {
+        Geometry ab = shape("boxes.wrl", "AB");
+        Splitter splitter = new Splitter();
+        splitter.setField("mode", Splitter.SPLIT);
+        splitter.setField("cleanup", Boolean.FALSE);
+        assertEquals(2, splitter.run(new Mesh[] {helper.addGeometry(ab)}));
+        for (Mesh part : (Mesh[]) splitter.getField("result")) {
+            Geometry g = helper.cteateGeometry(part, ab.getMaterialObject());
+            assertEquals(12, g.getTraingleCount());
+            assertEquals(8, g.getPointsCount());
+            assertEquals(1.0, extent(part)[0], 1e-6);
+        }
+    }
+
+    /** Tool_Preprocess's callbacks over shapes A, B and C, without the scene. */
+    static class Shapes implements Preprocessor.PreprocessorCallback {
+        final Geometry[] geometries;
+        final Geometry[] results;
+        final List<Integer> deleted = new ArrayList<Integer>();
+
+        Shapes(Geometry... geometries) {
+            this.geometries = geometries;
+            results = new Geometry[geometries.length];
+        }
+
+        public Mesh getMesh(int i) {
+            return new GeometryMeshHelper().addGeometry(geometries[i]);
+        }
+
+        public int getAttributes(int i) {
+            return 0;
+        }
+
+        public BoundBox getBBox(int i) {
+            BoundBox b = new BoundBox();
+            b.meshBoundBox(getMesh(i));
+            return b;
+        }
+
+        public void setMesh(int i, Mesh mesh) {
+            results[i] = geometries[i].copyGeometry();
+            new GeometryMeshHelper().updateGeometry(results[i], mesh);
+        }
+
+        public void deleteMesh(int i) {
+            deleted.add(Integer.valueOf(i));
+        }
+    }
+
+    @Test
+    public void preprocessMergesShapesWithinTheRadius() throws Exception {
+        Shapes shapes = new Shapes(shape("boxes.wrl", "A"), shape("boxes.wrl", "B"), shape("boxes.wrl", "C"));
+        Preprocessor prepr = new Preprocessor();
+        prepr.radius = 0.01;
+        assertTrue(prepr.preprocess(3, shapes));
+        assertEquals(List.of(1), shapes.deleted);
+        // A and B became one shape whose four close point pairs are joined; C stays as it was
+        assertEquals(24, shapes.results[0].getTraingleCount());
+        assertEquals(12, shapes.results[0].getPointsCount());
+        assertEquals(12, shapes.results[2].getTraingleCount());
+        assertEquals(8, shapes.results[2].getPointsCount());
+    }
+
+    /** Runs the recogniser with the fields a stringer tool's setOptions(false) gives it. */
+    private Geometry recognised;
+
+    private Mesh recognise(String def, Integer algo, String[] names, Object[] values) throws Exception {
+        Geometry g = shape("stringer_shapes.wrl", def);
+        StringerRecognition bean = new StringerRecognition();
+        bean.setField("algo", algo);
+        bean.setField("thickness", StringerRecognition.THICKMAX);
+        bean.setField("creaseAngle", Double.valueOf(0.5));
+        for (int i = 0; i < names.length; i++)
+            bean.setField(names[i], values[i]);
+        assertEquals(0, bean.run(new Mesh[] {helper.addGeometry(g)}));
+        Mesh result = (Mesh) bean.getField("result");
+        assertNotNull(result);
+        recognised = helper.cteateGeometry(result, g.getInitialMaterial());
+        assertEquals(result.triangleCount(), recognised.getTraingleCount());
+        return result;
+    }
+
+    private static void assertExtent(double[] expected, Mesh m) {
+        double[] e = extent(m);
+        for (int i = 0; i < 3; i++)
+            assertEquals("extent " + i, expected[i], e[i], 1e-5);
+    }
+
+    @Test
+    public void stringerMakesATubeOfTheBar() throws Exception {
+        Mesh r = recognise("BAR", StringerRecognition.STRINGER,
+            new String[] {"stringerQ", "stringerMinLen", "stringerMaxThick"},
+            new Object[] {Integer.valueOf(10), Double.valueOf(0.0), Double.valueOf(Double.MAX_VALUE)});
+        assertExtent(new double[] {4, 0.1, 0.05}, r);
+        assertTrue(r.triangleCount() > 12);
+    }
+
+    @Test
+    public void planarMakesASlabOfTheThinPlate() throws Exception {
+        Mesh r = recognise("THINPLATE", StringerRecognition.PLANAR,
+            new String[] {"planarQ", "planarMaxThick", "planarMinEdge", "planarMaxAngle"},
+            new Object[] {Integer.valueOf(20), Double.valueOf(Double.MAX_VALUE), Double.valueOf(0.0001), Double.valueOf(20.0)});
+        assertExtent(new double[] {2, 1, 0.02}, r);
+        assertEquals(12, r.triangleCount());
+    }
+
+    @Test
+    public void framePartFollowsTheQuarterArc() throws Exception {
+        Mesh r = recognise("ARC", StringerRecognition.FRAMEPART,
+            new String[] {"framePartQ", "framePartMinLen", "framePartMaxThick", "framePartRect", "framePartConst"},
+            new Object[] {Integer.valueOf(10), Double.valueOf(0), Double.valueOf(Double.MAX_VALUE), Boolean.FALSE, Boolean.FALSE});
+        assertExtent(new double[] {2.05, 2.05, 0.05}, r);
+        for (double radius : radii(recognised))
+            assertTrue("radius " + radius, radius > 1.94 && radius < 2.06);
+    }
+
+    @Test
+    public void frameMakesARingOfTheRing() throws Exception {
+        Mesh r = recognise("RING", StringerRecognition.FRAME,
+            new String[] {"frameQ", "frameMinDiam", "frameMaxThick"},
+            new Object[] {Integer.valueOf(20), Double.valueOf(0.0), Double.valueOf(Double.MAX_VALUE)});
+        assertExtent(new double[] {4.1, 4.1, 0.05}, r);
+        for (double radius : radii(recognised))
+            assertTrue("radius " + radius, radius > 1.94 && radius < 2.06);
+    }
+}
