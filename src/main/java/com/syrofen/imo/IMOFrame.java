@@ -14,6 +14,7 @@ import com.syrofen.imo.tools.Tool_Healer;
 import com.syrofen.imo.tools.Tool_Merger;
 import com.syrofen.imo.tools.Tool_Optimizer;
 import com.syrofen.imo.tools.Tool_PlanarStringer;
+import com.syrofen.imo.tools.Tool_Preprocess;
 import com.syrofen.imo.tools.Tool_Splitter;
 import com.syrofen.imo.tools.Tool_Stringer;
 import com.syrofen.imo.visual.Material;
@@ -267,7 +268,8 @@ public class IMOFrame extends JFrame
 						new Tool_PlanarStringer(),
 						new Tool_FramePartStringer(),
 						new Tool_FrameStringer(),
-						new Tool_Splitter()
+						new Tool_Splitter(),
+						new Tool_Preprocess()
 						};
 	
 	private String m_toolNames[]=null;
