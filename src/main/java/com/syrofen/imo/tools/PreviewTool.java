@@ -207,9 +207,9 @@ public abstract class PreviewTool implements IMO_Tool, Preview.previewUserInterf
   public void previewUser_runTool() {
     try {
       if (m_progress != null) {
+        m_progress.activate(true);
         m_progress.notify(0, "  Optimization...");
         m_bean.setProgressClient(m_progress);
-        m_progress.activate(true);
       }
 
       // Rebuilt on every Run so repeated runs don't accumulate entries.
