@@ -48,6 +48,15 @@ final class BeanTestMeshes {
         return mesh(boxCorners(min, max), BOX_QUADS);
     }
 
+    static final double COS30 = Math.cos(Math.PI / 6), SIN30 = Math.sin(Math.PI / 6);
+
+    /** A 4 x 2 x 1 box centered on (5, 6, 7), turned 30 degrees about z. */
+    static Mesh turnedBox() {
+        Mesh box = box(new double[] {-2, -1, -0.5}, new double[] {2, 1, 0.5});
+        box.applyTransform(new double[] {5, 6, 7, COS30, SIN30, 0, -SIN30, COS30, 0, 0, 0, 1});
+        return box;
+    }
+
     /** The unit cube as 6 quads that share no vertex: 24 vertices, 12 triangles. */
     static Mesh cubeOfSeparateQuads() {
         double[][] corners = boxCorners(new double[] {0, 0, 0}, new double[] {1, 1, 1});

@@ -12,9 +12,8 @@ public class FindBasisMatrixTest {
 
     @Test
     public void findsTheCenterAndTheLongMiddleAndShortAxesOfATurnedBox() {
-        Mesh box = BeanTestMeshes.box(new double[] {-2, -1, -0.5}, new double[] {2, 1, 0.5});
-        double c = Math.cos(Math.PI / 6), s = Math.sin(Math.PI / 6);
-        box.applyTransform(new double[] {5, 6, 7, c, s, 0, -s, c, 0, 0, 0, 1});
+        Mesh box = BeanTestMeshes.turnedBox();
+        double c = BeanTestMeshes.COS30, s = BeanTestMeshes.SIN30;
 
         FindBasisMatrix bean = new FindBasisMatrix();
         assertEquals(0, bean.run(new Mesh[] {box}));

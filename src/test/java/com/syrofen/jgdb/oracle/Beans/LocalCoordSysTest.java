@@ -19,9 +19,8 @@ public class LocalCoordSysTest {
 
     @Test
     public void movesATurnedBoxOntoItsOwnAxesAndTheMatrixMovesItBack() {
-        Mesh box = BeanTestMeshes.box(new double[] {-2, -1, -0.5}, new double[] {2, 1, 0.5});
-        double c = Math.cos(Math.PI / 6), s = Math.sin(Math.PI / 6);
-        box.applyTransform(new double[] {5, 6, 7, c, s, 0, -s, c, 0, 0, 0, 1});
+        Mesh box = BeanTestMeshes.turnedBox();
+        double c = BeanTestMeshes.COS30, s = BeanTestMeshes.SIN30;
 
         LocalCoordSys bean = new LocalCoordSys();
         assertEquals(LocalCoordSys.PROCESSED, bean.run(new Mesh[] {box}));
