@@ -6,6 +6,7 @@ import com.syrofen.stdio.vrml.Scene;
 import com.syrofen.stdio.vrml.TraverseSceneBuilder;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.URL;
@@ -13,9 +14,9 @@ import java.net.URL;
 public class u3dConverterApp {
     public static void main(String[] args) throws Exception
     {
-        // Reading U3D File
-        String tempPath = "C:\\Test for IG\\u3d new features\\multiparent_anim.u3d";
-        URL filename = new URL("file://////"+tempPath);
+        // Reading U3D File: args[0] is the .u3d to read, args[1] the .wrl to write
+        String tempPath = args[0];
+        URL filename = new File(tempPath).toURI().toURL();
         String file = FileUtils.getFileName(filename);
         Scene dst  = new Scene();
         TraverseSceneBuilder tr = new TraverseSceneBuilder(dst);
@@ -25,7 +26,7 @@ public class u3dConverterApp {
         
                 
         try {
-            tempPath = "C:\\Test for IG\\u3d new features\\traverse_"+file.replace(".u3d",".wrl");
+            tempPath = args[1];
             
             BufferedWriter w = new BufferedWriter(new FileWriter(tempPath));
             

@@ -137,11 +137,9 @@ public class u3dProgressiveParser {
                 // identical "lightNode" string instance takes the DirectionalLight branch.
                 if (block.metadata.type != "lightNode") {
                 BitStreamRead bitStream = null;
-                // A child block with no data ends the whole sibling loop, so later siblings and
-                // this block's finishNode are skipped.
+                // A group node has no visibility in its data: it reads as 0.
                 if (block.dataSize == 0) {
-                    System.out.println("No visibility in block.");
-                    return;
+                    bitStream = new BitStreamRead(new int[0]);
                 }
                 else {
                     int[] dataArray = setData(block.blockData, 0);

@@ -79,7 +79,7 @@ public class u3dProgressiveReader {
         int blCount = m_stream.getI32().intValue();
         for (int i = 0; i < blCount; i++) {
           block = readBlock(hasObject, childs, shaders, declarations);
-          if (block.type == -222) {
+          if (block.type == -222 || block.type == -223) {
             childs.put(block.name, block);
             block.type = 0;
           } else if (block.type == -187) {
@@ -94,8 +94,10 @@ public class u3dProgressiveReader {
       case -235:
         m_stream.padding(fullSize);
         return block;
-      case -223:
+      case -223: // group node: name and parent
         name = m_stream.getString(sz).stringValue();
+        fullSize -= sz[0];
+        par = readParents(sz);
         fullSize -= sz[0];
         break;
       case -222: // model node: name, parent and model resource name

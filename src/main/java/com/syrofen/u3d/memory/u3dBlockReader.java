@@ -2,6 +2,8 @@ package com.syrofen.u3d.memory;
 
 import com.syrofen.u3d.blocks.BlockInstance;
 
+import java.io.EOFException;
+
 public class u3dBlockReader {
     private final u3dByteStream m_stream;
 
@@ -21,29 +23,33 @@ public class u3dBlockReader {
             return 4 - value;
     }
 
-    public u3dBlock getNextBlock() {
+    public u3dBlock getNextBlock() throws EOFException {
         u3dBlock block = new u3dBlock();
         block.m_blockType = m_stream.getU32();
-        // Any short read ends parsing with null instead of an exception.
+        // The stream ends with null before a block; a block cut short is an error.
         if (block.m_blockType == null) return null;
         block.m_dataSize = m_stream.getU32();
-        if (block.m_dataSize == null) return null;
+        if (block.m_dataSize == null) throw cutShort(block);
         block.m_metaDataSize = m_stream.getU32();
-        if (block.m_metaDataSize == null) return null;
+        if (block.m_metaDataSize == null) throw cutShort(block);
 
         int paddingForData = paddingSize(block.m_dataSize.intValue());
         // The data section is read together with its padding and 4 reserved zero bytes. For
         // example, a size of 5 returns 12 bytes: 5 data, 3 padding, 4 zeros.
         block.m_data = m_stream.getData(block.m_dataSize.intValue() + paddingForData, true);
-        if (block.m_data == null) return null;
+        if (block.m_data == null) throw cutShort(block);
 
         int paddingForMetaData = paddingSize(block.m_metaDataSize.intValue());
         block.m_metadata = m_stream.getData(block.m_metaDataSize.intValue());
-        if (block.m_metadata == null) return null;
+        if (block.m_metadata == null) throw cutShort(block);
         // Metadata padding is skipped separately so that m_metadata holds exactly m_metaDataSize
         // bytes.
         m_stream.padding(paddingForMetaData);
 
         return BlockInstance.createBlock(block);
+    }
+
+    private EOFException cutShort(u3dBlock block) {
+        return new EOFException("Illegal file format: block 0x" + Integer.toHexString(block.m_blockType.intValue()).toUpperCase() + " is cut short.");
     }
 }
