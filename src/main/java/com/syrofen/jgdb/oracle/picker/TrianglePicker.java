@@ -153,8 +153,9 @@ public class TrianglePicker extends Picker
             // rejected above.
             double d = doubleMath.smul3( pray, n ) / doubleMath.smul3( ray.dir, n );
 
-            // Only a strictly nearer hit replaces the current one. There is no d < 0 test, unlike
-            // the ifs version.
+            // Hits behind the ray origin are ignored; only a strictly nearer hit replaces the
+            // current one.
+            if ( d < 0 ) continue;
             if ( m_pickedObject != null && m_pickedDistance <= d ) continue;
 
             m_pickedObject = triangle;

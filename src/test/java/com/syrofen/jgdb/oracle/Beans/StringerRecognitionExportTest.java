@@ -81,4 +81,16 @@ public class StringerRecognitionExportTest {
         assertTrue("mirrored", cross[0][0] < 0 && cross[0][1] < 0);
         assertEquals(3, ((double[][]) bean.getField("spine")).length);
     }
+
+    /** A frame ring's line set runs along its outer rim, moved out by "offset". */
+    @Test
+    public void frameLineSetIsOffsetOutwards() {
+        StringerRecognition bean = bean(StringerRecognition.FRAME, StringerRecognition.LINESET);
+        bean.setField("offset", Double.valueOf(0.1));
+        assertEquals(0, bean.run(new Mesh[] {SweptMeshes.arc(2, 0.1, 0, 0.05, 0, 2 * Math.PI, 24)}));
+        for (double[] p : (double[][]) bean.getField("spine")) {
+            assertEquals(2.15, Math.hypot(p[0], p[1]), 0.02);
+            assertEquals(0.025, p[2], 1e-6);
+        }
+    }
 }

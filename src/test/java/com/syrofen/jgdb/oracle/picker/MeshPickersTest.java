@@ -40,12 +40,15 @@ public class MeshPickersTest {
                 hit[c] += m[1 + k] * pos(tri.getVertex(k))[c];
         assertArrayEquals(new double[] {0.25, 0.5, 1}, hit, 1e-6);
 
-        // From below, the one-sided box shows its bottom; a ray beside it picks nothing.
+        // From below, the one-sided box shows its bottom; a ray beside it or pointing away from
+        // it picks nothing.
         picker.reset();
         picker.PickShape(BOX, 0.25, 0.5, -5, 0, 0, 1);
         assertEquals(5, picker.m_pickedDistance, 1e-6);
         picker.reset();
         picker.PickShape(BOX, 2, 0.5, 5, 0, 0, -1);
+        assertNull(picker.getPickedObject());
+        picker.PickShape(BOX, 0.25, 0.5, 5, 0, 0, 1);
         assertNull(picker.getPickedObject());
     }
 
