@@ -248,7 +248,7 @@ public class MeshUtil {
            Vector outInEdges) {
       Triangulator triangulator = new Triangulator();
       triangulator.triangulate(vertexies, size, norm);
-      outTrns = triangulator.getTriangles();
+      outTrns.addAll(triangulator.getTriangles());
       // A simple polygon of size vertices always gives size - 2 triangles, e.g. 5 give 3.
       return size - 2;
    }
