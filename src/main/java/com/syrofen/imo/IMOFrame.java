@@ -1727,6 +1727,27 @@ public class IMOFrame extends JFrame
 	
 	
 	
+	/**
+	 * Starts the program: the frame is built and shown on the event thread, and a VRML or U3D file
+	 * named as the first argument is opened.
+	 */
+	public static void main( final String[] args ) {
+		javax.swing.SwingUtilities.invokeLater( new Runnable() {
+			public void run() {
+				final IMOFrame frame = new IMOFrame();
+				frame.setSize( new Dimension( 1024, 768 ) );
+				frame.setLocationRelativeTo( null );
+				frame.addWindowListener( new java.awt.event.WindowAdapter() {
+					public void windowClosing( java.awt.event.WindowEvent e ) {
+						frame.close();
+					}
+				} );
+				frame.setVisible( true );
+				if ( args.length > 0 ) frame.openVRMLOnStart( args[0] );
+			}
+		} );
+	}
+
 	public final void close()	{
 		// The process exits only when sceneChangingEvent allows it. Because the close operation is
 		// DO_NOTHING_ON_CLOSE, this is the only path that actually terminates.

@@ -1,7 +1,9 @@
 package com.syrofen.imo.core;
 
 import com.syrofen.imo.IMOFrame;
+import com.syrofen.imo.core.nodes.Group;
 import com.syrofen.imo.core.nodes.Shape;
+import com.syrofen.imo.core.nodes.Transform;
 import com.syrofen.imo.visual.Geometry;
 import com.syrofen.jgdb.api.gdb.Mesh;
 import com.syrofen.jgdb.oracle.Beans.BoundBox;
@@ -53,6 +55,22 @@ public abstract class MONode {
     * @param source source node corresponding to this node
     */
     public abstract void init(MOScene vrmlScene, Node source);
+
+    /**
+     * Creates a node for the VRML type: Shape, Group or Transform; null for any other type.
+     */
+    public static MONode create(String vrmlType) {
+        if ("Shape".equals(vrmlType)) {
+            return new Shape();
+        }
+        if ("Group".equals(vrmlType)) {
+            return new Group();
+        }
+        if ("Transform".equals(vrmlType)) {
+            return new Transform();
+        }
+        return null;
+    }
 
     //------------------------------------------------------------
     // Setting and obtaining scene
@@ -240,11 +258,6 @@ public abstract class MONode {
         if (m_original != null) {
             m_original.setSelectedInt(selectedValue);
         } else {
-            // USE nodes forward straight back to this node, whose value is already equal on that
-            // second call, so the early return below ends the round trip.
-            for (int i = m_uses.size() - 1; i >= 0; i--) {
-                ((MONode) m_uses.get(i)).setSelectedInt(selectedValue);
-            }
             // Even when the value is unchanged the parent is still recalculated, so a parent whose
             // aggregate is out of date is corrected.
             if (m_selected == selectedValue) {
@@ -254,6 +267,11 @@ public abstract class MONode {
                 return;
             }
             m_selected = selectedValue;
+            // USE nodes forward straight back to this node, whose value is already equal on that
+            // second call, so the early return above ends the round trip.
+            for (int i = m_uses.size() - 1; i >= 0; i--) {
+                ((MONode) m_uses.get(i)).setSelectedInt(selectedValue);
+            }
             // Children are set before the parent recalculates, so the parent sees the final child
             // states when it aggregates them.
             MONode[] childs = getChilds();

@@ -106,13 +106,13 @@ public class TraverseSceneBuilder implements VRMLTraverse{
     }
     
     /**
-     * Every finished node is registered by name for later USE, so a duplicate name replaces the
-     * earlier entry. A node closed with an empty stack behind it is a root.
+     * Every finished named node is registered by name for later USE, so a duplicate name replaces
+     * the earlier entry. A node closed with an empty stack behind it is a root.
      */
     public void finishNode(){
     	Node node = lastNode();
     	if(node != null){
-	    	m_nodes.put(node.getName(), node);
+	    	if(node.getName() != null) m_nodes.put(node.getName(), node);
 	    	m_node.remove(node);
     	}
     	
@@ -139,7 +139,19 @@ public class TraverseSceneBuilder implements VRMLTraverse{
     	
     }
     public void putNULL(){}
-    public void putNodeAsText(String nodetypename, String text){}
+    /**
+     * A node kept as text becomes an UnknownNode that writes the same text back; the text starts
+     * with the node's type.
+     */
+    public void putNodeAsText(String name, String text){
+    	Node node = new UnknownNode(text.trim().split("[\\s{]")[0], text);
+    	node.setName(name);
+    	Field field = lastField();
+    	if(field instanceof SFNode) ((SFNode)field).setValue(node);
+    	if(field instanceof MFNode) ((MFNode)field).addValue(node);
+    	if(name != null) m_nodes.put(name, node);
+    	if(field == null && m_node.size() == 0) m_scene.addRootNode(node);
+    }
     
     /**
      * The scratch buffers are cleared here so multi-valued data never carries over from a previous

@@ -9,6 +9,17 @@ import com.syrofen.stdio.VRMLTraverse;
  */
 public class UnknownNode extends Node {
 
+    public UnknownNode() {
+    }
+
+    /**
+     *	Makes a node of the given type holding its text.
+     */
+    public UnknownNode(String type, String text) {
+    	this.type = type;
+    	this.text = text;
+    }
+
     /**
      *	Reads node definition as text.
      	@param traverser Traverser to read with.
