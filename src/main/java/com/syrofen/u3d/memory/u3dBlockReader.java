@@ -1,11 +1,16 @@
 package com.syrofen.u3d.memory;
 
 import com.syrofen.u3d.blocks.BlockInstance;
+import com.syrofen.u3d.memory.datatypes.U64;
 
 import java.io.EOFException;
+import java.util.Arrays;
 
 public class u3dBlockReader {
     private final u3dByteStream m_stream;
+    /** Bytes of the blocks read so far, and the file size the file header declares. */
+    private long m_readSize = 0;
+    private long m_fileSize = -1;
 
     public u3dBlockReader(u3dByteStream stream) {
         m_stream = stream;
@@ -26,8 +31,13 @@ public class u3dBlockReader {
     public u3dBlock getNextBlock() throws EOFException {
         u3dBlock block = new u3dBlock();
         block.m_blockType = m_stream.getU32();
-        // The stream ends with null before a block; a block cut short is an error.
-        if (block.m_blockType == null) return null;
+        // The stream ends with null before a block; a block cut short, or a stream that ends
+        // before the size its file header declares, is an error.
+        if (block.m_blockType == null) {
+            if (m_readSize < m_fileSize)
+                throw new EOFException("Illegal file format: the file ends at byte " + m_readSize + " of " + m_fileSize + ".");
+            return null;
+        }
         block.m_dataSize = m_stream.getU32();
         if (block.m_dataSize == null) throw cutShort(block);
         block.m_metaDataSize = m_stream.getU32();
@@ -45,6 +55,10 @@ public class u3dBlockReader {
         // Metadata padding is skipped separately so that m_metadata holds exactly m_metaDataSize
         // bytes.
         m_stream.padding(paddingForMetaData);
+
+        m_readSize += 12 + block.m_data.length - 4 + block.m_metadata.length + paddingForMetaData;
+        if (block.m_blockType.intValue() == 0x00443355 && block.m_data.length >= 24)
+            m_fileSize = new U64(Arrays.copyOfRange(block.m_data, 12, 20)).longValue();
 
         return BlockInstance.createBlock(block);
     }

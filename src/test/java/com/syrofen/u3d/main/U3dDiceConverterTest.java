@@ -176,5 +176,12 @@ public class U3dDiceConverterTest {
         } catch (EOFException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("cut short"));
         }
+        try {
+            // 7280 ends a block: only the size in the file header tells
+            parse(new ByteArrayInputStream(Arrays.copyOf(all, 7280)));
+            fail("a file cut after a block was read");
+        } catch (EOFException e) {
+            assertEquals("Illegal file format: the file ends at byte 7280 of 160672.", e.getMessage());
+        }
     }
 }
