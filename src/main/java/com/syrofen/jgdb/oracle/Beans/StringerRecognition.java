@@ -723,10 +723,11 @@ public class StringerRecognition extends DatabaseBean
 					{
 						// The search slab for the stringer end runs from one step past the current
 						// plane back to the previous step, using the same 0.1 shift as the cut
-						// planes.
+						// planes. Only an existing section has an end after it, so the pass after
+						// the last section does not find the same end again.
 						t = bbox[0][0] + (i + .9) / (spinePoints - 1.2) * (bbox[1][0] - bbox[0][0]);
 						double t2 = bbox[0][0] + (i - 1.1) / (spinePoints - 1.2) * (bbox[1][0] - bbox[0][0]);
-						if (detectStringerEnd(mesh, result, dbase, t, t2, average, basis, vertexes3, vertexes2, sectionSize)) // if
+						if (vertexes[j] != null && detectStringerEnd(mesh, result, dbase, t, t2, average, basis, vertexes3, vertexes2, sectionSize)) // if
 						// stringer end was found
 						{
 							// remove previous section that points out of next section

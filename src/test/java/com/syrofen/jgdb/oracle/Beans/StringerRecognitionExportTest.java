@@ -48,11 +48,12 @@ public class StringerRecognitionExportTest {
         StringerRecognition bean = bean(StringerRecognition.STRINGER, StringerRecognition.LINESET);
         assertEquals(0, bean.run(new Mesh[] {BAR}));
         double[][] spine = (double[][]) bean.getField("spine");
-        assertTrue(spine.length >= 10);
+        // Both ends and the 8 inner sections of stringerQ 10, each point once.
+        assertEquals(10, spine.length);
         for (int i = 0; i < spine.length; i++) {
             assertEquals(0.05, spine[i][1], 1e-6);
             assertEquals(0.025, spine[i][2], 1e-6);
-            if (i > 0) assertTrue(spine[i][0] <= spine[i - 1][0]);
+            if (i > 0) assertTrue(spine[i][0] < spine[i - 1][0]);
         }
     }
 
