@@ -16,7 +16,7 @@ import java.awt.Panel;
 public class View extends Panel {
 
     /** Default render, one of the names listed in View3D's popup */
-    private static final String DEFAULT_RENDER = "softRender";
+    private static final String DEFAULT_RENDER = "SoftRawRender";
 
     /** Half the horizontal field of view as a tangent, as View3D and the renders use it */
     private static final double TG_HALF_FOV = Math.tan(0.392699075);
