@@ -92,10 +92,15 @@ public class IMOFrameWindowTest {
     public void fileNamedOnTheCommandLineOpensAndItsSavedFileReopensToTheSameTree() throws Exception {
         final MOScene scene = IMOFrame.getScene();
         MONode[] roots = scene.getRootNodes();
-        assertEquals(4, roots.length);
+        assertEquals(5, roots.length);
         assertEquals("Transform Left", roots[0].getNodeName() + " " + roots[0].getDefName());
         assertEquals("Transform Right", roots[1].getNodeName() + " " + roots[1].getDefName());
         assertEquals("Unknown Start", roots[3].getNodeName() + " " + roots[3].getDefName());
+        // a Shape of a primitive has no Geometry; a node of any other type is Unknown
+        MONode[] group = roots[4].getChilds();
+        assertEquals("Group Shape Brick Unknown", roots[4].getNodeName() + " " + group[0].getNodeName()
+                + " " + group[0].getDefName() + " " + group[1].getNodeName());
+        assertEquals(null, group[0].getGeometry());
         MONode box = roots[0].getChilds()[0];
         assertEquals("Shape RedBox", box.getNodeName() + " " + box.getDefName());
         assertEquals(8, box.getGeometry().getPointsCount());
@@ -118,6 +123,8 @@ public class IMOFrameWindowTest {
         VRMLFileWriter.writeMOSceneToFile(scene, saved.getPath(), true, false);
         String text = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
         assertTrue(text, text.contains("Viewpoint{position 0 1 12 description \"start\"}"));
+        assertTrue(text, text.contains("Box{size 1 2 3}"));
+        assertTrue(text, text.contains("NavigationInfo{type \"EXAMINE\"}"));
 
         onEdt(new Runnable() {
             public void run() {
