@@ -14,7 +14,6 @@ import com.syrofen.jgdb.oracle.Beans.BoundBox;
 import com.syrofen.jgdb.oracle.Beans.Preprocessor;
 import com.syrofen.jgdb.oracle.Beans.Protocol;
 import com.syrofen.jgdb.oracle.Beans.Splitter;
-import com.syrofen.jgdb.oracle.Beans.StringerRecognition;
 import com.syrofen.stdio.utils.TextReader;
 import com.syrofen.stdio.vrml.Scene;
 
@@ -183,24 +182,22 @@ public class GeometryToolBeansTest {
         assertEquals(8, shapes.results[2].getPointsCount());
     }
 
-    /** Runs the recogniser with the fields a stringer tool's setOptions(false) gives it. */
-    private Geometry recognised;
-
-    private Mesh recognise(String def, Integer algo, String[] names, Object[] values) throws Exception {
+    /**
+     * Runs the tool's recogniser, set up by the tool's setOptions(false) as its start does, on the
+     * shape, as PreviewTool's Run does.
+     */
+    private Mesh recognise(PreviewTool tool, String def) throws Exception {
         Geometry g = shape("stringer_shapes.wrl", def);
-        StringerRecognition bean = new StringerRecognition();
-        bean.setField("algo", algo);
-        bean.setField("thickness", StringerRecognition.THICKMAX);
-        bean.setField("creaseAngle", Double.valueOf(0.5));
-        for (int i = 0; i < names.length; i++)
-            bean.setField(names[i], values[i]);
-        assertEquals(0, bean.run(new Mesh[] {helper.addGeometry(g)}));
-        Mesh result = (Mesh) bean.getField("result");
+        tool.setOptions(false);
+        assertEquals(0, tool.m_bean.run(new Mesh[] {helper.addGeometry(g)}));
+        Mesh result = (Mesh) tool.m_bean.getField("result");
         assertNotNull(result);
         recognised = helper.cteateGeometry(result, g.getInitialMaterial());
         assertEquals(result.triangleCount(), recognised.getTraingleCount());
         return result;
     }
+
+    private Geometry recognised;
 
     private static void assertExtent(double[] expected, Mesh m) {
         double[] e = extent(m);
@@ -210,27 +207,21 @@ public class GeometryToolBeansTest {
 
     @Test
     public void stringerMakesATubeOfTheBar() throws Exception {
-        Mesh r = recognise("BAR", StringerRecognition.STRINGER,
-            new String[] {"stringerQ", "stringerMinLen", "stringerMaxThick"},
-            new Object[] {Integer.valueOf(10), Double.valueOf(0.0), Double.valueOf(Double.MAX_VALUE)});
+        Mesh r = recognise(new Tool_Stringer(), "BAR");
         assertExtent(new double[] {4, 0.1, 0.05}, r);
         assertTrue(r.triangleCount() > 12);
     }
 
     @Test
     public void planarMakesASlabOfTheThinPlate() throws Exception {
-        Mesh r = recognise("THINPLATE", StringerRecognition.PLANAR,
-            new String[] {"planarQ", "planarMaxThick", "planarMinEdge", "planarMaxAngle"},
-            new Object[] {Integer.valueOf(20), Double.valueOf(Double.MAX_VALUE), Double.valueOf(0.0001), Double.valueOf(20.0)});
+        Mesh r = recognise(new Tool_PlanarStringer(), "THINPLATE");
         assertExtent(new double[] {2, 1, 0.02}, r);
         assertEquals(12, r.triangleCount());
     }
 
     @Test
     public void framePartFollowsTheQuarterArc() throws Exception {
-        Mesh r = recognise("ARC", StringerRecognition.FRAMEPART,
-            new String[] {"framePartQ", "framePartMinLen", "framePartMaxThick", "framePartRect", "framePartConst"},
-            new Object[] {Integer.valueOf(10), Double.valueOf(0), Double.valueOf(Double.MAX_VALUE), Boolean.FALSE, Boolean.FALSE});
+        Mesh r = recognise(new Tool_FramePartStringer(), "ARC");
         assertExtent(new double[] {2.05, 2.05, 0.05}, r);
         for (double radius : radii(recognised))
             assertTrue("radius " + radius, radius > 1.94 && radius < 2.06);
@@ -238,9 +229,7 @@ public class GeometryToolBeansTest {
 
     @Test
     public void frameMakesARingOfTheRing() throws Exception {
-        Mesh r = recognise("RING", StringerRecognition.FRAME,
-            new String[] {"frameQ", "frameMinDiam", "frameMaxThick"},
-            new Object[] {Integer.valueOf(20), Double.valueOf(0.0), Double.valueOf(Double.MAX_VALUE)});
+        Mesh r = recognise(new Tool_FrameStringer(), "RING");
         assertExtent(new double[] {4.1, 4.1, 0.05}, r);
         for (double radius : radii(recognised))
             assertTrue("radius " + radius, radius > 1.94 && radius < 2.06);
