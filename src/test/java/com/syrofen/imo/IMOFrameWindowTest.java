@@ -184,6 +184,32 @@ public class IMOFrameWindowTest {
         });
     }
 
+    /** Counts the frames it is asked to draw */
+    private static class CountingView extends View {
+        int frames = 0;
+
+        public void startFrame() {
+            frames++;
+        }
+
+        public void finishFrame() {
+        }
+    }
+
+    @Test
+    public void viewRegisteredOnEveryOpenDrawsOneFramePerUpdate() throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                MOScene scene = new MOScene();
+                CountingView view = new CountingView();
+                scene.addListener(view);
+                scene.addListener(view);
+                scene.updateGeometry(view);
+                assertEquals(1, view.frames);
+            }
+        });
+    }
+
     @Test
     public void fittedSceneLiesInsideTheView() throws Exception {
         onEdt(new Runnable() {

@@ -140,7 +140,10 @@ public class MOScene implements GeometryContainer {
    * @param listener
    */
   public final synchronized void addListener(final View listener) {
-    m_geometryListeners.add(listener);
+    // Every open registers the frame's view again; a view already listening is not added twice.
+    if (!m_geometryListeners.contains(listener)) {
+      m_geometryListeners.add(listener);
+    }
   }
 
   /**
