@@ -133,7 +133,7 @@ public class View extends Panel {
             center = Pos.vAdd(center, Pos.vScalarMul(axes[i], (min[i] + max[i]) / 2));
         }
         double tgx = TG_HALF_FOV;
-        double tgy = getWidth() > 0 ? TG_HALF_FOV * getHeight() / getWidth() : TG_HALF_FOV;
+        double tgy = getWidth() > 0 && getHeight() > 0 ? TG_HALF_FOV * getHeight() / getWidth() : TG_HALF_FOV;
         double half = Math.max((max[0] - min[0]) / 2 / tgx, (max[1] - min[1]) / 2 / tgy);
         float distance = (float) ((max[2] - min[2]) / 2 + half * 1.1);
         m_center = center;
