@@ -335,9 +335,9 @@ public class AirplaneMetadata {
 			// getAirplaneSectionsForLocation tests every section.
 			if (name.indexOf("FUS") != -1 || name.indexOf("_C") != -1) {
 				BoundBox bbox = sections[i].getSectionBB();
-				// The section boxes use the axes (bbl, bwl, -bsta), so the station is negated to
-				// match them.
-				if (bbox.IsNear(new Vec3d(location.bbl, location.bwl, -location.bsta), 0)) {
+				// The section boxes use the axes (-bbl, bwl, -bsta), so the location is turned the
+				// same way.
+				if (bbox.IsNear(new Vec3d(-location.bbl, location.bwl, -location.bsta), 0)) {
 					result.add((String) sections[i].getSectionCode());
 				}
 			}
@@ -353,7 +353,7 @@ public class AirplaneMetadata {
 		Section[] sections = m_airplane.getSections();
 		for (int i = 0; i < sections.length; i++) {
 			BoundBox bbox = sections[i].getSectionBB();
-			if (bbox.IsNear(new Vec3d(location.bbl, location.bwl, -location.bsta), 0)) {
+			if (bbox.IsNear(new Vec3d(-location.bbl, location.bwl, -location.bsta), 0)) {
 				result.add((String) sections[i].getSectionCode());
 			}
 		}
@@ -375,7 +375,7 @@ public class AirplaneMetadata {
 			String name = (String) sections[i].getName();
 			if (name.indexOf("FUS") != -1 || name.indexOf("_C") != -1) {
 				BoundBox bbox = sections[i].getSectionBB();
-				if (bbox.IsNear(new Vec3d(l.bbl, l.bwl, -l.bsta), 0)) {
+				if (bbox.IsNear(new Vec3d(-l.bbl, l.bwl, -l.bsta), 0)) {
 					result.add((String) sections[i].getSectionCode());
 				}
 			}
@@ -392,7 +392,7 @@ public class AirplaneMetadata {
 		Section[] sections = m_airplane.getSections();
 		for (int i = 0; i < sections.length; i++) {
 			BoundBox bbox = sections[i].getSectionBB();
-			if (bbox.IsNear(new Vec3d(l.bbl, l.bwl, -l.bsta), 0)) {
+			if (bbox.IsNear(new Vec3d(-l.bbl, l.bwl, -l.bsta), 0)) {
 				result.add((String) sections[i].getSectionCode());
 			}
 		}
@@ -567,7 +567,8 @@ public class AirplaneMetadata {
 		// Each call builds a new report and reloads all files, shifted by the section offset.
 		report.setProperty(2, new Integer(0));
 
-		LocationVRMLCoord vrmlLocation = coordAirplaneFuselageToVRML(sectionCode, location);
+		// The files were shifted by the offset, so the location keeps its own station.
+		LocationVRMLCoord vrmlLocation = new LocationVRMLCoord(location, 0);
 
 		return report.checkLocationForVisible(vrmlLocation.getLocationIM());
 	}
@@ -594,6 +595,8 @@ public class AirplaneMetadata {
 		dmax = dmax * 2.;
 
 		Vec3d center = Vec3d.add_c(bbox.m_bbMin, d);
+		// The box is in fuselage stations, the location in the section's own coordinates.
+		center.z += section.getSectionOffset();
 
 		Vec3d ctoDot = Vec3d.sub_c(new Vec3d(location.x, location.y, location.z), center);
 		double len = Vec3d.mod(ctoDot);

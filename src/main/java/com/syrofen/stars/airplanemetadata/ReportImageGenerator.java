@@ -59,7 +59,8 @@ public class ReportImageGenerator
  */ 
  ExtProperies props = new ExtProperies(properties);
  AirplaneMetadata airplane = new AirplaneMetadata();
- airplane.loadMetadata(metaDataURL);
+ if(!airplane.loadMetadata(metaDataURL))
+  throw new IGInvalidParameterException("Metadata "+metaDataURL+" has no airplane element");
  /*
  * create DBReport object
  */ 
@@ -491,9 +492,9 @@ private final int setFontProperties_returnShapeSize(DBReportIM report,boolean fu
   // A new Location is built so that shifting z for a section does not change the dot's own
   // coordinates.
   ImageManager.Location location = new ImageManager.Location(dot.m_location.x,dot.m_location.y,dot.m_location.z);
-  if(airplane!=null)
+  if(airplane!=null && dot.m_sectionCode!=null)
   {
-   // A dot whose section code matches no section keeps its z unchanged.
+   // A dot whose section code is null or matches no section keeps its z unchanged.
    Section section = airplane.getSectionByPattern(dot.m_sectionCode);
    if(section!=null)
    {
@@ -522,7 +523,7 @@ private final void addDotsForRR(RepairReportIM report,Collection dots) throws IG
    throw new IGInvalidParameterException("Dots Collection contain not Dot object :"+obj.getClass().toString());
   RepairDot dot = (RepairDot)obj;
   ImageManager.Location location = new ImageManager.Location(dot.m_location.x,dot.m_location.y,dot.m_location.z);
-  report.addDot(dot.m_label,
+  report.addDot(dot.m_sectionCode,
  				location,
 				dot.m_normal,
 				dot.m_shapeType,

@@ -338,10 +338,11 @@ public class ImageManager {
         int[] m_uvCoords;
         
         public Dot(String label, String structPattern, float[] location, int shapeType, int geomSize, float[] color) {
-            // The label, pattern, location and colour are copied, so later changes to the caller's
-            // arrays do not affect the dot. Only the first three colour components are kept.
-            m_label = new String(label);
-            m_structPattern = new String(structPattern);
+            // The location and colour are copied, so later changes to the caller's arrays do not
+            // affect the dot. Only the first three colour components are kept. A null label or
+            // pattern (RepairDot allows both) becomes "".
+            m_label = label == null ? "" : label;
+            m_structPattern = structPattern == null ? "" : structPattern;
             m_location = new float[] { 
             		location[0], 
             		location[1],
@@ -359,7 +360,7 @@ public class ImageManager {
          */
         public Dot(String stuctureClass, float[] location, float[] normal, int shapeType, float[] color) {
             m_label = "";
-            m_structPattern = new String(stuctureClass);
+            m_structPattern = stuctureClass == null ? "" : stuctureClass;
             m_location = location;
             m_type = shapeType;
             m_color = color;
