@@ -7,8 +7,7 @@ import com.syrofen.font.OfflineFont;
  * Labels are placed on a grid of cells laid over the rendered picture; one cell holds
  * charactersCount characters of the widest glyph and is as high as the tallest glyph. Cells under
  * the dot markers, under labels already placed and, for templates, under the template or the model
- * are not free. A label goes to the free cells nearest to its dot and is joined to it by a line
- * when it does not touch the marker.
+ * are not free. A label goes to the free cells nearest to its dot.
  * <p>
  * Use per view: prepare(), setDotCell() for every visible dot, setColorBufferProperties(),
  * setReadOnlyZones() when a template is used, then processDot() for every visible dot.
@@ -141,12 +140,6 @@ public class DotsDrawManager {
                 lx = u+dot.m_geomSize/2+2;
                 ly = v-lh/2;
             }
-            int nx = Math.max(lx, Math.min(u, lx+lw-1));
-            int ny = Math.max(ly, Math.min(v, ly+lh-1));
-            int reach = dot.m_geomSize/2+2;
-            if (Math.abs(nx-u)>reach || Math.abs(ny-v)>reach) {
-                drawLine(u, v, nx, ny);
-            }
             for (int x=0;x<lw;x++) {
                 for (int y=0;y<lh;y++) {
                     int p = label[x][y];
@@ -242,21 +235,6 @@ public class DotsDrawManager {
         int g = (((color>>8)&0xFF)*part+((back>>8)&0xFF)*(whole-part))/whole;
         int b = ((color&0xFF)*part+(back&0xFF)*(whole-part))/whole;
         return 0xFF000000|(r<<16)|(g<<8)|b;
-    }
-
-    private void drawLine(int u0, int v0, int u1, int v1) {
-        int dx = Math.abs(u1-u0);
-        int dy = -Math.abs(v1-v0);
-        int sx = u0<u1 ? 1 : -1;
-        int sy = v0<v1 ? 1 : -1;
-        int err = dx+dy;
-        while (true) {
-            setPixel(u0, v0, m_fontColor);
-            if (u0==u1 && v0==v1) break;
-            int e2 = 2*err;
-            if (e2>=dy) { err += dy; u0 += sx; }
-            if (e2<=dx) { err += dx; v0 += sy; }
-        }
     }
 
     // (u, v) is a point of the rendered picture.
