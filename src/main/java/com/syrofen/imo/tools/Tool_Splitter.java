@@ -120,7 +120,7 @@ public class Tool_Splitter implements IMO_Tool {
                 
                 group.setSelected(true);
                 IMOFrame.updateTableNodes();
-                IMOFrame.updateAllVisualNodesPresentations(group);
+                IMOFrame.updateAllVisualNodesPresentations(group.getParent());
                 scene.update3D();
             }
 
@@ -165,7 +165,7 @@ public class Tool_Splitter implements IMO_Tool {
             m_scene.addNode(m_originalNode);
             m_scene.deleteNode(m_newGroup);
             IMOFrame.updateTableNodes();
-            IMOFrame.updateAllVisualNodesPresentations(m_originalNode);
+            IMOFrame.updateAllVisualNodesPresentations(m_originalNode.getParent());
             m_scene.update3D();
             IMOFrame.get().updateUndo();
         }
@@ -182,7 +182,7 @@ public class Tool_Splitter implements IMO_Tool {
             m_scene.addNode(m_newGroup);
             m_scene.deleteNode(m_originalNode);
             IMOFrame.updateTableNodes();
-            IMOFrame.updateAllVisualNodesPresentations(m_newGroup);
+            IMOFrame.updateAllVisualNodesPresentations(m_newGroup.getParent());
             m_scene.update3D();
             IMOFrame.get().updateUndo();
         }
