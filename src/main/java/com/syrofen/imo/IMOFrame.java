@@ -453,12 +453,22 @@ public class IMOFrame extends JFrame
 		} );
 		menuEditDeleteSel.setText("Delete selection");
 		menuEditDeleteSel.setIcon( imageDelete );
+		menuEditDeleteSel.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent ae) {
+				deleteSelectedNode();
+			}
+		} );
 		
 		
 		menuAction.setText( "Action" );
 		
 		menuActionRun.setText( "Run Selected Tool" );
 		menuActionRun.setIcon( imageStartTool );
+		menuActionRun.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent ae) {
+				runSelectedTool();
+			}
+		} );
 		
 		menuActionToIFS.setText( "Convert To Facesets" );	
 		menuActionToIFS.setIcon( imageToIFS );
@@ -1380,8 +1390,13 @@ public class IMOFrame extends JFrame
 				}
 			} );
 
-			// This item has no action listener, so choosing it does nothing.
 			JMenuItem itemv = new JMenuItem( "View selected tool version" );
+			itemv.addActionListener( new ActionListener() {
+				public void actionPerformed( ActionEvent ae ) {
+					IMO_Tool tool = (IMO_Tool)m_ToolSelector.getSelectedValue();
+					if ( tool != null ) JOptionPane.showMessageDialog( get(), tool.getName() + "\nVersion " + tool.getVersion() );
+				}
+			} );
 			
 			menu.add( item);
 			menu.add( itemv );

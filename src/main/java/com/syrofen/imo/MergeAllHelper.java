@@ -160,8 +160,8 @@ public class MergeAllHelper extends Exception{
 	}
 
 	/**
-	 * Undo removes the merged shape and re-adds the removed nodes in removal order. Redo does the
-	 * reverse.
+	 * Undo removes the merged shape and re-adds the removed nodes in reverse removal order, so a
+	 * removed child goes back after its removed parent. Redo does the reverse.
 	 */
 	private static class MergerUndo implements UndoableEdit
 	{
@@ -181,7 +181,7 @@ public class MergeAllHelper extends Exception{
 			// Delete new shape
 			m_scene.deleteNode(m_originalNode);
 			// Restore old structure
-			for( int i = 0; i < m_deletedNodes.size(); i++ )
+			for( int i = m_deletedNodes.size() - 1; i >= 0; i-- )
 				m_scene.addNode((MONode)m_deletedNodes.elementAt(i));
 
 			// update views

@@ -562,10 +562,12 @@ public class MOScene implements GeometryContainer {
    * clear scene
    */
   public final void clearScene() {
-    // Routes and the changed flag are left as they are; readRoutes clears routes on the next load.
+    // Routes are left as they are; readRoutes clears routes on the next load. An empty scene has
+    // nothing left to save.
     m_allNodes.clear();
     m_nodesNames.clear();
     m_rootNodes.clear();
+    m_sceneChanged = false;
   }
 
   // ROUTES
@@ -664,6 +666,7 @@ public class MOScene implements GeometryContainer {
       IMOFrame.get().updateUndo();
       IMOFrame.updateTableNodes();
       IMOFrame.updateAllVisualNodesPresentations(m_node.getParent());
+      m_scene.update3D();
     }
 
     public boolean canUndo() {
@@ -679,6 +682,7 @@ public class MOScene implements GeometryContainer {
       IMOFrame.get().updateUndo();
       IMOFrame.updateTableNodes();
       IMOFrame.updateAllVisualNodesPresentations(m_node.getParent());
+      m_scene.update3D();
     }
 
     public void die() {
@@ -719,6 +723,7 @@ public class MOScene implements GeometryContainer {
     IMOFrame.get().updateUndo();
     IMOFrame.updateTableNodes();
     IMOFrame.updateAllVisualNodesPresentations(node.getParent());
+    update3D();
   }
 
   public final void addVRMLToScene(URL file2load) throws Throwable {
