@@ -230,8 +230,8 @@ public class GeometryToolBeansTest {
     @Test
     public void frameMakesARingOfTheRing() throws Exception {
         Mesh r = recognise(new Tool_FrameStringer(), "RING");
-        assertExtent(new double[] {4.1, 4.1, 0.05}, r);
+        assertExtent(new double[] {6.1, 6.1, 0.05}, r);
         for (double radius : radii(recognised))
-            assertTrue("radius " + radius, radius > 1.94 && radius < 2.06);
+            assertTrue("radius " + radius, radius > 2.93 && radius < 3.06);
     }
 }
