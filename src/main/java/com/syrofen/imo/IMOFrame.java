@@ -1636,12 +1636,22 @@ public class IMOFrame extends JFrame
 			return;
 		}
 		
+		// Each shape's material as it was, put back on cancel
+		Material[] before = new Material[ nodes.size() ];
+		for ( int i=0; i<before.length; i++ ) {
+			Material m = ((MONode)nodes.get(i)).getGeometry().getInitialMaterial();
+			before[i] = new Material();
+			before[i].diffuseColor = m.diffuseColor;
+			before[i].specularColor = m.specularColor;
+			before[i].emissiveColor = m.emissiveColor;
+			before[i].ambientIntensity = m.ambientIntensity;
+			before[i].shininess = m.shininess;
+			before[i].transparency = m.transparency;
+		}
 		MaterialEditor editor = new MaterialEditor( this, true );
 		// The dialog is seeded from the first selected node's material only; other selected nodes
 		// adopt these values as soon as the listener fires.
 		Material mat = ((MONode)nodes.get(0)).getGeometry().getInitialMaterial();
-		// The arrays are saved as references, not copies. Restoring them on cancel undoes the
-		// change only if the editor replaces the arrays rather than writing into them.
 		float[] diffuseColor = mat.diffuseColor;
 		float[] specularColor = mat.specularColor;
 		float[] emissiveColor = mat.emissiveColor;
@@ -1669,15 +1679,9 @@ public class IMOFrame extends JFrame
 		
 		
 		if ( !editor.ok ) {
-			editor.diffuseColor = diffuseColor;
-			editor.specularColor = specularColor;
-			editor.emissiveColor = emissiveColor;
-			editor.ambientIntensity = ambientIntensity;
-			editor.shininess = shininess;
-			editor.transparency = transparency;
-			// On cancel, the saved values are pushed back through the same listener so every node
-			// reverts. A null event is acceptable because stateChanged ignores its argument.
-			changeListener.stateChanged(null);
+			for ( int i=0; i<before.length; i++ )
+				changeListener.nodes[i].getGeometry().setMaterialObject( before[i] );
+			publicView.repaint();
 		}
 		// The scene is marked changed even when the edit was cancelled.
 		m_vrmlScene.Changed();

@@ -177,9 +177,9 @@ public class MaterialEditor extends JDialog implements ChangeListener, ActionLis
     jTabbedPane1.addTab("Diffuse color", jPanelDiffuse);
     jTabbedPane1.addTab("Specular color", jPanelSpecular);
     jTabbedPane1.addTab("Emissive color", jPanelEmissive);
-    // panelColor is added after the tab pane and positioned over its content area, so one set of
-    // colour sliders serves all three tabs.
-    getContentPane().add(panelColor);
+    // panelColor is positioned over the tab pane's content area, so one set of colour sliders
+    // serves all three tabs; it goes first in z-order, or the tab pane hides it.
+    getContentPane().add(panelColor, 0);
     panelColor.setBounds(125, 30, 335, 210);
     panelColor.setLayout(null);
     panelColor.add(sliderRed);

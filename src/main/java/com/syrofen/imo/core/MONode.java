@@ -257,6 +257,10 @@ public abstract class MONode {
         // pushes the value to every USE.
         if (m_original != null) {
             m_original.setSelectedInt(selectedValue);
+            // The USE's own parent counts it like any other child.
+            if (m_parent != null) {
+                m_parent.calcSelected();
+            }
         } else {
             // Even when the value is unchanged the parent is still recalculated, so a parent whose
             // aggregate is out of date is corrected.
@@ -994,10 +998,13 @@ public abstract class MONode {
             Mesh mesh = helper.addGeometry(geom);
             Geometry myGeom = helper.cteateGeometry(mesh, geom.getMaterialObject());
             setGeometry(myGeom);
-            // The selection and visibility of this node stay as they are. The original's m_uses
-            // list still holds this node.
+            // The selection and visibility of this node stay as they are; the original no longer
+            // passes its selection on to it.
+            m_selected = node.selected();
+            node.m_uses.remove(this);
             m_use = false;
             m_original = null;
+            m_scene.Changed();
             IMOFrame.updateAllVisualNodesPresentations();
         } else {
             return;

@@ -261,8 +261,9 @@ public class MOScene implements GeometryContainer {
     while (iter.hasNext()) {
       MONode node = (MONode)iter.next();
       MONode[] childs = node.getChilds();
-      if ((childs == null) || (childs.length == 0)) {
-        // Only leaf nodes are toggled, with the same 1-means-unselected test as in click.
+      if (((childs == null) || (childs.length == 0)) && !node.isUse()) {
+        // Only leaf nodes are toggled, with the same 1-means-unselected test as in click; a USE
+        // follows its original, which is toggled on its own.
         node.setSelected(node.selected() == 1);
       }
     }
