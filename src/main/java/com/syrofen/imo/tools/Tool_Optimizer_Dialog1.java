@@ -64,7 +64,7 @@ public class Tool_Optimizer_Dialog1 extends JDialog
     this.setTitle("Geometry Optimizer");
 
     ImageIcon imageStartTool  = new ImageIcon(Tool_Optimizer_Dialog1.class.getResource("Tool_Optimizer_picture1.GIF"));
-    jButton2.setText("OK");
+    jButton2.setText("");
     jButton2.setBounds(new Rectangle(365, 370, 90, 25));
     jButton2.addActionListener(new ActionListener()
     {

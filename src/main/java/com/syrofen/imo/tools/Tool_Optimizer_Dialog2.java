@@ -120,7 +120,7 @@ public class Tool_Optimizer_Dialog2 extends JDialog {
     this.getContentPane().setLayout(null);
     this.setTitle("Select Optimization Ratio");
     jSlider1.setBounds(new Rectangle(75, 290, 270, 30));
-    jButton1.setText("OK");
+    jButton1.setText("");
     jButton1.setBounds(new Rectangle(205, 330, 80, 25));
     jButton1.addActionListener(new ActionListener()
     {
