@@ -362,7 +362,7 @@ public class IMOFrame extends JFrame
 		} );
 		
 		menuView.setText( "View" );
-		menuViewHeadlight.setText( "Heaglight" );
+		menuViewHeadlight.setText( "Headlight" );
 		menuViewHeadlight.setIcon( imageHeadlight );
 		menuViewHeadlight.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {

@@ -12,7 +12,13 @@ import com.syrofen.imo.io.VRMLFileWriter;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -378,6 +384,44 @@ public class WindowCommandsTest {
         assertTrue(node("Red").isVisible());
         click("Show Selection");
         assertTrue(node("Yellow").isVisible());
+    }
+
+    @Test
+    public void aFileDroppedOnTheFrameIsOpened() throws Exception {
+        final DropTarget target = frame.getDropTarget();
+        final Transferable files = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return DataFlavor.javaFileListFlavor.equals(flavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor) {
+                return Arrays.asList(new File("src/test/resources/window/two_boxes.wrl"));
+            }
+        };
+        onEdt(new Runnable() {
+            public void run() {
+                // as the drag and drop system hands a drop of one file from a file manager
+                target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(300, 300),
+                    DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY_OR_MOVE) {
+                    public DataFlavor[] getCurrentDataFlavors() {
+                        return files.getTransferDataFlavors();
+                    }
+
+                    public Transferable getTransferable() {
+                        return files;
+                    }
+
+                    public void acceptDrop(int action) {
+                    }
+                });
+            }
+        });
+        assertEquals("Left", scene().getRootNodes()[0].getDefName());
+        assertTrue(frame.getTitle().endsWith("two_boxes.wrl"));
     }
 
     @Test
