@@ -9,25 +9,21 @@ import java.util.Locale;
 /**
  * Number format of C's printf %g conversion: `precision` significant digits, exponent form
  * when the decimal exponent is below -4 or not below the precision; trailing zeros are
- * dropped unless the alternate form ('#') is asked for.
+ * dropped. Its caller asks for the lower-case form without '#'.
  */
 public class FTNumberFormat {
 
-    private final boolean m_upper;
     private final char m_point;
     private final int m_precision;
-    private final boolean m_alt;
 
     public FTNumberFormat(char conv, Locale locale, int precision, boolean alt) {
-        m_upper = conv == 'G';
         m_point = DecimalFormatSymbols.getInstance(locale).getDecimalSeparator();
         m_precision = precision == 0 ? 1 : precision;
-        m_alt = alt;
     }
 
     public String printGFormat(double value) {
-        if (Double.isNaN(value)) return m_upper ? "NAN" : "nan";
-        if (Double.isInfinite(value)) return (value < 0 ? "-" : "") + (m_upper ? "INF" : "inf");
+        if (Double.isNaN(value)) return "nan";
+        if (Double.isInfinite(value)) return (value < 0 ? "-" : "") + "inf";
         String sign = (value < 0 || (value == 0 && 1 / value < 0)) ? "-" : "";
         BigDecimal d = new BigDecimal(Math.abs(value));
         int exp = 0;
@@ -39,7 +35,7 @@ public class FTNumberFormat {
         if (exp < -4 || exp >= m_precision) {
             String digits = d.movePointLeft(exp).setScale(m_precision - 1, RoundingMode.HALF_EVEN).toPlainString();
             int e = Math.abs(exp);
-            text = trim(digits) + (m_upper ? 'E' : 'e') + (exp < 0 ? '-' : '+') + (e < 10 ? "0" : "") + e;
+            text = trim(digits) + 'e' + (exp < 0 ? '-' : '+') + (e < 10 ? "0" : "") + e;
         } else {
             text = trim(d.setScale(m_precision - 1 - exp, RoundingMode.HALF_EVEN).toPlainString());
         }
@@ -47,7 +43,6 @@ public class FTNumberFormat {
     }
 
     private String trim(String digits) {
-        if (m_alt) return digits.indexOf('.') < 0 ? digits + "." : digits;
         if (digits.indexOf('.') < 0) return digits;
         int end = digits.length();
         while (digits.charAt(end - 1) == '0') end--;

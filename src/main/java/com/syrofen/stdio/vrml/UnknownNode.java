@@ -36,7 +36,6 @@ public class UnknownNode extends Node {
      	@param traverser Traverser to write to.
      */
     public final void traverse(VRMLTraverse traverser) {
-    	// The name is passed where putNodeAsText expects a type name.
     	String nodeName = getName();
     	traverser.putNodeAsText(nodeName, text);
     }

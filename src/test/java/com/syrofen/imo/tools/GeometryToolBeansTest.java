@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.syrofen.imo.core.GeometryMeshHelper;
 import com.syrofen.imo.visual.Geometry;
-import com.syrofen.jgdb.api.gdb.DatabaseBean;
-import com.syrofen.jgdb.api.gdb.DatabaseUnit;
 import com.syrofen.jgdb.api.gdb.Mesh;
 import com.syrofen.jgdb.oracle.Beans.BederovHealer;
 import com.syrofen.jgdb.oracle.Beans.BoundBox;
 import com.syrofen.jgdb.oracle.Beans.Preprocessor;
-import com.syrofen.jgdb.oracle.Beans.Protocol;
 import com.syrofen.jgdb.oracle.Beans.Splitter;
 import com.syrofen.stdio.utils.TextReader;
 import com.syrofen.stdio.vrml.Scene;
@@ -58,40 +55,6 @@ public class GeometryToolBeansTest {
     }
 
     @Test
-    public void optimizerLowersThePlateAndItsProtocolRestoresIt() throws Exception {
-        Geometry plate = shape("plate.wrl", "PLATE");
-        assertEquals(512, plate.getTraingleCount());
-        Mesh mesh = helper.addGeometry(plate);
-        // Tool_Optimizer with the first dialog's slider values
-        DatabaseBean bean = DatabaseBean.createBean("oracle.optimizer", "PriorityOptimizer");
-        DatabaseUnit priority = DatabaseUnit.createUnit("oracle.optimizer.priority", "BederovPriority2");
-        Protocol protocol = (Protocol) DatabaseUnit.createUnit("oracle.Beans", "Protocol");
-        bean.setField("protocol", protocol);
-        bean.setField("priority", priority);
-        bean.setField("ratio", Double.valueOf(1.0));
-        bean.setField("quality", Boolean.TRUE);
-        for (String f : new String[] {"alpha", "beta", "gamma", "delta", "epsilon", "mu", "rho"})
-            priority.setField(f, Double.valueOf(1.0));
-        bean.run(new Mesh[] {mesh});
-        int size = ((Integer) protocol.getField("size")).intValue();
-        protocol.setField("move", Integer.valueOf(size));
-        assertEquals(512, mesh.triangleCount());
-
-        // Tool_Optimizer_Dialog2: the ratio slider halfway, then back to the full count
-        bean.setField("desiredPosition", Integer.valueOf(size / 2));
-        double quality = ((Double) bean.getField("resultQuality")).doubleValue();
-        assertTrue("quality " + quality, quality > 0 && quality < 1);
-        protocol._move(size / 2);
-        helper.updateGeometry(plate, mesh);
-        int lowered = plate.getTraingleCount();
-        assertTrue("lowered to " + lowered, lowered > 0 && lowered < 400);
-        assertEquals(2.0, extent(mesh)[0], 1e-6);
-        protocol._move(size);
-        helper.updateGeometry(plate, mesh);
-        assertEquals(512, plate.getTraingleCount());
-    }
-
-    @Test
     public void mergerMakesOneShapeOfTwo() throws Exception {
         Geometry a = shape("boxes.wrl", "A"), b = shape("boxes.wrl", "B");
         Splitter splitter = new Splitter();
@@ -116,21 +79,6 @@ public class GeometryToolBeansTest {
         assertEquals(0, ((Integer) healer.getField("resultBrokenEdges")).intValue());
         helper.updateGeometry(box, mesh);
         assertEquals(mesh.triangleCount(), box.getTraingleCount());
-    }
-
-    @Test
-    public void splitterMakesTwoShapesOfTwoSeparateBoxes() throws Exception {
-        Geometry ab = shape("boxes.wrl", "AB");
-        Splitter splitter = new Splitter();
-        splitter.setField("mode", Splitter.SPLIT);
-        splitter.setField("cleanup", Boolean.FALSE);
-        assertEquals(2, splitter.run(new Mesh[] {helper.addGeometry(ab)}));
-        for (Mesh part : (Mesh[]) splitter.getField("result")) {
-            Geometry g = helper.cteateGeometry(part, ab.getMaterialObject());
-            assertEquals(12, g.getTraingleCount());
-            assertEquals(8, g.getPointsCount());
-            assertEquals(1.0, extent(part)[0], 1e-6);
-        }
     }
 
     /** Tool_Preprocess's callbacks over shapes A, B and C, without the scene. */

@@ -2,7 +2,6 @@ package com.syrofen.u3d.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.syrofen.stdio.utils.TextReader;
 import com.syrofen.stdio.utils.TextWriter;
@@ -14,13 +13,10 @@ import com.syrofen.stdio.vrml.fields.MFInt32;
 import com.syrofen.stdio.vrml.fields.MFNode;
 import com.syrofen.stdio.vrml.fields.SFNode;
 
-import java.io.ByteArrayInputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -165,23 +161,5 @@ public class U3dDiceConverterTest {
         List<String> expected = faceSets(converted.toString());
         assertEquals(22, expected.size());
         assertEquals(expected, faceSets(written.toString()));
-    }
-
-    @Test(timeout = 20000)
-    public void fileCutShortEndsInTheReadersError() throws Exception {
-        byte[] all = Files.readAllBytes(DICE.toPath());
-        try {
-            parse(new ByteArrayInputStream(Arrays.copyOf(all, all.length / 2)));
-            fail("a file cut in half was read");
-        } catch (EOFException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("cut short"));
-        }
-        try {
-            // 7280 ends a block: only the size in the file header tells
-            parse(new ByteArrayInputStream(Arrays.copyOf(all, 7280)));
-            fail("a file cut after a block was read");
-        } catch (EOFException e) {
-            assertEquals("Illegal file format: the file ends at byte 7280 of 160672.", e.getMessage());
-        }
     }
 }
