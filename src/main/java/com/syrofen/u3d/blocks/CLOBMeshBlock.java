@@ -59,15 +59,16 @@ public class CLOBMeshBlock extends BlockInstance
         trav.putField("MD_texc_count", tempVal);
         meshData.add(new Integer(tempVal));
         
-        // Each shading entry is read and dropped: one U32, a layer count, that many U32s, then one
-        // more U32.
+        // Each shading entry is one U32, a layer count, that many U32s, then one more U32; only the
+        // layer counts are kept, for the base mesh faces.
         int shCount = m_stream.getU32().intValue();
         trav.putField("MD_shading_count",shCount);
+        int[] texLayers = new int[shCount];
         
         for(int i = 0; i<shCount; i++)
         {
             m_stream.getU32().intValue();
-            int texLCnt = m_stream.getU32().intValue();
+            int texLCnt = texLayers[i] = m_stream.getU32().intValue();
             for(int j=0; j<texLCnt; j++)
             {
                 m_stream.getU32().intValue();
@@ -102,6 +103,7 @@ public class CLOBMeshBlock extends BlockInstance
         // Stores the declaration data under the mesh name so the continuation block with that name
         // can find it.
         trav.blockInfo.put(strName, meshData);
+        trav.textureLayers.put(strName, texLayers);
     }
 
 }

@@ -172,9 +172,9 @@ public class CLODBaseMeshContinuation extends BlockInstance
             
             for( int v = 0; v < 3; v++)
             {
-                // Each corner has three compressed reads: position, normal, then texture
-                // coordinate. The texture value is dropped but still has to be read to stay
-                // aligned.
+                // Each corner has compressed reads: position, normal, then one texture coordinate
+                // per texture layer of the face's shading. The texture values are dropped but
+                // still have to be read to stay aligned.
                 reader.readCompressedU32(rBasePositionCount + CLODBaseMeshContinuation.staticFull, out);
                 vertexes[v]=out.intValue();
                 // Position indices are checked against every position gathered so far, including
@@ -186,7 +186,8 @@ public class CLODBaseMeshContinuation extends BlockInstance
                 reader.readCompressedU32(rBaseNormalCount + CLODBaseMeshContinuation.staticFull, out);
                 normals[v]=out.intValue();
 
-                reader.readCompressedU32(rBaseTexCoordCnt + CLODBaseMeshContinuation.staticFull, out);
+                for (int t = 0; t < ((int[]) trav.textureLayers.get(name))[(int) shading_ID]; t++)
+                    reader.readCompressedU32(rBaseTexCoordCnt + CLODBaseMeshContinuation.staticFull, out);
 
             }
 

@@ -9,6 +9,7 @@ public class u3dTraverse {
   private final PrintWriter output;
 
   public Map blockInfo;
+  public Map textureLayers = new TreeMap();
   public int declarationDataSize = 11;
   public int continuationDataSize = 16;
 

@@ -12,6 +12,7 @@ import com.syrofen.stdio.vrml.Scene;
 import com.syrofen.stdio.vrml.fields.MFFloat;
 import com.syrofen.stdio.vrml.fields.MFInt32;
 import com.syrofen.stdio.vrml.fields.MFNode;
+import com.syrofen.stdio.vrml.fields.SFColor;
 import com.syrofen.stdio.vrml.fields.SFNode;
 
 import java.io.ByteArrayInputStream;
@@ -183,5 +184,28 @@ public class U3dDiceConverterTest {
         } catch (EOFException e) {
             assertEquals("Illegal file format: the file ends at byte 7280 of 160672.", e.getMessage());
         }
+    }
+
+    @Test
+    public void meshesWithoutTextureCoordinatesConvertWithTheirPointsFacesAndColours() throws Exception {
+        File out = tmp.newFile("three.wrl");
+        u3dConverterApp.main(new String[] {"src/test/resources/u3d/three-meshes-no-texcoords.u3d", out.getPath()});
+        TextReader reader = new TextReader();
+        assertTrue(reader.load(new FileInputStream(out)));
+        Scene scene = new Scene();
+        scene.readScene(reader);
+        List<Node> found = new ArrayList<Node>();
+        for (Node root : scene.getRootNodes()) shapes(root, found);
+        List<String> got = new ArrayList<String>();
+        for (Node shape : found) {
+            Node ifs = ((SFNode) shape.getField("geometry")).getValue();
+            Node material = ((SFNode) ((SFNode) shape.getField("appearance")).getValue().getField("material")).getValue();
+            int faces = 0;
+            for (int index : ((MFInt32) ifs.getField("coordIndex")).getArray()) if (index == -1) faces++;
+            got.add(shape.getName() + " " + ((MFFloat) ((SFNode) ifs.getField("coord")).getValue().getField("point"))
+                    .getArray().length / 3 + " " + faces + " " + Arrays.toString(((SFColor) material.getField("diffuseColor")).getValue()));
+        }
+        assertEquals(Arrays.asList("Tetra 4 4 [1.0, 0.0, 0.0]", "Torus 128 256 [0.8, 0.6, 0.1]",
+                "Prism 6 8 [0.1, 0.2, 0.9]"), got);
     }
 }

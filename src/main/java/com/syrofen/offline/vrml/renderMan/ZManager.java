@@ -116,7 +116,7 @@ public class ZManager {
             du = pointEnd.u - pointBegin.u;
             if (du == 0) {
                 vvvv = vv + pointBegin.u;
-                if (vvvv < out) {
+                if (vvvv < out && pointBegin.u < m_width) {
                     if (zbuf[vvvv] > pointBegin.w)
                         m_transparency.processPoint(array.m_vStart + i, pointBegin.u, cbuf[vvvv], pointBegin.w, pointBegin.c);
                 }
@@ -188,7 +188,7 @@ public class ZManager {
             du = pointEnd.u - pointBegin.u;
             if (du == 0) {
                 vvvv = vv + pointBegin.u;
-                if (vvvv < out && zbuf[vvvv] > pointBegin.w) {
+                if (vvvv < out && pointBegin.u < m_width && zbuf[vvvv] > pointBegin.w) {
                     zbuf[vvvv] = pointBegin.w;
                     cbuf[vvvv] = pointBegin.c;
                 }

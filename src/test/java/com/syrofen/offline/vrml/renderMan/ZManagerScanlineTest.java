@@ -86,4 +86,13 @@ public class ZManagerScanlineTest {
         draw(new double[][]{{W, H, 1}, {W, H, 1}, {W, H, 1}}, new int[]{0xFF, 0xFF, 0xFF});
         assertEquals(BACK, cbuf[W * H - 1]);
     }
+
+    @Test
+    public void edgeOnFaceOnTheRightBorderLeavesTheFirstColumnBlank() {
+        // an edge-on face at x == width: its single points must not spill into the next row's first pixel
+        int[] cbuf = draw(new double[][]{{W, 2, 1}, {W, 12, 1}, {W, 12, 1}},
+                new int[]{0xFF, 0xFF, 0xFF}).getColorBuffer();
+        for (int y = 0; y < H; y++)
+            assertEquals("row " + y, BACK, cbuf[y * W]);
+    }
 }
