@@ -279,7 +279,8 @@ public class MergeAllHelper extends Exception{
   
 	  
 	/**
-	 * Undo re-adds the recorded nodes in recorded order. Redo deletes them again.
+	 * Undo re-adds the recorded nodes in reverse order, so each finds the sibling it was deleted
+	 * before. Redo deletes them again.
 	 */
 	private static class UndoDelete implements UndoableEdit
 	{
@@ -294,7 +295,7 @@ public class MergeAllHelper extends Exception{
 
 		public void undo() throws CannotUndoException
 		{
-			for( int i = 0; i < m_deletedNodes.size(); i++ )
+			for( int i = m_deletedNodes.size() - 1; i >= 0; i-- )
 				m_scene.addNode((MONode)m_deletedNodes.elementAt(i));
 			IMOFrame.get().updateUndo();
 			IMOFrame.updateTableNodes();

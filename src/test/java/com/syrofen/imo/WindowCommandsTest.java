@@ -9,10 +9,13 @@ import com.syrofen.imo.core.MONode;
 import com.syrofen.imo.core.MOScene;
 import com.syrofen.imo.io.VRMLFileReader;
 import com.syrofen.imo.io.VRMLFileWriter;
+import com.syrofen.imo.tools.Tool_Optimizer_Dialog1;
+import com.syrofen.imo.tools.Tool_Optimizer_Dialog2;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -21,7 +24,9 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -29,10 +34,13 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -229,17 +237,52 @@ public class WindowCommandsTest {
     }
 
     @Test
-    public void deleteNodeOfTheTreeAndItsUndo() throws Exception {
-        onEdt(new Runnable() {
-            public void run() {
-                scene().unduDeleteNode(node("Holder"));
-            }
-        });
-        assertEquals("Group Pair;Transform ;Shape Yellow;7", roots());
+    public void deleteNodeOfTheTreeAndItsUndoPutTheNodeBackInItsPlaceBeforeTheUseOfItsShape() throws Exception {
+        treeMenu(node("Pair"), "Delete Node");
+        assertEquals("Transform Holder;Transform ;Shape Yellow;5", roots());
         assertTrue(scene().getChanged());
         undo(true);
-        assertEquals("Group Pair;Transform ;Shape Yellow;Transform Holder;9", roots());
-        assertEquals("Blue", node("Holder").getChilds()[0].getDefName());
+        assertEquals(START, roots());
+
+        final File saved = File.createTempFile("undone", ".wrl");
+        saved.delete();
+        saved.deleteOnExit();
+        dialogAction = new DialogAction() {
+            public boolean act(Window dialog) {
+                JFileChooser chooser = find(dialog, JFileChooser.class, null);
+                if (chooser == null) {
+                    return false;
+                }
+                chooser.setSelectedFile(saved);
+                chooser.approveSelection();
+                return true;
+            }
+        };
+        click("Save As...");
+        String text = new String(Files.readAllBytes(saved.toPath()));
+        assertTrue(text, text.indexOf("DEF Red") >= 0 && text.indexOf("DEF Red") < text.indexOf("USE Red"));
+    }
+
+    /** Right click on the node's row in the Scene Tree, then the item of the menu that pops up */
+    private static void treeMenu(final MONode node, final String item) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                JTree tree = find(frame.getContentPane(), JTree.class, null);
+                for (int i = 0; i < tree.getRowCount(); i++) {
+                    if (tree.getPathForRow(i).getLastPathComponent() == node) {
+                        Rectangle row = tree.getRowBounds(i);
+                        tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0,
+                            row.x + row.width / 2, row.y + row.height / 2, 1, true, MouseEvent.BUTTON3));
+                    }
+                }
+                AbstractButton b = null;
+                for (Window w : Window.getWindows()) {
+                    b = b == null && w.isShowing() ? find(w, AbstractButton.class, item) : b;
+                }
+                assertNotNull(item, b);
+                b.doClick(0);
+            }
+        });
     }
 
     @Test
@@ -261,7 +304,7 @@ public class WindowCommandsTest {
         assertEquals(2.5f, maxY, 1e-5);
 
         undo(true);
-        assertEquals("Transform ;Shape Yellow;Transform Holder;Group Pair;9", roots());
+        assertEquals(START, roots());
         undo(false);
         assertEquals(2, scene().getRootNodes().length);
     }
@@ -278,7 +321,7 @@ public class WindowCommandsTest {
         assertEquals(24, merged.getGeometry().getTraingleCount());
         assertEquals("Transform Holder;Transform ;Shape Yellow;Shape ;6", roots());
         undo(true);
-        assertEquals("Transform Holder;Transform ;Shape Yellow;Group Pair;9", roots());
+        assertEquals(START, roots());
     }
 
     @Test
@@ -293,6 +336,7 @@ public class WindowCommandsTest {
         assertTrue(scene().getChanged());
         assertEquals(12, use.getGeometry().getTraingleCount());
         assertTrue(use.getGeometry() != node("Red").getGeometry());
+        assertTrue(use.getGeometry().getMaterialObject() != node("Red").getGeometry().getMaterialObject());
         node("Red").setSelected(true);
         assertEquals(MONode.NOT_SELECTED, use.selected());
     }
@@ -370,6 +414,76 @@ public class WindowCommandsTest {
                         value.postActionEvent();
                         find(windows[i], AbstractButton.class, button).doClick(0);
                         ((JDialog) windows[i]).dispose();
+                    }
+                }
+            }
+        });
+    }
+
+    @Test
+    public void undoAndRedoAfterOptimizingAndHealingGiveEachStepItsOwnGeometry() throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                frame.openVRMLOnStart("src/test/resources/tools/tjunction.wrl");
+                IMOFrame.getUndoManager().discardAllEdits();
+                node("TBOX").setSelected(true);
+            }
+        });
+        optimize(1000, "");
+        runTool(2);
+        assertTrue(messages.toString(), messages.get(0).startsWith("All cracks fixed"));
+        assertEquals(18, triangles());
+        optimize(900, "");
+        assertEquals(12, triangles());
+        undo(true);
+        undo(true);
+        undo(true);
+        assertEquals(17, triangles());
+        undo(false);
+        assertEquals(17, triangles());
+        undo(false);
+        assertEquals(18, triangles());
+        optimize(900, "Cancel");
+        assertEquals(18, triangles());
+        undo(false);
+        assertEquals(12, triangles());
+        undo(true);
+        assertEquals(18, triangles());
+    }
+
+    private static int triangles() {
+        return node("TBOX").getGeometry().getTraingleCount();
+    }
+
+    /** The tool chosen in the Tools tab, then the Start Geometry Tool button */
+    private static void runTool(final int index) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                find(frame.getContentPane(), JList.class, null).setSelectedIndex(index);
+            }
+        });
+        click("Start Geometry Tool...");
+    }
+
+    /** The Optimizer: its options taken as they are, the quality slider set (per mille), then the button */
+    private static void optimize(final int quality, final String button) throws Exception {
+        dialogAction = new DialogAction() {
+            public boolean act(Window dialog) {
+                if (dialog instanceof Tool_Optimizer_Dialog1) {
+                    find(dialog, AbstractButton.class, "").doClick(0);
+                }
+                return false;
+            }
+        };
+        runTool(0);
+        dialogAction = null;
+        onEdt(new Runnable() {
+            public void run() {
+                Window[] windows = Window.getWindows();
+                for (int i = 0; i < windows.length; i++) {
+                    if (windows[i] instanceof Tool_Optimizer_Dialog2 && windows[i].isShowing()) {
+                        find(windows[i], JSlider.class, null).setValue(quality);
+                        find(windows[i], AbstractButton.class, button).doClick(0);
                     }
                 }
             }

@@ -5,6 +5,7 @@ import com.syrofen.imo.core.nodes.Group;
 import com.syrofen.imo.core.nodes.Shape;
 import com.syrofen.imo.core.nodes.Transform;
 import com.syrofen.imo.visual.Geometry;
+import com.syrofen.imo.visual.Material;
 import com.syrofen.jgdb.api.gdb.Mesh;
 import com.syrofen.jgdb.oracle.Beans.BoundBox;
 import com.syrofen.jgdb.oracle.Beans.Splitter;
@@ -342,7 +343,10 @@ public abstract class MONode {
     }
 
 
-    private final Vector m_childs = new Vector();
+    final Vector m_childs = new Vector();
+
+    /** The sibling that followed this node when it was deleted; MOScene.addNode puts it back there */
+    MONode m_nextSibling = null;
 
     /** Adds a child to this node */
     public final void addChild(MONode child) {
@@ -996,7 +1000,10 @@ public abstract class MONode {
             Geometry geom = node.getGeometry();
             GeometryMeshHelper helper = new GeometryMeshHelper();
             Mesh mesh = helper.addGeometry(geom);
-            Geometry myGeom = helper.cteateGeometry(mesh, geom.getMaterialObject());
+            // The copy gets its own material: the original's, written out to a shape and read back.
+            Node look = new com.syrofen.stdio.vrml.nodes.Shape();
+            geom.getMaterialObject().updateVRML(look);
+            Geometry myGeom = helper.cteateGeometry(mesh, new Material(look));
             setGeometry(myGeom);
             // The selection and visibility of this node stay as they are; the original no longer
             // passes its selection on to it.

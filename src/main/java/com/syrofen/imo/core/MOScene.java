@@ -429,11 +429,10 @@ public class MOScene implements GeometryContainer {
 
   /** add node to scene */
   public final void addNode(final MONode newNode) {
-    if (newNode.getParent() == null) {
-      m_rootNodes.add(newNode);
-    } else {
-      newNode.getParent().addChild(newNode);
-    }
+    // A deleted node goes back before the sibling that followed it, if that one is still there.
+    Vector list = newNode.getParent() == null ? m_rootNodes : newNode.getParent().m_childs;
+    int place = list.indexOf(newNode.m_nextSibling);
+    list.add(place >= 0 ? place : list.size(), newNode);
     // Registration and the selection refresh come after linking, so the node is already attached
     // to its parent or to the roots.
     newNode.addToAllNodes(this);
@@ -443,11 +442,10 @@ public class MOScene implements GeometryContainer {
 
   /** delete node from scene */
   public final void deleteNode(final MONode delNode) {
-    if (delNode.getParent() == null) {
-      m_rootNodes.remove(delNode);
-    } else {
-      delNode.getParent().remChild(delNode);
-    }
+    Vector list = delNode.getParent() == null ? m_rootNodes : delNode.getParent().m_childs;
+    int place = list.indexOf(delNode) + 1;
+    delNode.m_nextSibling = (place > 0 && place < list.size()) ? (MONode)list.get(place) : null;
+    list.remove(delNode);
     // Parent selection state is updated before the node leaves the node list.
     delNode.updateParentSelected();
     delNode.remFmAllNodes();
@@ -661,8 +659,8 @@ public class MOScene implements GeometryContainer {
     }
 
     public void undo() throws CannotUndoException {
-      // Undo puts the same node object back through addNode, so the parent link it still holds
-      // decides where it returns.
+      // Undo puts the same node object back through addNode, so the parent link and the next
+      // sibling it still holds decide where it returns.
       m_scene.addNode(m_node);
       IMOFrame.get().updateUndo();
       IMOFrame.updateTableNodes();

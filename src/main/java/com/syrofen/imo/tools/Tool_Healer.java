@@ -77,10 +77,10 @@ public class Tool_Healer implements IMO_Tool {
 				MONode node = (MONode) iterNodes.next();
 				if (node.isShape() && node.selected() == 3 ) {
 					Geometry geom = node.getGeometry();
-					// The live geometry is kept to receive the healed mesh. The copyGeometry()
-					// value is taken before healing changes geom, and undo restores it.
-					m_lastGeometries.add(geom);
-					m_firstGeometries.add(geom.copyGeometry());
+					// A copy receives the healed mesh, so geom, which older undo steps may hold,
+					// stays as it is, and undo restores it.
+					m_lastGeometries.add(geom.copyGeometry());
+					m_firstGeometries.add(geom);
 					meshes.add((Mesh)m_helper.addGeometry(geom));
 					m_nodes.add (node);
 					allTriangleCount += geom.getTraingleCount();
@@ -127,8 +127,7 @@ public class Tool_Healer implements IMO_Tool {
 				str += "\nAfter healing: " + ((Integer) healer.getField("resultBrokenEdges")).intValue() + " cracks";
 				// Update scene
 				for (int i=0; i<meshes.size(); i++) {
-					// The healed mesh at index i is written back into the live geometry at the
-					// same index.
+					// The healed mesh at index i is written into the copy at the same index.
 					m_helper.updateGeometry((Geometry)m_lastGeometries.elementAt(i), (Mesh)meshes.elementAt(i));
 				}
 				HealerUndo undo = new HealerUndo(scene, m_nodes, m_firstGeometries, m_lastGeometries);

@@ -74,7 +74,10 @@ public class Tool_Optimizer_Dialog2 extends JDialog {
 
       for ( int i = 0; i < m_geometries.size(); i++)
       {
-          m_firstGeometries.add(((Geometry)m_geometries.elementAt(i)).copyGeometry());
+          // Writes go into a copy on the node, so the geometry older undo steps hold stays as it is
+          m_firstGeometries.add(m_geometries.elementAt(i));
+          m_geometries.setElementAt(((Geometry)m_geometries.elementAt(i)).copyGeometry(), i);
+          ((MONode)m_firstNodes.elementAt(i)).setGeometry((Geometry)m_geometries.elementAt(i));
       }
 
       m_TriangleCount = f;
