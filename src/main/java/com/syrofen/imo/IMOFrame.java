@@ -1129,9 +1129,8 @@ public class IMOFrame extends JFrame
 	 */
 	void saveVRML() {
 		if (m_vrmlScene==null) return;
-		// Plain Save does nothing until a file name has been set by opening or Save As; there is
-		// no fallback to the Save As dialog.
-		if (m_lastFileName == null) return;
+		// Without a VRML file name (none yet, or a U3D file was opened) Save goes through Save As.
+		if (m_lastFileName == null || m_lastFileName.toLowerCase().endsWith("u3d")) { saveAsVRML(); return; }
 	 	try {
 			VRMLFileWriter.writeMOSceneToFile( m_vrmlScene, m_lastFileName, true, false );
 			m_vrmlScene.Saved();
@@ -1213,7 +1212,7 @@ public class IMOFrame extends JFrame
 	
 	void openVRMLOnStart( final String fileName) {
 		try	{
-			// Unlike openVRMLByName, no unsaved-changes prompt is shown, and the models are
+			// Unlike openVRMLByName, no unsaved-changes prompt is shown; the models are
 			// rebound even if the read failed. In that case the title shows the previous
 			// m_lastFileName, which may be null.
 			m_vrmlScene.clearScene();
@@ -1235,6 +1234,8 @@ public class IMOFrame extends JFrame
 			// reset the scene's own flags.
 			m_vrmlScene.setSelectedOnly( m_selectedOnly );
 			m_vrmlScene.setHighlightSelection( m_highlightSelection );
+			m_undoManager.discardAllEdits();
+			updateUndo();
 			setTitle(m_lastFileName);
 		}
 		
@@ -1244,20 +1245,19 @@ public class IMOFrame extends JFrame
 		boolean changed = false;
 		try	{
 			// The scene is cleared only after the user agrees to drop unsaved changes. The changed
-			// flag keeps the models and view from being rebound when the user cancels or the read
-			// throws.
+			// flag keeps the models and view from being rebound when the user cancels; after a
+			// failed read they show the cleared scene, which has no file name.
 			if (sceneChangingEvent()) {
 				m_vrmlScene.clearScene();
+				m_lastFileName = null;
+				changed = true;
 				VRMLFileReader.readMOSceneFromFile( m_vrmlScene, fileName, this );
 				m_lastFileName = fileName;
-				changed = true;
 			}
 		}
 		catch( Exception e ) {
 			JOptionPane.showMessageDialog( this, e.getClass().getName() + "\n" + e.getMessage(), "Error reading file", JOptionPane.ERROR_MESSAGE );
 		}
-		// Rebinding happens only for a successful read, but the scene was already cleared before a
-		// failed read, so a read error leaves an empty or partial scene.
 		if (changed && m_vrmlScene != null) {
 			m_vrmlTableModel.setMOScene( m_vrmlScene );
 			m_vrmlTreeModel.setMOScene( m_vrmlScene );
@@ -1266,6 +1266,8 @@ public class IMOFrame extends JFrame
 			publicView.fit( false );
 			m_vrmlScene.setSelectedOnly( m_selectedOnly );
 			m_vrmlScene.setHighlightSelection( m_highlightSelection );
+			m_undoManager.discardAllEdits();
+			updateUndo();
 			setTitle(m_lastFileName);
 		}
 		
@@ -1287,9 +1289,10 @@ public class IMOFrame extends JFrame
 			try	{
 				if (sceneChangingEvent()) {
 					m_vrmlScene.clearScene();
+					m_lastFileName = null;
+					changed=true;
 					VRMLFileReader.readMOSceneFromFile( m_vrmlScene, fileName, this );
 					m_lastFileName = fileName;
-					changed=true;
 				}
 			}
 			catch( Exception e ) {
@@ -1303,6 +1306,8 @@ public class IMOFrame extends JFrame
 				publicView.fit( false );
 				m_vrmlScene.setSelectedOnly( m_selectedOnly );
 				m_vrmlScene.setHighlightSelection( m_highlightSelection );
+				m_undoManager.discardAllEdits();
+				updateUndo();
 				setTitle(m_lastFileName);
 			}
 		}
@@ -1583,10 +1588,9 @@ public class IMOFrame extends JFrame
 				addDlg.show();
 				if ( addDlg.m_bOK ) {
 					m_lastAddFileName = fileName;
-					// This branch recreates and binds a scene if none exists; the field is
-					// initialised non-null, so normally it is skipped.
-					if ( m_vrmlScene == null ) {
-						m_vrmlScene = new MOScene();
+					// An empty scene (a window started without a file) is bound to the tree
+					// and the view here.
+					if ( m_vrmlScene.getRootNodes().length == 0 ) {
 						m_vrmlTableModel.setMOScene( m_vrmlScene );
 						m_vrmlTreeModel.setMOScene( m_vrmlScene );
 						publicView.setGeometryContainer( m_vrmlScene );
@@ -1714,8 +1718,8 @@ public class IMOFrame extends JFrame
 	
 	/**
 	 * Returns true when the caller may discard the current scene. A null or empty scene is never
-	 * prompted for. Dialog results 0 and 1 proceed and 2 cancels; any other result also falls
-	 * through to true.
+	 * prompted for. Dialog result 0 proceeds once saved, 1 proceeds and 2 cancels; any other result
+	 * also falls through to true.
 	 */
 	public final boolean sceneChangingEvent() {
 		if (this.m_vrmlScene==null) return true;
@@ -1725,10 +1729,9 @@ public class IMOFrame extends JFrame
 			dialog.show();
 			// 0 - save, 1 - discard, 2 - cancel
 			if (dialog.m_result==0) {
-				// The save result is not checked. If no file name is known, saveVRML returns
-				// without saving and the caller still proceeds as if the scene were handled.
+				// The caller proceeds only if the scene was saved.
 				saveVRML();
-				return true;
+				return !m_vrmlScene.getChanged();
 			}
 			if (dialog.m_result==1) return true;
 			if (dialog.m_result==2) return false;

@@ -1,5 +1,6 @@
 package com.syrofen.imo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +23,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -29,10 +31,12 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -433,5 +437,64 @@ public class WindowCommandsTest {
             }
         });
         assertFalse(scene().getChanged());
+    }
+
+    /** Picks the file in the next file chooser, then answers No if asked to save changes */
+    private static void choose(final File file, final boolean thenNo) {
+        dialogAction = new DialogAction() {
+            public boolean act(Window dialog) {
+                if (dialog instanceof SaveChangesDialog) {
+                    find(dialog, AbstractButton.class, "No").doClick(0);
+                    return true;
+                }
+                JFileChooser chooser = find(dialog, JFileChooser.class, null);
+                if (chooser != null) {
+                    chooser.setSelectedFile(file);
+                    chooser.approveSelection();
+                }
+                return chooser != null && !thenNo;
+            }
+        };
+    }
+
+    @Test
+    public void aFailedOpenShowsTheEmptySceneAndSaveThenAsksForANameInsteadOfWritingOverTheEarlierFile() throws Exception {
+        final File earlier = File.createTempFile("earlier", ".wrl");
+        File text = File.createTempFile("text", ".wrl");
+        File saved = File.createTempFile("saved", ".wrl");
+        earlier.deleteOnExit();
+        text.deleteOnExit();
+        saved.deleteOnExit();
+        byte[] model = Files.readAllBytes(new File(FILE).toPath());
+        Files.write(earlier.toPath(), model);
+        Files.write(text.toPath(), "plain text".getBytes("UTF-8"));
+        onEdt(new Runnable() {
+            public void run() {
+                frame.openVRMLOnStart(earlier.getPath());
+            }
+        });
+        choose(text, false);
+        click("Open...");
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0), messages.get(0).contains("is not a VRML 2.0 file"));
+        assertEquals(0, scene().getRootNodes().length);
+        assertEquals(0, find(frame.getContentPane(), JTree.class, null).getRowCount());
+
+        choose(saved, false);
+        click("Save");
+        assertTrue(saved.length() > 0);
+        assertArrayEquals(model, Files.readAllBytes(earlier.toPath()));
+    }
+
+    @Test
+    public void openingAFileStartsAnEmptyUndoHistory() throws Exception {
+        node("Yellow").setSelected(true);
+        click("Delete selection");
+        assertTrue(IMOFrame.getUndoManager().canUndo());
+        choose(new File(FILE), true);
+        click("Open...");
+        assertEquals(START, roots());
+        assertFalse(IMOFrame.getUndoManager().canUndo());
+        assertFalse(find(frame.getJMenuBar(), AbstractButton.class, "Undo").isEnabled());
     }
 }

@@ -80,7 +80,9 @@ public class VRMLFileReader {
       InputStream is = new BufferedInputStream(progressStream);
       // Gzip-compressed input is unwrapped here, so the text reader always gets plain VRML.
       if (FileUtils.isCompressed(is)) { is = new GZIPInputStream(is); }
-      reader.load(is);
+      if (!reader.load(is)) {
+        throw new MOException("File " + fileName + " is not a VRML 2.0 file.");
+      }
 
       vrmlScene.readScene(reader);
       progress.notify(0, "  Completing scene...");
