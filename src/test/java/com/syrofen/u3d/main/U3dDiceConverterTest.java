@@ -81,17 +81,22 @@ public class U3dDiceConverterTest {
         return result;
     }
 
-    @Test
-    public void converterAppWritesTheDiceShapesThatTheVrmlReaderReadsBack() throws Exception {
-        File out = tmp.newFile("dice.wrl");
-        u3dConverterApp.main(new String[] {DICE.getPath(), out.getPath()});
-
+    /** The Shapes of the .wrl that u3dConverterApp writes of the .u3d, read back by the VRML reader. */
+    List<Node> convertedShapes(String u3d) throws Exception {
+        File out = tmp.newFile();
+        u3dConverterApp.main(new String[] {u3d, out.getPath()});
         TextReader reader = new TextReader();
         assertTrue(reader.load(new FileInputStream(out)));
         Scene scene = new Scene();
         scene.readScene(reader);
         List<Node> found = new ArrayList<Node>();
         for (Node root : scene.getRootNodes()) shapes(root, found);
+        return found;
+    }
+
+    @Test
+    public void converterAppWritesTheDiceShapesThatTheVrmlReaderReadsBack() throws Exception {
+        List<Node> found = convertedShapes(DICE.getPath());
         assertEquals(22, found.size());
 
         u3dScene u3d = parse(new FileInputStream(DICE));
@@ -165,14 +170,7 @@ public class U3dDiceConverterTest {
     }
     @Test
     public void meshesWithoutTextureCoordinatesConvertWithTheirPointsFacesAndColours() throws Exception {
-        File out = tmp.newFile("three.wrl");
-        u3dConverterApp.main(new String[] {"src/test/resources/u3d/three-meshes-no-texcoords.u3d", out.getPath()});
-        TextReader reader = new TextReader();
-        assertTrue(reader.load(new FileInputStream(out)));
-        Scene scene = new Scene();
-        scene.readScene(reader);
-        List<Node> found = new ArrayList<Node>();
-        for (Node root : scene.getRootNodes()) shapes(root, found);
+        List<Node> found = convertedShapes("src/test/resources/u3d/three-meshes-no-texcoords.u3d");
         List<String> got = new ArrayList<String>();
         for (Node shape : found) {
             Node ifs = ((SFNode) shape.getField("geometry")).getValue();
