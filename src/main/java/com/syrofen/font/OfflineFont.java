@@ -297,7 +297,7 @@ public class OfflineFont
 		for(int i=0; i<chars.length; i++){
 			// Characters at 255 or above fall outside the 255-entry table.
 			int current_char = (int)chars[i];
-			if(m_characters[current_char]!=null){
+			if(current_char<m_characters.length && m_characters[current_char]!=null){
 				rasters.add(m_characters[current_char].toRaster());
 				width+=m_characters[current_char].m_width;
 				if(mH<m_characters[current_char].m_height)
