@@ -183,10 +183,11 @@ public class IMOTreeModel implements TreeModel, TreeCellRenderer, TreeCellEditor
     }
 
     public int getIndexOfChild(Object parent, Object child) {
-        // The model root is never a child of anything, so asking for its index returns "not
-        // found".
-        if (parent == this)
-            return -1;
+        // Under the model root the children are the scene's root nodes.
+        if (parent == this) {
+            MONode[] nodes = m_scene == null ? null : m_scene.getRootNodes();
+            return nodes == null ? -1 : Arrays.asList(nodes).indexOf(child);
+        }
         MONode[] childs = (MONode[]) ((MONode) parent).getChilds();
         return Arrays.asList(childs).indexOf(child);
     }
