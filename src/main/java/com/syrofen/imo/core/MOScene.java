@@ -561,8 +561,8 @@ public class MOScene implements GeometryContainer {
    * clear scene
    */
   public final void clearScene() {
-    // Routes are left as they are; readRoutes clears routes on the next load. An empty scene has
-    // nothing left to save.
+    // Routes are cleared along with the nodes. An empty scene has nothing left to save.
+    m_routes.clear();
     m_allNodes.clear();
     m_nodesNames.clear();
     m_rootNodes.clear();
@@ -618,7 +618,6 @@ public class MOScene implements GeometryContainer {
   private final Vector m_routes = new Vector();
 
   private final void readRoutes(final Scene sc) {
-    m_routes.clear();
     Scene.Route readRoutes[] = sc.getRoutes();
     for (int i = 0; i < readRoutes.length; i++) {
       Scene.Route route = readRoutes[i];
@@ -640,6 +639,9 @@ public class MOScene implements GeometryContainer {
 
       // In selection-only export a route is written only when both ends pass selected() != 1,
       // following this class's selected() convention.
+      if (!m_allNodes.contains(fromNode) || !m_allNodes.contains(toNode)) {
+        continue;
+      }
       if (!onlySelected || ((fromNode.selected() != 1) && (toNode.selected() != 1))) {
         os.addRoute(fromNode.getDefName(), route.fromField, toNode.getDefName(), route.toField);
       }
