@@ -204,6 +204,12 @@ public class Preview extends JDialog implements WindowListener {
   private void ok_actionPerformed(ActionEvent e) {
     m_listener.previewUser_ok();
     // The listener runs before dispose, while the dialog and its views still exist.
+    if (inGeometry != null) {
+      inGeometry.remListener(leftView);
+    }
+    if (outGeometry != null) {
+      outGeometry.remListener(rightView);
+    }
     this.dispose();
   }
 
