@@ -241,6 +241,12 @@ public abstract class PreviewTool implements IMO_Tool, Preview.previewUserInterf
         m_progress.activate(false);
       }
     } catch (Exception ex) {
+      if (m_progress != null) {
+        m_progress.activate(false);
+      }
+      // Keep the results aligned with m_nodes by falling back to the original geometries.
+      m_lastGeometries.clear();
+      m_lastGeometries.addAll(m_firstGeometries);
       ex.printStackTrace();
       String message = ex.getMessage();
       if (message != null && message.length() > 0) {
