@@ -290,6 +290,7 @@ public class Geometry
 	{
 		coordArray = array;
 		pointsCount = size;
+		normalArray = null;
 		renderObject = null;
 	}
 
@@ -308,6 +309,7 @@ public class Geometry
 	{
 		indexArray = array;
 		indexArraySize = size;
+		normalArray = null;
 		renderObject = null;
 	}
 
