@@ -286,6 +286,9 @@ public class BoundBox extends DatabaseBean {
             BoundBox bbox = new BoundBox();
 
             for (int i = meshData.length - 1; i >= 0; i--) {
+                if (meshData[i].vertexCount() == 0) {
+                    continue;
+                }
                 bbox.meshBoundBox(meshData[i]);
                 EnlargeWithBBox(bbox);
             }
