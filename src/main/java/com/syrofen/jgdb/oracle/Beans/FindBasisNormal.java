@@ -152,6 +152,12 @@ public class FindBasisNormal extends DatabaseBean {
                 progress.notify(0.5F + i * 0.5F / n);
             }
         }
+        // if every normal is parallel to d1, take the axis least aligned with d1 as d2
+        if (max == 0) {
+            double ax = Math.abs(basis[0][0]), ay = Math.abs(basis[0][1]), az = Math.abs(basis[0][2]);
+            basis[1] = new double[3];
+            basis[1][ax <= ay ? (ax <= az ? 0 : 2) : (ay <= az ? 1 : 2)] = 1;
+        }
         // calculate the third direction to be the normal to the vectors above
         basis[2] = doubleMath.norm(doubleMath.vmul3(basis[0], basis[1]));
         // Recomputing d2 as d3 x d1 makes it exactly perpendicular to d1 and d3. This holds the
