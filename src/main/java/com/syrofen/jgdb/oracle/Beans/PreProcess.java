@@ -35,8 +35,9 @@ public class PreProcess {
     public Mesh[] m_deletedMeshes;
 
     public final int runPreProcess(Mesh obj[]) {
-        // With fewer than two meshes nothing merges, and m_deletedMeshes stays unassigned.
+        // With fewer than two meshes nothing merges, and m_deletedMeshes is left empty.
         if (obj.length < 2) {
+            m_deletedMeshes = new Mesh[0];
             return 0;
         }
 
