@@ -167,13 +167,12 @@ public class STARSSectionContour extends DatabaseBean {
          for (int j = zi1; j <= zi2; j++) {
             float[] slice = (float[]) slices.get(new Integer(j));
             // New slices start at -MAX_VALUE so the first vertex projection always replaces each
-            // entry; the array is stored in the shared map and updated in place through
-            // localSlices.
+            // entry; the array is stored in the shared map once a vertex lands in it and is
+            // updated in place through localSlices.
             if (slice == null) {
                slice = new float[cylinderPoints];
                for (int k = 0; k < cylinderPoints; k++) 
                   slice[k] = -Float.MAX_VALUE;
-               slices.put(new Integer(j), slice);
             }
             localSlices[j - zi1] = slice;
          }
@@ -194,6 +193,7 @@ public class STARSSectionContour extends DatabaseBean {
                float dot = x * vectors[k][0] + y * vectors[k][1];
                if (localSlices[zi][k] < dot) localSlices[zi][k] = dot;
             }
+            slices.put(new Integer(zi + zi1), localSlices[zi]);
             // Progress is reported every 100 vertices as overall fraction: mesh index plus
             // fraction within mesh, divided by mesh count.
             if ((m_progress != null) && ((j % 100) == 0)) 
