@@ -139,8 +139,8 @@ public class STARSStringerTips extends DatabaseBean {
             double t = doubleMath.smul3(vert.getPoint().position().get(), basis[0]);
             // Skips vertices between the shrunken bounds; j is 0 for the low end and 1 for the
             // high end.
-            if (!((t < min) || (t > max))) continue; 
-            int j = (t < min) ? 0 : 1;
+            if (!((t <= min) || (t >= max))) continue; 
+            int j = (t <= min) ? 0 : 1;
             doubleMath.addeq(sum[j], vert.getPoint().position().get());
             num[j]++;
             int triangleCount = vert.triangleCount();
@@ -169,8 +169,8 @@ public class STARSStringerTips extends DatabaseBean {
          for (int i = 0; i < n; i++) {
             Vertex vert = (Vertex) vertexEnum.nextElement();
             double t = doubleMath.smul3(vert.getPoint().position().get(), basis[0]);
-            if (!((t < min) || (t > max))) continue; 
-            int j = (t < min) ? 0 : 1;
+            if (!((t <= min) || (t >= max))) continue; 
+            int j = (t <= min) ? 0 : 1;
             int triangleCount = vert.triangleCount();
             Enumeration triangleEnum = vert.triangleFirst();
             for (int k = 0; k < triangleCount; k++) {
