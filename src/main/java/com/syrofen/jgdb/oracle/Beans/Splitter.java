@@ -122,13 +122,13 @@ public class Splitter extends DatabaseBean
 
 	public final Object getDefaultValue(String field)
 	{
-		// The default given for "cleanup" is true, while the field itself starts as false.
+		// The default given for "cleanup" is false, matching the field's initial value.
 		if(field.equals("mode"))
 			return SPLIT;
 		else if(field.equals("result"))
 			return new Mesh[0];
         else if(field.equals("cleanup"))
-            return new Boolean(true);
+            return new Boolean(false);
 		else
 			return null;
 	}
