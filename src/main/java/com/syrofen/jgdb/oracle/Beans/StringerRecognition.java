@@ -2296,6 +2296,7 @@ public class StringerRecognition extends DatabaseBean
 		
 		// remove small objects
 		n = result.vertexCount();
+		vertexes = new Vertex[n]; // room for every vertex of the result
 		int m = 0;
 		en = result.vertexFirst();
 		for (int i = 0; i < n; i++)
@@ -2775,6 +2776,7 @@ public class StringerRecognition extends DatabaseBean
 		// remove small objects
 		
 		n = result.vertexCount();
+		vertexes = new Vertex[n]; // room for every vertex of the result
 		int m = 0;
 		Enumeration en = result.vertexFirst();
 		for (i = 0; i < n; i++)
