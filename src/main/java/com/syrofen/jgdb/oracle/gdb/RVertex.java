@@ -22,6 +22,7 @@ public class RVertex extends RMeshItem implements Vertex, MeshItem {
         // vertex.
         mesh.addMe(this);
         m_point = point;
+        m_point.addMe(this);
         m_autoDelete = true;
         m_edgeList = new LinkedList();
         m_trnsList = new LinkedList();
@@ -34,6 +35,7 @@ public class RVertex extends RMeshItem implements Vertex, MeshItem {
             return false;
         }
         mesh.addMe(this);
+        m_point.addMe(this);
         mesh.itemCreated(this);
         return true;
     }
