@@ -309,8 +309,8 @@ public class PriorityOptimizer extends DatabaseBean
         int stopTriangles = quality ? 0 : (int) (allTriangleCount * ratio);
         int deletedTriangle = 0;
         int deleteTriangles = allTriangleCount - stopTriangles; 
-        // One slot per possible step plus the zero start. Each fan is removed from the tree at
-        // most once per step, so this is sized by the initial fan count.
+        // One slot per step plus the zero start. It starts at the initial fan count and grows
+        // when neighbour updates add fans during the run.
         m_cumulativeQuality=new double[m_pfans.size()+1];
         m_cumulativeQuality[0]=0.0;
         int step=0;
@@ -332,6 +332,12 @@ public class PriorityOptimizer extends DatabaseBean
             if(!runOptimizeStep(fan,m_priority,m_PriorityMode,m_protocol)) continue;
             // Quality falls by each applied fan's priority. qualityProtocolPosition and
             // protocolQualityValue read these running totals.
+            if(step+1 >= m_cumulativeQuality.length)
+            {
+                double[] grown = new double[m_cumulativeQuality.length*2];
+                System.arraycopy(m_cumulativeQuality,0,grown,0,m_cumulativeQuality.length);
+                m_cumulativeQuality = grown;
+            }
             m_cumulativeQuality[step+1]=m_cumulativeQuality[step]-fan.m_param;
             step++;
             meshTriangleCount -= (fan.m_vertex.mesh()).triangleCount();
