@@ -156,8 +156,8 @@ public abstract class Picker {
         }
         double[] v = doubleMath.sub3(center, ray.org);
         double m = Math.sqrt(doubleMath.modsq3(v));
-        if (m == 0.0) {
-            return true; // ray origin is at the sphere center.
+        if (m <= radius) {
+            return true; // ray origin is inside or on the sphere.
         }
         // -1 is the sentinel for no ray length limit; otherwise the sphere must start within
         // rayLength of the origin.
@@ -165,8 +165,8 @@ public abstract class Picker {
             return false;
         }
 
-        // The acos and asin below assume ray.dir is unit length; the asin argument goes above 1
-        // when the origin is inside the sphere, which gives NaN.
+        // The acos and asin below assume ray.dir is unit length; the origin is outside the
+        // sphere here, so the asin argument stays below 1.
         m = 1.0 / m;
         // find angle a between v (the vector from ray origin to sphere center)
         // and ray direction
