@@ -304,12 +304,12 @@ public class RenderMan {
           b2 = (coord2[ 5 ]-coord2[ 2 ]) * (coord2[ 6 ]-coord2[ 0 ]) -(coord2[ 3 ]-coord2[ 0 ]) * (coord2[ 8 ]-coord2[ 2 ]);
           c2 = (coord2[ 3 ]-coord2[ 0 ]) * (coord2[ 7 ]-coord2[ 1 ]) -(coord2[ 6 ]-coord2[ 0 ]) * (coord2[ 4 ]-coord2[ 1 ]);
 
-          // If a triangle is degenerate, its normal length is 0 and the cosine is NaN. Rounding
-          // can also push it just past 1, so that acos gives NaN. Either way the comparison below
-          // is false.
+          // If a triangle is degenerate, its normal length is 0 and the cosine is NaN, so the
+          // comparison below is false. Rounding can also push it just past 1, so it is kept
+          // within [-1, 1] before acos.
           double atan2_cosx = ((a1*a2) + (b1*b2) + (c1*c2))/(double)(Math.sqrt(a1*a1+b1*b1+c1*c1)*Math.sqrt(a2*a2+b2*b2+c2*c2));
 
-          double atan2_x = (double) (Math.acos(atan2_cosx));
+          double atan2_x = (double) (Math.acos(Math.max(-1.0, Math.min(1.0, atan2_cosx))));
 
           // Parallel normals give acos = 0, so angle = PI (180 degrees), which counts as true.
           double angle = Math.PI - atan2_x;
