@@ -43,9 +43,9 @@ public class ZRender {
 		this.h = h;  
         left=w/2;
         up=h/2;
-        // The ternary binds first: when w < h the focus is w with no viewTan at all, otherwise
-        // h/viewTan. For example, 3000x3000 at 0.75 gives 4000.
-        double f = (w < h) ? (double)w : (double)h/viewTan;
+        // The focus is the smaller of w and h divided by viewTan. For example, 3000x3000 at 0.75
+        // gives 4000.
+        double f = ((w < h) ? (double)w : (double)h)/viewTan;
 		if (f < 1.0E-6f) f = 1.0E-6f;
 		focus=f;
 
@@ -694,7 +694,7 @@ public void write(String path){
 	  }
   }
 stream.close();
-	} catch (Exception le){}
+	} catch (Exception le){ le.printStackTrace(); }
 	
  	}
 }
