@@ -71,7 +71,7 @@ public class MeshUtil {
          if (tt == null) {
             if (fullFan) {
                // boundary reached: walk the other way from the start triangle
-               trns.add(trn);
+               trns.add(0, start);
                size++;
                // msize marks how many triangles the first pass collected before the boundary.
                msize = size;
