@@ -830,7 +830,7 @@ public class Pos {
 		// used.
 		if (vDot(normAxis, normAxis) < 0.00000001) {
 			if (n[2] > .0) { 
-				normQuat = new float[] {0, 1, 0, 1};
+				normQuat = new float[] {0, 1, 0, 0};
 			} else {
 				normQuat = new float[] {0, 0, 0, 1};
 			}
@@ -849,10 +849,10 @@ public class Pos {
 
 		// orientate in desired direction
 		tempV = vCross(newY, v);
-		// newY and v are parallel or opposite, so the cross product gives no axis. A perpendicular
-		// of v is used instead, with a second fallback when v lies on x.
+		// newY and v are parallel or opposite, so the cross product gives no axis. The direction n,
+		// perpendicular to both, is used instead, with a second fallback when n is zero.
 		if (vDot(tempV, tempV) < 0.00000001) {
-			tempV = new float[]{0, -v[2], v[1]};
+			tempV = new float[]{n[0], n[1], n[2]};
 			if (vDot(tempV ,tempV) < 0.00000001) {
 				tempV = new float[]{v[2], 0, -v[0]}; 
 			}
