@@ -41,7 +41,8 @@ public class Triangulator
 		m_inEdges.clear();
 		m_trnsForInEdge.clear();
 
-		m_canFlip = true;
+		m_canFlip = false;
+		m_lastFlip = -1;
 	}
 
 	/**
