@@ -53,10 +53,14 @@ public class ObjectManager {
      */
     public final void removeObject(final MeshItem item, final User user)
     {
-        // The item must have been added with the same user, otherwise the unboxing throws.
+        // The item must have been added with the same user; an item holding no slot is ignored.
         final Integer vOb = (Integer)item.userData(user);
+        if (vOb == null) {
+            return;
+        }
         final int index = vOb.intValue();
         m_objects.setElementAt(null, index);
+        item.setUserData(user, null);
         m_positions.push(index);
     }
 
