@@ -137,7 +137,7 @@ public class FanTess {
 
             // When the window reaches the list end, it wraps to the start. The ear is tried at
             // v0,v1,start, then at v1,start,start+1.
-            while (!validEdge(v0.m_vertex, v1.m_vertex, v2.m_vertex, it)) {
+            while (!validEdge(v0.m_vertex, v1.m_vertex, v2.m_vertex, counter.listIterator(0))) {
                 if (counter.size() - center_ind >= 3) {
                     it = counter.listIterator(center_ind);
                     v0 = (Sector)it.next();
@@ -152,12 +152,12 @@ public class FanTess {
 
                     ListIterator it0 = counter.listIterator(0);
                     v2 = (Sector)it0.next(); // check v0,v1,v2(start)
-                    if (!validEdge(v0.m_vertex, v1.m_vertex, v2.m_vertex, it)) {
+                    if (!validEdge(v0.m_vertex, v1.m_vertex, v2.m_vertex, counter.listIterator(0))) {
                         v0 = v1;
                         v1 = v2;
                         v2 = (Sector)it0.next(); // check v1,v2(start), v2(start+1)
-                        center_ind++;
-                        if (!validEdge(v0.m_vertex, v1.m_vertex, v2.m_vertex, it))
+                        center_ind = 0;
+                        if (!validEdge(v0.m_vertex, v1.m_vertex, v2.m_vertex, counter.listIterator(0)))
                             throw new Exception("Hernya"); //should never happen but JUST IN CASE
                     }
                     break;
@@ -178,10 +178,16 @@ public class FanTess {
             if (v1.m_edge != -1)
                 ((Edge)m_edges.get(v1.m_edge)).add(t);
 
-            Edge e = new Edge(i0, i2);
-            e.m_index = eCount++;
-            e.add(t);
-            m_edges.add(e);
+            Edge e;
+            if (counter.size() == 3 && v2.m_edge != -1) {
+                e = (Edge)m_edges.get(v2.m_edge);
+                e.add(t);
+            } else {
+                e = new Edge(i0, i2);
+                e.m_index = eCount++;
+                e.add(t);
+                m_edges.add(e);
+            }
 
             // The new diagonal i0-i2 now borders v0's sector, since v1 is removed.
             v0.m_edge = e.m_index;
@@ -349,14 +355,14 @@ public class FanTess {
     }
 
     /**
-     * A second flip of the same edge restores it, but flipEdge pushes it again, so history never
-     * shrinks by undo.
+     * A second flip of the same edge restores it; the edge is popped from history and not pushed
+     * again.
      */
     public final void undoflip() {
         int e = m_history.pop();
         if (e == IntegerList.IntegerList_EVALUE)
             return;
-        flipEdge(e);
+        Flip((Edge)m_edges.get(e));
     }
 
     /**
