@@ -289,9 +289,8 @@ public class OffLineView implements ShapeManager.ProjectionManager {
     public float[] m_center;
 
     public boolean isPointVisible(float[] array, int uw[], float delta) {
-        // This uses width rather than min(w, h) as startRender does, so it matches projectPoint
-        // only when w <= h.
-        double koef = w / tgfov22;
+        // This uses min(w, h) as startRender does, so it matches projectPoint.
+        double koef = (w < h ? w : h) / tgfov22;
         double dleft = left;
         double dup = up;
 
