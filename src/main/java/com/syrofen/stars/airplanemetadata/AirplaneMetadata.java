@@ -675,6 +675,8 @@ public class AirplaneMetadata {
 				e.printStackTrace();
 				throw new IOException("Unable to read U3DFile: " + filename + ": " + e.toString());
 
+			} finally {
+				FileUtils.closeInputStream(stream);
 			}
 		}
 		return true;
