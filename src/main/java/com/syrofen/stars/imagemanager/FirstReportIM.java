@@ -44,19 +44,15 @@ public class FirstReportIM extends ImageManager {
 	}
 
 	/**
-	 * Load failures are ignored, so a bad path leaves an empty scene that still renders.
+	 * Load failures are thrown, so a bad path stops the rendering.
 	 */
-	private void setMainVRML(String filePath) {
+	private void setMainVRML(String filePath) throws Exception {
 		URL structureURL = null;
 
 		clearScene();
 
-		try {
-			structureURL = new URL(filePath);
-			addVRMLToScene(structureURL);
-		} catch (Exception e) {
-
-		}
+		structureURL = new URL(filePath);
+		addVRMLToScene(structureURL);
 
 		m_view.clearView();
 
@@ -64,17 +60,13 @@ public class FirstReportIM extends ImageManager {
 
 	}
 
-	private void setPatternVRML(String filePath) {
+	private void setPatternVRML(String filePath) throws Exception {
 		URL structureURL = null;
 
 		clearScene();
 
-		try {
-			structureURL = new URL(filePath);
-			addVRMLToScene(structureURL);
-		} catch (Exception e) {
-
-		}
+		structureURL = new URL(filePath);
+		addVRMLToScene(structureURL);
 
 		m_view.clearView();
 
