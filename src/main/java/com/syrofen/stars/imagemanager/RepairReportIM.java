@@ -74,6 +74,8 @@ public class RepairReportIM extends ImageManager
             m_view.m_ortogonal   = m_orthogonal > 0;
 
             Vector dotsScene = new Vector();
+            try
+            {
             // The inverse of the viewpoint pose maps world points into camera space. The fixed
             // rotation appended after it must stay in step with the rotation string built in
             // GetDotVRML.
@@ -144,8 +146,10 @@ public class RepairReportIM extends ImageManager
                 throw new IGIOException(e.toString(), e);
             }
 
-            // Cleanup runs only on the success path. If rendering or saving throws, the dot nodes
-            // stay in m_scene.
+            }
+            finally
+            {
+            // Cleanup runs on every path, so the dot nodes never stay in m_scene.
             for (int d = 0; d < dotsScene.size(); d++)
             {
                 MONode dot[] = (MONode[])(dotsScene.elementAt(d));
@@ -154,6 +158,7 @@ public class RepairReportIM extends ImageManager
                     MONode ddd = dot[dd];
                     m_scene.deleteNode(ddd);
                 }
+            }
             }
 
             setVisibleAll();
@@ -182,8 +187,8 @@ public class RepairReportIM extends ImageManager
 
     /**
      * Returns an axis-angle rotation taking +Y onto the normal. The axis is Y cross n and the
-     * angle is acos of the cosine between them. When the normal is parallel to +Y, the axis is
-     * zero.
+     * angle is acos of the cosine between them. When the normal points along +Y, the axis is
+     * zero; when it points along -Y, the X axis is used.
      */
     private static final float[] getRotation(float[] normal)
     {
@@ -192,6 +197,8 @@ public class RepairReportIM extends ImageManager
         nn = doubleMath.norm(nn);
         double[] res = doubleMath.vmul3(v, nn);
         double a = doubleMath.cosAngle3(v, nn);
+        if (res[0] == 0 && res[1] == 0 && res[2] == 0 && a < 0)
+            res = new double[] { 1, 0, 0 };
         a = Math.acos(a);
         return new float[] { (float)res[0], (float)res[1], (float)res[2], (float)a };
     }
