@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StreamTokenizer;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -71,7 +72,7 @@ public class TextReader implements VRMLGetTraverse
 	public boolean load(InputStream inputStream)
 	{
 
-		Reader reader = new BufferedReader(new InputStreamReader(inputStream));
+		Reader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 		if (reader != null)
 		{
 			try {
@@ -512,6 +513,7 @@ public class TextReader implements VRMLGetTraverse
 		tokenizer.wordChars('^', 'z');
 		tokenizer.wordChars('|', '|');
 		tokenizer.wordChars('~', '~');
+		tokenizer.wordChars(0x80, 0xFF);
 
 		tokenizer.commentChar('#');
 
