@@ -39,7 +39,7 @@ public class TextWriter implements VRMLTraverse
 		{
 			m_writer.flush();
 		}
-		catch(Exception e) { e.printStackTrace(); }
+		catch(Exception e) { throw new RuntimeException(e); }
 	}
 	
 	public void startProto(String name, boolean extern)
@@ -259,7 +259,7 @@ public class TextWriter implements VRMLTraverse
 	{
 		processCounter();
 		if(skipSpace==false) write(" ");
-		write("\""+s+"\"");
+		write("\""+s.replace("\\", "\\\\").replace("\"", "\\\"")+"\"");
 		skipSpace=false;
 	}
 	
@@ -324,7 +324,7 @@ public class TextWriter implements VRMLTraverse
 			m_writer.write(s);
 		}
 		catch(Exception e)
-		{ e.printStackTrace(); }
+		{ throw new RuntimeException(e); }
 	}
 	
 	
