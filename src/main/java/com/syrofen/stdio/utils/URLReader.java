@@ -23,11 +23,12 @@ public class URLReader implements ImageObserver {
         // errors or aborts, and returning false stops further updates.
         isError = (infoflags & (ERROR|ABORT)) != 0;
         boolean result = (infoflags & (ALLBITS|ERROR|ABORT)) == 0;
-        if (result == false) notify();
+        if (result == false) { isDone = true; notify(); }
         return result;
     }
 
    boolean isError = false;
+   boolean isDone = false;
 
 
    public Image getImage(String relUrl, URL bUrl) throws Exception {
@@ -52,6 +53,10 @@ public class URLReader implements ImageObserver {
 
                 // prepareImage returns true if the image is already fully loaded, in which case
                 // there is no wait.
+                synchronized(this) {
+                    isError = false;
+                    isDone = false;
+                }
                 boolean result = tk.prepareImage(img, -1, -1, this);
 
                 synchronized(this) {
@@ -60,7 +65,7 @@ public class URLReader implements ImageObserver {
                             return null;
                         }
                         try {
-                            wait();
+                            while (!isDone) wait();
                         }
                         catch (InterruptedException ie) {
                             throw ie;
