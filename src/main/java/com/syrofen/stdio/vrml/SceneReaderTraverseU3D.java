@@ -3,6 +3,7 @@ package com.syrofen.stdio.vrml;
 import com.syrofen.stdio.VRMLTraverse;
 
 import java.net.URL;
+import java.net.URLDecoder;
 
 public class SceneReaderTraverseU3D 
 {
@@ -14,15 +15,7 @@ public class SceneReaderTraverseU3D
 			// is a jar or a directory.
 			URL go = thisClass.getProtectionDomain().getCodeSource().getLocation();
 
-			String path = go.getFile();
-
-			// Decodes only the "%20" escape, so paths with spaces load correctly.
-			while(path.indexOf("%20") != -1)
-			{
-				String before = path.substring(0, path.indexOf("%20"));
-				String after = path.substring(path.indexOf("%20") + 3, path.length());
-				path = before + " " + after;
-			}
+			String path = URLDecoder.decode(go.getFile().replace("+", "%2B"), "UTF-8");
 
 			int lastS = path.lastIndexOf("\\");
 			if(lastS == -1)
