@@ -87,14 +87,14 @@ public class TraverseSceneBuilder implements VRMLTraverse{
 	public void finishProto (){ }
     public void addField(String kind, String type, String name){}
     /**
-     * A node that cannot be created is not pushed, yet its field callbacks still run against
-     * whatever node is on top.
+     * A node that cannot be created is pushed as a null placeholder, so its field callbacks
+     * find no node on top.
      */
     public void startNode(String nodename, String as){
     	Field field;
     	Node node = createNode(nodename, as);
     	
-      	if(node != null) m_node.add(node);
+      	m_node.add(node);
     	
     	// The open field on top belongs to the enclosing node, so the new node becomes that
     	// field's value or is appended to it.
@@ -111,9 +111,9 @@ public class TraverseSceneBuilder implements VRMLTraverse{
      */
     public void finishNode(){
     	Node node = lastNode();
+    	if(m_node.size() > 0) m_node.remove(m_node.size() - 1);
     	if(node != null){
 	    	if(node.getName() != null) m_nodes.put(node.getName(), node);
-	    	m_node.remove(node);
     	}
     	
     	if(node != null && m_node.size() == 0) m_scene.addRootNode(node);
@@ -160,7 +160,7 @@ public class TraverseSceneBuilder implements VRMLTraverse{
     public void startField(String name){
     	Field field;
     	Node node = lastNode();
-    	if(node == null) return;
+    	if(node == null){ m_field.add(null); return; }
     	
     	field = node.getField(name);
     	String ftype = node.getFieldType(name);
@@ -171,7 +171,7 @@ public class TraverseSceneBuilder implements VRMLTraverse{
     		if(field != null) node.setField(name, field);
     	}
     	
-    	if(field != null) m_field.add(field);
+    	m_field.add(field);
     	
     	m_floatArray.clear();
     	m_intArray.clear();
@@ -184,7 +184,7 @@ public class TraverseSceneBuilder implements VRMLTraverse{
      */
     public void finishField(){
     	Field field = lastField();
-    	if(field != null) m_field.remove(field);
+    	if(m_field.size() > 0) m_field.remove(m_field.size() - 1);
 		
     	if(field == null) ;
     	else if(field.getType().startsWith("MF")){
