@@ -289,6 +289,10 @@ public class CLODBaseMeshContinuation extends BlockInstance
             blockData.add(m_user);
 
             trav.blockInfo.put(name, blockData);
+
+            this.readMetadata(trav);
+
+            trav.finishBlock();
         }
     }
 }
