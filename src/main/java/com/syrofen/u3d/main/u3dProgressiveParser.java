@@ -133,9 +133,8 @@ public class u3dProgressiveParser {
         if (blocks != null) {
             for (int i = 0; i < blocks.size(); i++) {            
                 block = (u3dProgressiveBlock)blocks.get(i);
-                // type is compared here by reference, while the inner check uses equals. Only the
-                // identical "lightNode" string instance takes the DirectionalLight branch.
-                if (block.metadata.type != "lightNode") {
+                // A block of type "lightNode" takes the DirectionalLight branch.
+                if (!"lightNode".equals(block.metadata.type)) {
                 BitStreamRead bitStream = null;
                 // A group node has no visibility in its data: it reads as 0.
                 if (block.dataSize == 0) {
@@ -157,7 +156,7 @@ public class u3dProgressiveParser {
                         name = block.metadata.DEF;
                     } 
                     // node name
-                    if (block.metadata.type != "") {
+                    if (!"".equals(block.metadata.type)) {
                         if (!block.metadata.type.equals("lightNode")) {
                         trav.startNode(block.metadata.type, name);
                         }
