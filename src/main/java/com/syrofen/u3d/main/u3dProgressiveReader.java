@@ -260,6 +260,7 @@ public class u3dProgressiveReader {
     String name = "";
     String valueStr = null;
     byte[] binVal = null;
+    boolean valid = true;
 
     MetaData unit = new MetaData();
     hasType[0] = false;
@@ -282,21 +283,21 @@ public class u3dProgressiveReader {
       }
       if (name.equals("geometry.solid")) {
 
-        if (binVal == null) return null;
-        if (binVal.length != 4) return null;
+        if (binVal == null) { valid = false; continue; }
+        if (binVal.length != 4) { valid = false; continue; }
         if (binVal[2] == 0 && binVal[3] == 0) unit.solid = false;
       } else if (name.equals("DEF")) {
-        if (valueStr == null) return null;
+        if (valueStr == null) { valid = false; continue; }
         unit.DEF = valueStr;
       } else if (name.equals("type")) {
 
-        if (valueStr == null) return null;
+        if (valueStr == null) { valid = false; continue; }
         hasType[0] = true;
         unit.type = valueStr;
       } else if (name.equals("whichChoice")) {
 
-        if (binVal == null) return null;
-        if (binVal.length != 6) return null;
+        if (binVal == null) { valid = false; continue; }
+        if (binVal.length != 6) { valid = false; continue; }
 
         int l = 0;
         if (binVal[0] == 3 && binVal[1] == 0) {
@@ -316,6 +317,6 @@ public class u3dProgressiveReader {
       }
     }
 
-    return unit;
+    return valid ? unit : null;
   }
 }
