@@ -55,9 +55,9 @@ public class u3dTraverse {
   }
 
   public void putField(String name, byte[] value) {
-    output.println("<field name=\"" + name + "\" value=\"");
+    output.print("<field name=\"" + name + "\" value=\"");
     for (int i = 0; i < value.length; i++) {
-      output.print(Integer.toHexString((int) value[i]));
+      output.print(Integer.toHexString((value[i] & 0xFF) | 0x100).substring(1));
     }
     output.println("\"/>");
   }
