@@ -145,11 +145,11 @@ public class u3dByteStream {
     }
 
     /**
-     * Bits come least significant first; nextBit starts at 0, so the first call tests bit 0 of an
-     * unread zero byte and a new byte is read only after 8 bits.
+     * Bits come least significant first; a new byte is read on the first call, when nextBit is
+     * still 0, and again after every 8 bits.
      */
     public final int readBit() throws IOException {
-        if (nextBit == 8) {
+        if (nextBit == 0 || nextBit == 8) {
             m_byte = stream.read();
             if (m_byte == -1) throw new EOFException();
             nextBit = 0;
