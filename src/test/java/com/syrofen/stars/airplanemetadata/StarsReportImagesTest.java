@@ -130,6 +130,16 @@ public class StarsReportImagesTest {
 		assertEquals(0, count(image("sec_left.png"), RED, 0, 0, 300, 200));
 	}
 
+	@Test
+	public void aLabelWithALetterOutsideTheFontIsDrawnWithoutIt() throws Exception {
+		Vector dots = new Vector();
+		dots.add(dot("4\u03A9", "46", "DEMO_1_FUS_AFT", 20, 100, 298, new float[] { 1, 0, 0 }));
+		ReportImageGenerator generator = new ReportImageGenerator();
+		generator.addVRMLToScene(aft);
+		assertTrue(generator.generateDBSectionReportImages(dots, results, "sec", props));
+		assertTrue(count(image("sec_right.png"), BLUE, 0, 0, 300, 200) > 0);
+	}
+
 	private static int greens(BufferedImage bi) {
 		int n = 0;
 		for (int y = 0; y < bi.getHeight(); y++)
