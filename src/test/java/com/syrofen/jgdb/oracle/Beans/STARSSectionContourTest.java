@@ -33,4 +33,15 @@ public class STARSSectionContourTest {
         assertEquals(-1, bean.run(new Mesh[] {above}));
         assertEquals("No contour data corresponding this geometry found", bean.getLastError());
     }
+
+    /** A box from z=0 to z=2 has vertices only in slices 0 and 4; slice 2 holds no contour. */
+    @Test
+    public void sliceWithoutVerticesHoldsNoContour() {
+        STARSSectionContour bean = new STARSSectionContour();
+        assertEquals(0, bean.run(new Mesh[] {SweptMeshes.box(-2, -2, 0, 2, 2, 2)}));
+
+        bean.setField("adding", Boolean.FALSE);
+        assertEquals(-1, bean.run(new Mesh[] {SweptMeshes.box(1, -0.05, 0.9, 1.4, 0.05, 1.1)}));
+        assertEquals("No contour data corresponding this geometry found", bean.getLastError());
+    }
 }

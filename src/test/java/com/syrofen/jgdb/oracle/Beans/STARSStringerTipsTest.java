@@ -33,4 +33,14 @@ public class STARSStringerTipsTest {
         assertEquals(-1, bean.run(new Mesh[] {SweptMeshes.box(0, 0, 0, 4, 0.1, 0.1)}));
         assertEquals("incorrect value of tipLength", bean.getLastError());
     }
+
+    /** tipLength 0 is allowed: the tips are then the end faces themselves. */
+    @Test
+    public void zeroTipLengthTakesTheEndFaces() {
+        STARSStringerTips bean = new STARSStringerTips();
+        bean.setField("tipLength", Float.valueOf(0f));
+        assertEquals(0, bean.run(new Mesh[] {SweptMeshes.box(0, 0, 0, 4, 0.1, 0.1)}));
+        double[][] points = (double[][]) bean.getField("points");
+        assertEquals(4, Math.abs(points[0][0] - points[1][0]), 1e-6);
+    }
 }

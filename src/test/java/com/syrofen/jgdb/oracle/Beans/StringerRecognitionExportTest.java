@@ -94,4 +94,35 @@ public class StringerRecognitionExportTest {
             assertEquals(0.025, p[2], 1e-6);
         }
     }
+
+    /** A frame ring with a gap gets two ends; its line set runs around the ring up to the gap. */
+    @Test
+    public void frameWithGapLineSet() {
+        StringerRecognition bean = bean(StringerRecognition.FRAME, StringerRecognition.LINESET);
+        assertEquals(0, bean.run(new Mesh[] {SweptMeshes.arc(2, 0.1, 0, 0.05, 0, 2 * Math.PI - 0.3, 24)}));
+        assertTrue(((double[][]) bean.getField("spine")).length > 2);
+    }
+
+    /** A frame part in two pieces: the inner section at the gap misses, giving four ends. */
+    @Test
+    public void framePartWithGapExtrusion() {
+        double[][] points = new double[32][];
+        int[][] quads = new int[28][];
+        for (int p = 0, q = 0; p < 2; p++) {
+            for (int s = 0; s <= 3; s++) {
+                double a = 0.6 * p + 0.4 * s / 3, c = Math.cos(a), si = 0.2 * Math.sin(a);
+                int v = p * 16 + s * 4;
+                points[v] = new double[] {1.95 * c, 1.95 * si, 0};
+                points[v + 1] = new double[] {2.05 * c, 2.05 * si, 0};
+                points[v + 2] = new double[] {2.05 * c, 2.05 * si, 0.05};
+                points[v + 3] = new double[] {1.95 * c, 1.95 * si, 0.05};
+                for (int k = 0; s < 3 && k < 4; k++)
+                    quads[q++] = new int[] {v + k, v + (k + 1) % 4, v + 4 + (k + 1) % 4, v + 4 + k};
+            }
+            quads[q++] = new int[] {p * 16 + 3, p * 16 + 2, p * 16 + 1, p * 16};
+            quads[q++] = new int[] {p * 16 + 12, p * 16 + 13, p * 16 + 14, p * 16 + 15};
+        }
+        StringerRecognition bean = bean(StringerRecognition.FRAMEPART, StringerRecognition.EXTRUSION);
+        assertEquals(0, bean.run(new Mesh[] {BeanTestMeshes.mesh(points, quads)}));
+    }
 }
