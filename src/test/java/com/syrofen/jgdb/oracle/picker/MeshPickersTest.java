@@ -68,6 +68,15 @@ public class MeshPickersTest {
     }
 
     @Test
+    public void vertexPickerPicksFromInsideBoundingSphere() {
+        Picker picker = Picker.createPicker(Picker.VERTEX_PICKER);
+        picker.reset();
+        picker.setBeam(0.05);
+        picker.PickShape(BOX, 1, 1, 0.5, 0, 0, 1);
+        assertArrayEquals(new double[] {1, 1, 1}, pos((Vertex) picker.getPickedObject()), 0);
+    }
+
+    @Test
     public void edgePickerTakesNearestEdgeInBeam() {
         EdgePicker picker = (EdgePicker) Picker.createPicker(Picker.EDGE_PICKER);
         picker.reset();
