@@ -108,6 +108,16 @@ public class AirplaneMetadataRulesTest {
 	}
 
 	@Test
+	public void viewpointBehindTheLocationAlongZTurnsToLookAlongPlusZ() throws Exception {
+		// Straight behind the centre (0, 127.5, -80) at BSTA 300: the viewpoint sits at z = -240
+		// and looks along +z, a half turn about y.
+		LocationVRMLCoord location = airplane.coordAirplaneFuselageToVRML("46", new AirplaneFuselageLocation(0, 127.5f, 300));
+		Viewpoint viewpoint = airplane.chooseViewpoint("46", location);
+		assertArrayEquals(new float[] { 0, 127.5f, -240 }, viewpoint.getPosition(), 1e-3f);
+		assertArrayEquals(new float[] { 0, 1, 0, (float) Math.PI }, viewpoint.getOrientation(), 1e-5f);
+	}
+
+	@Test
 	public void nearestStructuresAndExternalVisibility() throws Exception {
 		URL aft = getClass().getClassLoader().getResource("com/syrofen/stars/example/FUS_AFT.wrl");
 		airplane.addVRMLToScene(aft);
