@@ -18,6 +18,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -182,5 +185,22 @@ public class U3dDiceConverterTest {
         }
         assertEquals(Arrays.asList("Tetra 4 4 [1.0, 0.0, 0.0]", "Torus 128 256 [0.8, 0.6, 0.1]",
                 "Prism 6 8 [0.1, 0.2, 0.9]"), got);
+    }
+
+    @Test
+    public void aBaseMeshWithAProgressiveContinuationConverts() throws Exception {
+        byte[] file = Files.readAllBytes(new File("src/test/resources/u3d/three-meshes-no-texcoords.u3d").toPath());
+        // TetraMesh declares 5 positions (MD_pos_count at 795): 4 in its base mesh, then a
+        // progressive continuation 4..5 whose all-zero bits split position 0 with no new face
+        ByteBuffer b = ByteBuffer.allocate(file.length + 100).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(file).putInt(795, 5);
+        b.putInt(0xFFFFFF3C).putInt(87).putInt(0).putShort((short) 9).put("TetraMesh".getBytes("US-ASCII"));
+        b.putInt(0).putInt(4).putInt(5).put(new byte[65]);
+        File in = tmp.newFile("progressive.u3d");
+        Files.write(in.toPath(), Arrays.copyOf(b.array(), b.position()));
+
+        Node ifs = ((SFNode) convertedShapes(in.getPath()).get(0).getField("geometry")).getValue();
+        assertEquals(15, ((MFFloat) ((SFNode) ifs.getField("coord")).getValue().getField("point")).getArray().length);
+        assertEquals(16, ((MFInt32) ifs.getField("coordIndex")).getArray().length);
     }
 }
