@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.syrofen.jgdb.api.gdb.Vec;
 import com.syrofen.jgdb.oracle.util.math.Vec3dF;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 import org.junit.Test;
 
 public class DelaunayTest {
@@ -71,5 +74,31 @@ public class DelaunayTest {
             String s = "" + t[0] + t[1] + t[2];
             assertTrue(s, s.contains("1") && s.contains("3"));
         }
+    }
+
+    private static Set<String> triangles(FanTess fan) {
+        Set<String> s = new TreeSet<>();
+        for (Object o : fan.getData()) {
+            int[] t = ((int[]) o).clone();
+            Arrays.sort(t);
+            s.add(Arrays.toString(t));
+        }
+        return s;
+    }
+
+    /** Two flips of the hexagon's fan, then two undos, give the fan back. */
+    @Test
+    public void fanTessUndoesEachFlipInTurn() throws Exception {
+        Vec[] hexagon = new Vec[6];
+        for (int i = 0; i < 6; i++) hexagon[i] = new Vec3dF(Math.cos(Math.PI * i / 3), Math.sin(Math.PI * i / 3), 0);
+        FanTess fan = new FanTess();
+        assertTrue(fan.setData(hexagon, 6, new Vec3dF(0, 0, 1)));
+        fan.triangulate(false);
+        Set<String> before = triangles(fan);
+        fan.flipEdge(0);
+        fan.flipEdge(1);
+        fan.undoflip();
+        fan.undoflip();
+        assertEquals(before, triangles(fan));
     }
 }
