@@ -173,6 +173,22 @@ public class StarsReportImagesTest {
 	}
 
 	@Test
+	public void repairReportDrawsADotWhoseNormalPointsDownLikeOnePointingUp() throws Exception {
+		RepairDot up = dot(null, "46", "DEMO_1_FUS_AFT", 20, 100, 298, new float[] { 0, 1, 0 });
+		Vector dots = new Vector();
+		dots.add(up);
+		ReportImageGenerator generator = new ReportImageGenerator();
+		generator.addVRMLToScene(aft);
+		Viewpoint viewpoint = airplane.chooseViewpoint("46", up.getLocation());
+		generator.generateRepairReportImage(dots, results, "rr_up.png", viewpoint, props);
+		// The box dot turned upside down is the same box.
+		dots.set(0, new RepairDot(null, "DEMO_1_FUS_AFT", RepairDot.DOTTYPE_BOX, new float[] { 0, 1, 0 },
+				new float[] { 0, -1, 0 }, up.getLocation()));
+		generator.generateRepairReportImage(dots, results, "rr_down.png", viewpoint, props);
+		assertEquals(greens(image("rr_up.png")), greens(image("rr_down.png")));
+	}
+
+	@Test
 	public void fullbirdRejectsMetadataWithoutAnAirplane() throws Exception {
 		File xml = tmp.newFile("plane.xml");
 		java.nio.file.Files.write(xml.toPath(), "<plane/>".getBytes("UTF-8"));
