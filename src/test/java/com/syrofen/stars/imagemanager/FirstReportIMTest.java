@@ -9,6 +9,8 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
+import com.syrofen.stars.imagemanager.exceptions.IGException;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -59,5 +61,16 @@ public class FirstReportIMTest {
 			assertTrue(views[i], count(pattern, masks[i], 0) > 1000);
 			assertEquals(views[i], 0, count(model, masks[i], 0));
 		}
+	}
+
+	@Test(expected = IGException.class)
+	public void missingMainModelIsReported() throws Exception {
+		ClassLoader loader = getClass().getClassLoader();
+		URL main = loader.getResource("com/syrofen/stars/example/FUS_FWD.wrl");
+		String patterns = loader.getResource("stars/first/up_view.wrl").toString().replace("up_view.wrl", "");
+		FirstReportIM report = new FirstReportIM();
+		report.addVRMLToScene(main);
+		report.prepareImages(160, 120, tmp.getRoot().getPath() + File.separator, "f", patterns,
+				new File(tmp.getRoot(), "missing.wrl").toURI().toString());
 	}
 }
