@@ -122,6 +122,8 @@ public class ImageManager {
     		} catch (Exception e) {
     			e.printStackTrace();
     			throw new IOException("Unable to read U3DFile: "+filename+": "+e.toString());
+    		} finally {
+    			FileUtils.closeInputStream(stream);
     		}
 
     	}
