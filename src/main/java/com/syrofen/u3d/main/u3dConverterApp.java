@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class u3dConverterApp {
     public static void main(String[] args) throws Exception
@@ -28,7 +29,7 @@ public class u3dConverterApp {
         try {
             tempPath = args[1];
             
-            BufferedWriter w = new BufferedWriter(new FileWriter(tempPath));
+            BufferedWriter w = new BufferedWriter(new FileWriter(tempPath, StandardCharsets.UTF_8));
             
             u3d.parseU3D(is,u3dScene);
             u3dConverter conv = new u3dConverter();
