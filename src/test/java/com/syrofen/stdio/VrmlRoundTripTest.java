@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.syrofen.stdio.utils.TextReader;
 import com.syrofen.stdio.utils.TextWriter;
 import com.syrofen.stdio.vrml.Scene;
+import com.syrofen.stdio.vrml.TraverseSceneBuilder;
+import com.syrofen.stdio.vrml.fields.MFNode;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.io.Writer;
 
 import org.junit.Test;
 
@@ -59,5 +63,38 @@ public class VrmlRoundTripTest {
     public void streamWithoutTheVrml2HeaderIsRefused() throws Exception {
         TextReader reader = new TextReader();
         assertTrue(!reader.load(new ByteArrayInputStream("#VRML V1.0 ascii\n".getBytes("UTF-8"))));
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void failedWriteIsReported() throws Exception {
+        read(SOURCE).traverseScene(new TextWriter(new Writer() {
+            public void write(char[] c, int off, int len) throws IOException { throw new IOException("disk full"); }
+            public void flush() {}
+            public void close() {}
+        }));
+    }
+
+    @Test
+    public void builderSkipsAnUnknownNodeAndFieldInsideAGroupAndKeepsTheSiblings() {
+        Scene scene = new Scene();
+        TraverseSceneBuilder b = new TraverseSceneBuilder(scene);
+        b.startNode("Group", "G");
+        b.startField("children");
+        // Switch has no class, as the U3D converter writes it
+        b.startNode("Switch", "");
+        b.startField("whichChoice");
+        b.putInt(0);
+        b.finishField();
+        b.finishNode();
+        b.startNode("Transform", "T1");
+        b.startField("unknownField");
+        b.finishField();
+        b.finishNode();
+        b.startNode("Transform", "T2");
+        b.finishNode();
+        b.finishField();
+        b.finishNode();
+        assertEquals(1, scene.getRootNodes().length);
+        assertEquals(2, ((MFNode) scene.getRootNodes()[0].getField("children")).getLength());
     }
 }
