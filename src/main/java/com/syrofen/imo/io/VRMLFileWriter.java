@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Writes an MOScene out as VRML text.
@@ -33,7 +34,7 @@ public class VRMLFileWriter {
             // passed through unchanged.
             mosc.traverse(trs, saveSelectedOnly);
 
-            TextWriter wr = new TextWriter(new OutputStreamWriter(os));
+            TextWriter wr = new TextWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 
             sc.traverseScene(wr);
 
