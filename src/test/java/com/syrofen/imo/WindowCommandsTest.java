@@ -362,6 +362,17 @@ public class WindowCommandsTest {
     }
 
     @Test
+    public void aNonAsciiNameIsSavedAndReadBack() throws Exception {
+        node("Red").setDefName("Gr\u00f6\u00dfe_\u03a9");
+        File saved = File.createTempFile("names", ".wrl");
+        saved.deleteOnExit();
+        VRMLFileWriter.writeMOSceneToFile(scene(), saved.getPath(), true, false);
+        MOScene read = new MOScene();
+        VRMLFileReader.readMOSceneFromFile(read, saved.getPath(), frame);
+        assertEquals("Gr\u00f6\u00dfe_\u03a9", read.getRootNodes()[0].getChilds()[0].getDefName());
+    }
+
+    @Test
     public void materialEditorOkRecoloursTheSelectionAndCancelRestoresEachShape() throws Exception {
         node("Yellow").setSelected(true);
         node("Blue").setSelected(true);
