@@ -130,6 +130,16 @@ public class StarsReportImagesTest {
 		assertEquals(0, count(image("sec_left.png"), RED, 0, 0, 300, 200));
 	}
 
+	@Test
+	public void aLabelWithALetterOutsideTheFontIsDrawnWithoutIt() throws Exception {
+		Vector dots = new Vector();
+		dots.add(dot("4\u03A9", "46", "DEMO_1_FUS_AFT", 20, 100, 298, new float[] { 1, 0, 0 }));
+		ReportImageGenerator generator = new ReportImageGenerator();
+		generator.addVRMLToScene(aft);
+		assertTrue(generator.generateDBSectionReportImages(dots, results, "sec", props));
+		assertTrue(count(image("sec_right.png"), BLUE, 0, 0, 300, 200) > 0);
+	}
+
 	private static int greens(BufferedImage bi) {
 		int n = 0;
 		for (int y = 0; y < bi.getHeight(); y++)
@@ -160,6 +170,22 @@ public class StarsReportImagesTest {
 		props.setProperty("imagemanager.repairreport.hideclasses", "FUS_AFT");
 		generator.generateRepairReportImage(dots, results, "rr_hidden.png", viewpoint, props);
 		assertEquals(0, greens(image("rr_hidden.png")));
+	}
+
+	@Test
+	public void repairReportDrawsADotWhoseNormalPointsDownLikeOnePointingUp() throws Exception {
+		RepairDot up = dot(null, "46", "DEMO_1_FUS_AFT", 20, 100, 298, new float[] { 0, 1, 0 });
+		Vector dots = new Vector();
+		dots.add(up);
+		ReportImageGenerator generator = new ReportImageGenerator();
+		generator.addVRMLToScene(aft);
+		Viewpoint viewpoint = airplane.chooseViewpoint("46", up.getLocation());
+		generator.generateRepairReportImage(dots, results, "rr_up.png", viewpoint, props);
+		// The box dot turned upside down is the same box.
+		dots.set(0, new RepairDot(null, "DEMO_1_FUS_AFT", RepairDot.DOTTYPE_BOX, new float[] { 0, 1, 0 },
+				new float[] { 0, -1, 0 }, up.getLocation()));
+		generator.generateRepairReportImage(dots, results, "rr_down.png", viewpoint, props);
+		assertEquals(greens(image("rr_up.png")), greens(image("rr_down.png")));
 	}
 
 	@Test
