@@ -44,7 +44,7 @@ public class ZManager {
 
     // Transparency.
     private TransparencyManager m_transparency = null;
-    private boolean m_t;
+    private boolean m_hasTransparency;
 
 
     public void init(int w, int h, int backColor, boolean realTimeMode) {
@@ -83,24 +83,24 @@ public class ZManager {
             fMaxZ = max;
         if (min < fMinZ)
             fMinZ = min;
-        // Any depth update marks the frame as opaque only, until a transparent scanline sets m_t
+        // Any depth update marks the frame as opaque only, until a transparent scanline sets m_hasTransparency
         // again.
-        m_t = false;
+        m_hasTransparency = false;
     }
 
     public final void proccessTransparency() {
-        if (m_t)
+        if (m_hasTransparency)
             m_transparency.proccessTransparency(cbuf);
     }
 
     public final void renderScanlineTranspare(Triangle.ScanLineArray array) {
         // This path never writes zbuf. Fragments are only queued for later blending, so
         // transparent shapes do not hide each other.
-        m_t = true;
+        m_hasTransparency = true;
         Triangle.ScanPoint pointBegin, pointEnd;
 
         double ws;
-        int du, vvvv, k;
+        int du, pixel, k;
         if (array.m_scanPoints == null)
             return;
 
@@ -115,10 +115,10 @@ public class ZManager {
             ws = pointBegin.w;
             du = pointEnd.u - pointBegin.u;
             if (du == 0) {
-                vvvv = vv + pointBegin.u;
-                if (vvvv < out && pointBegin.u < m_width) {
-                    if (zbuf[vvvv] > pointBegin.w)
-                        m_transparency.processPoint(array.m_vStart + i, pointBegin.u, cbuf[vvvv], pointBegin.w, pointBegin.c);
+                pixel = vv + pointBegin.u;
+                if (pixel < out && pointBegin.u < m_width) {
+                    if (zbuf[pixel] > pointBegin.w)
+                        m_transparency.processPoint(array.m_vStart + i, pointBegin.u, cbuf[pixel], pointBegin.w, pointBegin.c);
                 }
                 continue;
             }
@@ -133,36 +133,36 @@ public class ZManager {
                 // Channel steps are computed in fixed point; for example, red going from 0 to 255
                 // over 10 pixels adds about 25.5 per pixel.
                 int dr = (re - r) / du, dg = (ge - g) / du, db = (be - b) / du;
-                vvvv = vv + pointBegin.u;
+                pixel = vv + pointBegin.u;
                 for (k = pointBegin.u; k < pointEnd.u; k++) {
-                    int wwww = (int) ws;
-                    if (vvvv < out) {
-                        if (zbuf[vvvv] > wwww)
-                            m_transparency.processPoint(array.m_vStart + i, k, cbuf[vvvv], wwww, (r & 0xFF0000)
+                    int depth = (int) ws;
+                    if (pixel < out) {
+                        if (zbuf[pixel] > depth)
+                            m_transparency.processPoint(array.m_vStart + i, k, cbuf[pixel], depth, (r & 0xFF0000)
                                     | ((g >> 8) & 0xFF00) | ((b >> 16) & 0xFF));
                     }
                     ws += dw;
                     r += dr;
                     g += dg;
                     b += db;
-                    vvvv++;
+                    pixel++;
                 }
             } else {
-                vvvv = vv + pointBegin.u;
+                pixel = vv + pointBegin.u;
                 if (pointBegin.u == pointEnd.u) {
-                    if (vvvv < out && zbuf[vvvv] > pointBegin.w)
-                        m_transparency.processPoint(array.m_vStart + i, pointBegin.u, cbuf[vvvv], pointBegin.w,
+                    if (pixel < out && zbuf[pixel] > pointBegin.w)
+                        m_transparency.processPoint(array.m_vStart + i, pointBegin.u, cbuf[pixel], pointBegin.w,
                                 pointBegin.c);
                     continue;
                 }
                 for (k = pointBegin.u; k < pointEnd.u; k++) {
-                    int wwww = (int) ws;
-                    if (vvvv < out) {
-                        if (zbuf[vvvv] > wwww)
-                            m_transparency.processPoint(array.m_vStart + i, k, cbuf[vvvv], wwww, c0);
+                    int depth = (int) ws;
+                    if (pixel < out) {
+                        if (zbuf[pixel] > depth)
+                            m_transparency.processPoint(array.m_vStart + i, k, cbuf[pixel], depth, c0);
                     }
                     ws += dw;
-                    vvvv++;
+                    pixel++;
                 }
             }
         }
@@ -172,7 +172,7 @@ public class ZManager {
         Triangle.ScanPoint pointBegin, pointEnd;
 
         double ws;
-        int du, vvvv, k;
+        int du, pixel, k;
         if (array.m_scanPoints == null)
             return;
 
@@ -187,10 +187,10 @@ public class ZManager {
             ws = pointBegin.w;
             du = pointEnd.u - pointBegin.u;
             if (du == 0) {
-                vvvv = vv + pointBegin.u;
-                if (vvvv < out && pointBegin.u < m_width && zbuf[vvvv] > pointBegin.w) {
-                    zbuf[vvvv] = pointBegin.w;
-                    cbuf[vvvv] = pointBegin.c;
+                pixel = vv + pointBegin.u;
+                if (pixel < out && pointBegin.u < m_width && zbuf[pixel] > pointBegin.w) {
+                    zbuf[pixel] = pointBegin.w;
+                    cbuf[pixel] = pointBegin.c;
                 }
                 continue;
             }
@@ -201,41 +201,41 @@ public class ZManager {
                 int r = c0 & 0xFF0000, g = (c0 << 8) & 0xFF0000, b = (c0 << 16) & 0xFF0000;
                 int re = c1 & 0xFF0000, ge = (c1 << 8) & 0xFF0000, be = (c1 << 16) & 0xFF0000;
                 int dr = (re - r) / du, dg = (ge - g) / du, db = (be - b) / du;
-                vvvv = vv + pointBegin.u;
+                pixel = vv + pointBegin.u;
                 for (k = pointBegin.u; k < pointEnd.u; k++) {
-                    int wwww = (int) ws;
-                    if (vvvv < out) {
-                        if (zbuf[vvvv] > wwww) {
-                            zbuf[vvvv] = wwww;
-                            cbuf[vvvv] = (r & 0xFF0000) | ((g >> 8) & 0xFF00) | ((b >> 16) & 0xFF);
+                    int depth = (int) ws;
+                    if (pixel < out) {
+                        if (zbuf[pixel] > depth) {
+                            zbuf[pixel] = depth;
+                            cbuf[pixel] = (r & 0xFF0000) | ((g >> 8) & 0xFF00) | ((b >> 16) & 0xFF);
                         }
                     }
                     ws += dw;
                     r += dr;
                     g += dg;
                     b += db;
-                    vvvv++;
+                    pixel++;
                 }
             } else {
-                vvvv = vv + pointBegin.u;
+                pixel = vv + pointBegin.u;
                 if (pointBegin.u == pointEnd.u) {
-                    if (vvvv < out)
-                        if (zbuf[vvvv] > pointBegin.w) {
-                            zbuf[vvvv] = pointBegin.w;
-                            cbuf[vvvv] = pointBegin.c;
+                    if (pixel < out)
+                        if (zbuf[pixel] > pointBegin.w) {
+                            zbuf[pixel] = pointBegin.w;
+                            cbuf[pixel] = pointBegin.c;
                         }
                     continue;
                 }
                 for (k = pointBegin.u; k < pointEnd.u; k++) {
-                    int wwww = (int) ws;
-                    if (vvvv < out) {
-                        if (zbuf[vvvv] > wwww) {
-                            zbuf[vvvv] = wwww;
-                            cbuf[vvvv] = c0;
+                    int depth = (int) ws;
+                    if (pixel < out) {
+                        if (zbuf[pixel] > depth) {
+                            zbuf[pixel] = depth;
+                            cbuf[pixel] = c0;
                         }
                     }
                     ws += dw;
-                    vvvv++;
+                    pixel++;
                 }
             }
         }
@@ -264,12 +264,11 @@ public class ZManager {
     }
 
     public int[][] makeTrianglePoints(RenderVertex v0, RenderVertex v1, RenderVertex v2) {
-        int ppp[][] = new int[][]{
+        return new int[][]{
                 {(int) v0.x, (int) v0.y, (int) ((v0.z * m_k0 + m_k1))},
                 {(int) v1.x, (int) v1.y, (int) ((v1.z * m_k0 + m_k1))},
                 {(int) v2.x, (int) v2.y, (int) ((v2.z * m_k0 + m_k1))}
         };
-        return ppp;
     }
 
     public boolean makeDotPoints(double fu, double fv, double fw, int[] result, double f0, double f1) {
@@ -279,17 +278,17 @@ public class ZManager {
             return false;
         if (result[1] < 0 || result[1] >= m_height)
             return false;
-        int wwwww, wwwww1, wwwww2;
+        int depth, depth0, depth1;
         // The smallest, nearest of the three mapped depths is compared, so a point near a surface
         // still counts as visible.
-        wwwww = (int) ((fw * m_k0 + m_k1));
-        wwwww1 = (int) ((f0 * m_k0 + m_k1));
-        wwwww2 = (int) ((f1 * m_k0 + m_k1));
-        if (wwwww1 < wwwww)
-            wwwww = wwwww1;
-        if (wwwww2 < wwwww)
-            wwwww = wwwww2;
-        return zbuf[result[1] * m_pitch + result[0]] > wwwww;
+        depth = (int) ((fw * m_k0 + m_k1));
+        depth0 = (int) ((f0 * m_k0 + m_k1));
+        depth1 = (int) ((f1 * m_k0 + m_k1));
+        if (depth0 < depth)
+            depth = depth0;
+        if (depth1 < depth)
+            depth = depth1;
+        return zbuf[result[1] * m_pitch + result[0]] > depth;
     }
 
     public final boolean checkVisible(int[][] point) {
