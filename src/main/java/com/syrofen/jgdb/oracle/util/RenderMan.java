@@ -307,12 +307,12 @@ public class RenderMan {
           // If a triangle is degenerate, its normal length is 0 and the cosine is NaN, so the
           // comparison below is false. Rounding can also push it just past 1, so it is kept
           // within [-1, 1] before acos.
-          double atan2_cosx = ((a1*a2) + (b1*b2) + (c1*c2))/(double)(Math.sqrt(a1*a1+b1*b1+c1*c1)*Math.sqrt(a2*a2+b2*b2+c2*c2));
+          double cosNormals = ((a1*a2) + (b1*b2) + (c1*c2))/(double)(Math.sqrt(a1*a1+b1*b1+c1*c1)*Math.sqrt(a2*a2+b2*b2+c2*c2));
 
-          double atan2_x = (double) (Math.acos(Math.max(-1.0, Math.min(1.0, atan2_cosx))));
+          double normalAngle = (double) (Math.acos(Math.max(-1.0, Math.min(1.0, cosNormals))));
 
           // Parallel normals give acos = 0, so angle = PI (180 degrees), which counts as true.
-          double angle = Math.PI - atan2_x;
+          double angle = Math.PI - normalAngle;
 
           if(angle > ahi) {
             return(true);
