@@ -307,9 +307,9 @@ public class RenderMan {
           // If a triangle is degenerate, its normal length is 0 and the cosine is NaN, so the
           // comparison below is false. Rounding can also push it just past 1, so it is kept
           // within [-1, 1] before acos.
-          double cosNormals = ((a1*a2) + (b1*b2) + (c1*c2))/(double)(Math.sqrt(a1*a1+b1*b1+c1*c1)*Math.sqrt(a2*a2+b2*b2+c2*c2));
+          double cosNormals = ((a1*a2) + (b1*b2) + (c1*c2))/(Math.sqrt(a1*a1+b1*b1+c1*c1)*Math.sqrt(a2*a2+b2*b2+c2*c2));
 
-          double normalAngle = (double) (Math.acos(Math.max(-1.0, Math.min(1.0, cosNormals))));
+          double normalAngle = (Math.acos(Math.max(-1.0, Math.min(1.0, cosNormals))));
 
           // Parallel normals give acos = 0, so angle = PI (180 degrees), which counts as true.
           double angle = Math.PI - normalAngle;
@@ -373,9 +373,9 @@ public class RenderMan {
     */
    public static double[] updateCoord(double[] p, Pos12 wpos) {
        double[] c = new double[3];
-       c[0] = (double) (p[0]*wpos.ortx[0]+p[1]*wpos.orty[0]+p[2]*wpos.ortz[0]+wpos.orig[0]);
-       c[1] = (double) (p[0]*wpos.ortx[1]+p[1]*wpos.orty[1]+p[2]*wpos.ortz[1]+wpos.orig[1]);
-       c[2] = (double) (p[0]*wpos.ortx[2]+p[1]*wpos.orty[2]+p[2]*wpos.ortz[2]+wpos.orig[2]);
+       c[0] = (p[0]*wpos.ortx[0]+p[1]*wpos.orty[0]+p[2]*wpos.ortz[0]+wpos.orig[0]);
+       c[1] = (p[0]*wpos.ortx[1]+p[1]*wpos.orty[1]+p[2]*wpos.ortz[1]+wpos.orig[1]);
+       c[2] = (p[0]*wpos.ortx[2]+p[1]*wpos.orty[2]+p[2]*wpos.ortz[2]+wpos.orig[2]);
        
        return(c);
    }
@@ -394,11 +394,11 @@ public class RenderMan {
         // z == 0 would divide by zero, so w is set to Double.MAX_VALUE. Any nonzero x or y then
         // projects to a huge value or to infinity.
         if(p[2] != 0.0) {
-            w = 1.0 / (double)p[2];
+            w = 1.0 / p[2];
         } else {
             w = Double.MAX_VALUE;
         }
-        double wf = (double) focus * w;
+        double wf = focus * w;
 
         c[0]=left-p[0]*wf;c[1]=up+p[1]*wf;c[2]=w;
         
