@@ -9,10 +9,10 @@ public abstract class DatabaseBean extends DatabaseUnit
     public static final DatabaseBean createBean (String lib, String name)
     {
         String className = "com.syrofen.jgdb." + lib + "." + name;
-        Class className2 = null;
+        Class beanClass = null;
         try
         {
-            className2 = Class.forName (className);
+            beanClass = Class.forName (className);
             
         }
         catch (ClassNotFoundException cnfe)
@@ -20,11 +20,11 @@ public abstract class DatabaseBean extends DatabaseUnit
             System.out.println ("DatabaseBean class not found");
         }
         DatabaseBean bean = null;
-        if (className2 != null)
+        if (beanClass != null)
         {
             try
             {
-                bean = (DatabaseBean) className2.newInstance ();
+                bean = (DatabaseBean) beanClass.newInstance ();
             }
             catch (InstantiationException e)
             {

@@ -13,21 +13,21 @@ public abstract class DatabaseUnit
     )
     {
         String className = "com.syrofen.jgdb." + lib + "." + name;
-        Class className2 = null;
+        Class unitClass = null;
         try
         {
-            className2 = Class.forName (className);
+            unitClass = Class.forName (className);
         }
         catch (ClassNotFoundException cnfe)
         {
             System.out.println ("DatabaseBean class not found");
         }
         DatabaseUnit bean = null;
-        if (className2 != null)
+        if (unitClass != null)
         {
             try
             {
-                bean = (DatabaseUnit) className2.newInstance ();
+                bean = (DatabaseUnit) unitClass.newInstance ();
             }
             catch (InstantiationException e)
             {
