@@ -47,7 +47,7 @@ public class BlockInstance extends u3dBlock
                 case 0xFFFFFF54: return new MaterialResourceBlock(new_block);
                 case 0xFFFFFF53: return new LitTextureShaderBlock(new_block);
                 case 0xFFFFFF45: return new ShadingModifierBlock(new_block);
-                case 0xFFFFFF31: return new CLOBMeshBlock(new_block);
+                case 0xFFFFFF31: return new CLODMeshBlock(new_block);
                 case 0xFFFFFF3C: return new CLODProgressiveMeshContinuation(new_block);
                 case 0xFFFFFF3B: return new CLODBaseMeshContinuation(new_block);
                 case 0xFFFFFF15: return new PriorityUpdateBlock(new_block);

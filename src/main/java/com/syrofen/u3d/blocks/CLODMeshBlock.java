@@ -5,10 +5,10 @@ import com.syrofen.u3d.memory.u3dBlock;
 
 import java.util.Vector;
 
-public class CLOBMeshBlock extends BlockInstance
+public class CLODMeshBlock extends BlockInstance
 {
     
-    public CLOBMeshBlock(u3dBlock new_block)
+    public CLODMeshBlock(u3dBlock new_block)
     {
         super(new_block);
     }
