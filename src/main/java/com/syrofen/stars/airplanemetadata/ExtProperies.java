@@ -68,7 +68,7 @@ public class ExtProperies extends Properties
   * This works like getProperty, except that a key missing from the bundle throws instead of
   * returning null. If rb is null it can still return null, and callers must cope with that.
   */
- private final String getProperty1(String key) throws IGException
+ private final String getRequiredProperty(String key) throws IGException
  {
  	String value = null;
  	try
@@ -101,7 +101,7 @@ public class ExtProperies extends Properties
 */
  public final int getPropertyInteger(String key) throws IGException
  {
- 	String value = getProperty1(key);
+ 	String value = getRequiredProperty(key);
  	try
  	{
  		// A null or non-numeric value, for example "12.5", ends up in the catch and is reported as
@@ -122,7 +122,7 @@ public class ExtProperies extends Properties
 */
  public final float getPropertyFloat(String key) throws IGException
  {
- 	String value = getProperty1(key);
+ 	String value = getRequiredProperty(key);
  	try
  	{
  		return Float.valueOf(value);
@@ -141,7 +141,7 @@ public class ExtProperies extends Properties
 */
  public final String[] getPropetryStringArray(String key) throws IGException
  {
- 	String value = getProperty1(key);
+ 	String value = getRequiredProperty(key);
  	try
  	{
  		// An empty or unresolved value gives an empty array, so callers can loop over the result
