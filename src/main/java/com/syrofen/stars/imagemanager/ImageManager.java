@@ -484,7 +484,7 @@ public class ImageManager {
        // pass.
        for (int i=0;i<dots.size()-1;i++) {
            for (int j=i+1;j<dots.size();j++) {
-               if (compareDots1((Dot)dots.elementAt(j), (Dot)dots.elementAt(i))) {
+               if (compareDotsInBand((Dot)dots.elementAt(j), (Dot)dots.elementAt(i))) {
                    Dot d = (Dot)dots.elementAt(j);
                    dots.setElementAt(dots.elementAt(i), j);
                    dots.setElementAt(d, i);
@@ -497,7 +497,7 @@ public class ImageManager {
         if (d1.m_visible == false) return false;
         return (d1.m_uvCoords[0]>d0.m_uvCoords[0]);
     }
-    private final boolean compareDots1(Dot d0, Dot d1) {
+    private final boolean compareDotsInBand(Dot d0, Dot d1) {
         if (d0.m_visible == false) return false;
         if (d1.m_visible == false) return false;
         // Integer division groups u into bands of 100 pixels. For example, u=150 and u=199 share
