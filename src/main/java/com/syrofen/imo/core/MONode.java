@@ -747,7 +747,7 @@ public abstract class MONode {
     //-------------------------------------------------------------------
     // Saving
     //-------------------------------------------------------------------
-    public final void traverse1(VRMLTraverse traversal, boolean selonly) {
+    public final void traverseOrUse(VRMLTraverse traversal, boolean selonly) {
         if (isUse()) {
             // A USE is written as a reference to the original's DEF name. With selonly it is
             // skipped only when it is not selected at all, so a partial selection still writes it.

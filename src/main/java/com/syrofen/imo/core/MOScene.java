@@ -527,7 +527,7 @@ public class MOScene implements GeometryContainer {
     os.startScene();
     MONode node[] = getRootNodes();
     for (int i = 0; i < node.length; i++) {
-      node[i].traverse1(os, onlySelected);
+      node[i].traverseOrUse(os, onlySelected);
     }
     // Routes are written after all nodes, so each DEF name already exists when a route refers to
     // it.

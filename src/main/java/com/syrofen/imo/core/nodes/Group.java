@@ -45,7 +45,7 @@ public class Group extends MONode {
         traversal.startMFValue();
         MONode[] childs = getChilds();
         for (int i = 0; i < childs.length; i++) {
-            childs[i].traverse1(traversal, selonly);
+            childs[i].traverseOrUse(traversal, selonly);
         }
         traversal.finishMFValue();
         traversal.finishField();
