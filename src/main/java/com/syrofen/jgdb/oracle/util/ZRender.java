@@ -557,7 +557,7 @@ public class ZRender {
    
        double  ddu=(double)du/c, ddv=(double)dv/c, ddw=(double)dw/c;
        double  us, vs, ws;
-       int zz, zzz;
+       int storedDepth, outlineDepth;
 
        us=((int)l0[0]);
        vs=((int)l0[1]);
@@ -570,16 +570,16 @@ public class ZRender {
 	           // outline depth (ws+100), meaning its triangle won the depth test there. Because
 	           // float rounding can shift the line, a 10x10 window from -5 to +4 is searched as
 	           // well.
-	           zz = getZ((int)us, (int)vs);
-	           zzz = ((int) ws+100);
+	           storedDepth = getZ((int)us, (int)vs);
+	           outlineDepth = ((int) ws+100);
 	           // A match only clears wbuf; zbuf is never changed in this pass.
-	           if(zz == zzz) writeC((int) us, (int)vs, (int)ws);
+	           if(storedDepth == outlineDepth) writeC((int) us, (int)vs, (int)ws);
 	           else{
 	           // look for the outline depth in the neighbourhood
 	           for(int i=-5;i<5;i++){
 
 	           for(int j=-5;j<5;j++){
-	           if(getZ((int) us + i, (int)vs + j) == zzz) writeC((int) us, (int)vs, (int)ws);
+	           if(getZ((int) us + i, (int)vs + j) == outlineDepth) writeC((int) us, (int)vs, (int)ws);
 	           }
 	           }//for
 	           }
@@ -650,20 +650,20 @@ public static void main(String[] args) {
 	ZRender render = new ZRender(3000,3000,0.75f);
 	render.setCamera(pp);
 	render.startRender();
-	int mesC = database.meshCount();
-    Enumeration mI = database.meshFirst();
-	   while (mesC-- > 0) {
-	        final Mesh mesh = (Mesh) mI.nextElement();
+	int meshesLeft = database.meshCount();
+    Enumeration meshes = database.meshFirst();
+	   while (meshesLeft-- > 0) {
+	        final Mesh mesh = (Mesh) meshes.nextElement();
 	        render.render( mesh );
 	   }
 	   render.finishRender();
 	   
 	   
 	   //process edges
-	   mesC = database.meshCount();
-	   mI = database.meshFirst();
-		   while (mesC-- > 0) {
-		        final Mesh mesh = (Mesh) mI.nextElement();
+	   meshesLeft = database.meshCount();
+	   meshes = database.meshFirst();
+		   while (meshesLeft-- > 0) {
+		        final Mesh mesh = (Mesh) meshes.nextElement();
 		        render.processEdges( mesh );
 		   }
   
