@@ -689,7 +689,7 @@ public void write(String path){
 	  for(int j=0;j<3000;j++){
 	// The loop hardcodes 3000x3000 and flips each row in u. Shifting right by 23 keeps the top
 	// byte of the 31-bit depth, which gives 0 to 255 for grey.
-	int color= (int)((int) zbuf[i][2999-j] >> 23);		
+	int color= zbuf[i][2999-j] >> 23;		
     stream.write(color);
 	  }
   }
