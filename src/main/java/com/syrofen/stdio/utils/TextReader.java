@@ -325,8 +325,7 @@ public class TextReader implements VRMLGetTraverse
 	public String getString()
 	{
 		getNextToken();
-		String def_use = tokenizer.sval;
-		return def_use;
+		return tokenizer.sval;
 	}
 
 	public String[] getStringArray()
