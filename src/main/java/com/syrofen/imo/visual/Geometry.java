@@ -608,8 +608,8 @@ public class Geometry
 					}
 
 					int k = normalVec.getArraySize()/3;
-					double[] pppp = doubleMath.norm(norm);
-					normalVec.add((float)pppp[0], (float)pppp[1], (float)pppp[2]);
+					double[] unitNormal = doubleMath.norm(norm);
+					normalVec.add((float)unitNormal[0], (float)unitNormal[1], (float)unitNormal[2]);
 
 					for (int j = 0; j < m; j++)
 					{
