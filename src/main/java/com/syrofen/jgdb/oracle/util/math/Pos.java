@@ -741,8 +741,8 @@ public class Pos {
 		angle = (float)Math.acos(cosAngle);
 		sinHalfAngle = (float)Math.sin(angle / 2.0);
 		cosHalfAngle = (float)Math.cos(angle / 2.0);
-		float[] rrr = vScalarMul(axis, sinHalfAngle);
-		return new float[] { rrr[0], rrr[1], rrr[2], cosHalfAngle };
+		float[] xyz = vScalarMul(axis, sinHalfAngle);
+		return new float[] { xyz[0], xyz[1], xyz[2], cosHalfAngle };
 	}
 
 	public static final float[] vCross(float[] v1, float[] v2)
