@@ -155,8 +155,7 @@ public class RepairReportIM extends ImageManager
                 MONode dot[] = (MONode[])(dotsScene.elementAt(d));
                 for (int dd = 0; dd < dot.length; dd++)
                 {
-                    MONode ddd = dot[dd];
-                    m_scene.deleteNode(ddd);
+                    m_scene.deleteNode(dot[dd]);
                 }
             }
             }
