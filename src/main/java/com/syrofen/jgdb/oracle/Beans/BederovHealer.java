@@ -262,13 +262,13 @@ public class BederovHealer extends DatabaseBean
 		fixSplitSq   = fixSplitDistance * fixSplitDistance;
 
 		// count edges
-		IntWrapper edg = new IntWrapper(originalEdges);
-		IntWrapper bro = new IntWrapper(originalBrokenEdges);
+		IntWrapper edges = new IntWrapper(originalEdges);
+		IntWrapper brokenEdges = new IntWrapper(originalBrokenEdges);
 		// The progR/progW pairs give each stage a start and width within this mesh's 0..1 progress
 		// range.
-		if(!countEdges(edg, bro, 0.000, 0.025)) return RESULT_ERROR;
-		originalEdges = edg.value;
-		originalBrokenEdges = bro.value;
+		if(!countEdges(edges, brokenEdges, 0.000, 0.025)) return RESULT_ERROR;
+		originalEdges = edges.value;
+		originalBrokenEdges = brokenEdges.value;
 
 		mesh.vertexCount();
 		mesh.triangleCount();
@@ -306,11 +306,11 @@ public class BederovHealer extends DatabaseBean
 		int shortEdges2 = shortEdges;
 		int singleSplits2 = singleSplits;
 
-		edg.value = resultEdges;
-		bro.value = resultBrokenEdges;
-		if(!countEdges(edg, bro, 0.980, 0.020)) return RESULT_ERROR;
-		resultEdges = edg.value;
-		resultBrokenEdges = bro.value;
+		edges.value = resultEdges;
+		brokenEdges.value = resultBrokenEdges;
+		if(!countEdges(edges, brokenEdges, 0.980, 0.020)) return RESULT_ERROR;
+		resultEdges = edges.value;
+		resultBrokenEdges = brokenEdges.value;
 
 		// SOLID means nothing was broken before or after healing. FIXED means every broken edge
 		// was repaired.
