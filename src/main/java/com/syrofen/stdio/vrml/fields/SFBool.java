@@ -46,8 +46,8 @@ public class SFBool extends SFField {
             return false;
         }
 
-        SFBool boo = (SFBool)obj;
-        return (m_value == boo.m_value);
+        SFBool other = (SFBool)obj;
+        return (m_value == other.m_value);
     }
 
     /**
