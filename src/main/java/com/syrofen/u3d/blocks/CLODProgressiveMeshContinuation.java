@@ -410,7 +410,7 @@ public class CLODProgressiveMeshContinuation extends BlockInstance {
 			mapfaces.put(npos,temp);
     	}
 		if(pos.triangleCount() > 0){
-			Triangle[] trArr = (Triangle[])(Triangle[])mapfaces.values().toArray(new Triangle[0]);
+			Triangle[] trArr = (Triangle[])mapfaces.values().toArray(new Triangle[0]);
 			for(int i = mapfaces.size() - 1; i >= 0; i--)
 				fWithPos.add(trArr[i]);
 		}

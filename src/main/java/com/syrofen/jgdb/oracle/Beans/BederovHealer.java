@@ -491,7 +491,7 @@ public class BederovHealer extends DatabaseBean
 				for(n = 0; n < 2; n++)
 				{
 					vert2 = elem.brothers[n];
-					if((elem2 = (TempBaseElement)(TempBaseElement)vert2.userData(userID)) != null)
+					if((elem2 = (TempBaseElement)vert2.userData(userID)) != null)
 					{
 						if(elem2.brothers[0] == vert || elem2.brothers[1] == vert)
 						{

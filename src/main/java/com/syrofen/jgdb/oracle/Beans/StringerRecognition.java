@@ -447,7 +447,7 @@ public class StringerRecognition extends DatabaseBean
 			n = normals.size();
 			for (int j = 0; j < n; j++)
 			{
-				vec2d = (double[]) (double[]) normals.get(j);
+				vec2d = (double[]) normals.get(j);
 				
 				double t = doubleMath.modsq2(vec2d);
 				if (max < t)
@@ -470,7 +470,7 @@ public class StringerRecognition extends DatabaseBean
 			// production with first (the longest) vector close to zero
 			for (int j = 0; j < n; j++)
 			{
-				vec2d = (double[]) (double[]) normals.get(j);
+				vec2d = (double[]) normals.get(j);
 				// calculate normalized vector
 				vec2d2 = doubleMath.norm2(vec2d);
 				// A candidate is accepted as the second axis only when the cosine with the first
@@ -889,7 +889,7 @@ public class StringerRecognition extends DatabaseBean
 					// set SCPy
 					{
 						// alignment with the curve
-						vec = doubleMath.sub3((double[]) (double[]) spine.get(i == n - 1 ? i : i + 1), (double[]) (double[]) spine.get(i == 0 ? 0 : i - 1));
+						vec = doubleMath.sub3((double[]) spine.get(i == n - 1 ? i : i + 1), (double[]) spine.get(i == 0 ? 0 : i - 1));
 						
 						doubleMath.normeq(vec);
 						doubleMath.set(SCPy, vec);
@@ -905,7 +905,7 @@ public class StringerRecognition extends DatabaseBean
 						if (i == 0) j = 1;
 						// i = n-1 => j = n-2 to take previous and next elements
 						if (i == n - 1) j--;
-						SCPz = doubleMath.vmul3(doubleMath.sub3((double[]) (double[]) spine.get(j + 1), (double[]) (double[]) spine.get(j)), doubleMath.sub3((double[]) (double[]) spine.get(j - 1), (double[]) (double[]) spine.get(j)));
+						SCPz = doubleMath.vmul3(doubleMath.sub3((double[]) spine.get(j + 1), (double[]) spine.get(j)), doubleMath.sub3((double[]) spine.get(j - 1), (double[]) spine.get(j)));
 					}
 					
 					// Straight spans and two-point spines have no curvature; the first point gets
