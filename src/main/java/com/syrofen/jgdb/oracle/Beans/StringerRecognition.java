@@ -389,7 +389,7 @@ public class StringerRecognition extends DatabaseBean
 				// get next vertex
 				vert = (Vertex) en.nextElement();
 				// vertex coordinate relative to mesh's average
-				vec = doubleMath.sub3((double[]) vert.getPoint().position().get(), average);
+				vec = doubleMath.sub3(vert.getPoint().position().get(), average);
 				for (int j = 0; j < 3; j++) // in each orthonormal basis axis
 				{
 					// count vertex's projection on current axis
@@ -663,7 +663,7 @@ public class StringerRecognition extends DatabaseBean
 						// retrieving coordinates
 						for (int k = 0; k < 4; k++)
 						{
-							vecs[k] = (double[]) vertexes[j + k].getPoint().position().get();
+							vecs[k] = vertexes[j + k].getPoint().position().get();
 						}
 						// adjust section to the standard deviation size
 						adjustStringerSection(vecs, sectionSize);
@@ -1028,7 +1028,7 @@ public class StringerRecognition extends DatabaseBean
 		{
 			// get nexr vertex
 			Vertex vert = (Vertex) en.nextElement();
-			doubleMath.addeq(average, (double[]) vert.getPoint().position().get());
+			doubleMath.addeq(average, vert.getPoint().position().get());
 		}
 		doubleMath.div3(average, n);
 		
@@ -1044,7 +1044,7 @@ public class StringerRecognition extends DatabaseBean
 			
 			// retriving vertex
 			vert = (Vertex) en.nextElement();
-			pos = (double[]) vert.getPoint().position().get();
+			pos = vert.getPoint().position().get();
 			vec = doubleMath.sub3(pos, average);
 			for (int j = 0; j < 3; j++)
 			{
@@ -1270,7 +1270,7 @@ public class StringerRecognition extends DatabaseBean
 			double t;
 			
 			vert = (Vertex) en.nextElement();
-			pos = (double[]) vert.getPoint().position().get();
+			pos = vert.getPoint().position().get();
 			// Measured against absolute positions, not relative to the mean, which is fine for a
 			// range since only max - min is used.
 			t = doubleMath.smul3(basis[2], pos);
@@ -1325,7 +1325,7 @@ public class StringerRecognition extends DatabaseBean
 				double[] pos;
 				
 				vert = (Vertex) en.nextElement();
-				pos = (double[]) vert.getPoint().position().get();
+				pos = vert.getPoint().position().get();
 				t = doubleMath.smul3(pos, vec2);
 				if (min > t) // we take minimum along the first direction
 				{
@@ -1454,10 +1454,10 @@ public class StringerRecognition extends DatabaseBean
 		// advances.
 		while ((i < contourLen[0]) || (j < contourLen[1]))
 		{ // 1st and 2nd cycles in parallel
-			double[] vecLeft0 = (double[]) contour[0][(i + contourLen[0] - 1) % contourLen[0]].getPoint().position().get();
-			double[] vecLeft1 = (double[]) contour[1][(j + contourLen[1] - 1) % contourLen[1]].getPoint().position().get();
-			double[] vecRight0 = (double[]) contour[0][i % contourLen[0]].getPoint().position().get();
-			double[] vecRight1 = (double[]) contour[1][j % contourLen[1]].getPoint().position().get();
+			double[] vecLeft0 = contour[0][(i + contourLen[0] - 1) % contourLen[0]].getPoint().position().get();
+			double[] vecLeft1 = contour[1][(j + contourLen[1] - 1) % contourLen[1]].getPoint().position().get();
+			double[] vecRight0 = contour[0][i % contourLen[0]].getPoint().position().get();
+			double[] vecRight1 = contour[1][j % contourLen[1]].getPoint().position().get();
 			
 			double[] vecLeft = doubleMath.newdiv3(doubleMath.add3(vecLeft0, vecLeft1), 2.0);
 			double[] vecRight = doubleMath.newdiv3(doubleMath.add3(vecRight0, vecRight1), 2.0);
@@ -1568,9 +1568,9 @@ public class StringerRecognition extends DatabaseBean
 				// let it be that that side where would be triangle of minimal
 				// extension
 				if ((i < contourLen[0]) &&
-						((j >= contourLen[1]) || !(doubleMath.vecmodsq3(doubleMath.sub3((double[]) contour[0][i].getPoint().position().get(),
-								(double[]) contour[1][(j + 1) % contourLen[1]].getPoint().position().get())) < doubleMath.vecmodsq3(doubleMath.sub3((double[]) contour[1][j].getPoint().position().get(),
-								(double[]) contour[0][(i + 1) % contourLen[0]].getPoint().position().get())))))
+						((j >= contourLen[1]) || !(doubleMath.vecmodsq3(doubleMath.sub3(contour[0][i].getPoint().position().get(),
+								contour[1][(j + 1) % contourLen[1]].getPoint().position().get())) < doubleMath.vecmodsq3(doubleMath.sub3(contour[1][j].getPoint().position().get(),
+								contour[0][(i + 1) % contourLen[0]].getPoint().position().get())))))
 				{
 					i++;
 				}
@@ -1612,9 +1612,9 @@ public class StringerRecognition extends DatabaseBean
 		// closed loops of possibly different lengths.
 		while ((i < contourLen[0]) || (j < contourLen[1]))
 		{
-			if ((i == contourLen[0]) || (j < contourLen[1]) && (doubleMath.vecmodsq3(doubleMath.sub3((double[]) contour[0][i].getPoint().position().get(),
-									(double[]) contour[1][(j + 1) % contourLen[1]].getPoint().position().get())) < doubleMath.vecmodsq3(doubleMath.sub3((double[]) contour[1][j].getPoint().position().get(),
-									(double[]) contour[0][(i + 1) % contourLen[0]].getPoint().position().get()))))
+			if ((i == contourLen[0]) || (j < contourLen[1]) && (doubleMath.vecmodsq3(doubleMath.sub3(contour[0][i].getPoint().position().get(),
+									contour[1][(j + 1) % contourLen[1]].getPoint().position().get())) < doubleMath.vecmodsq3(doubleMath.sub3(contour[1][j].getPoint().position().get(),
+									contour[0][(i + 1) % contourLen[0]].getPoint().position().get()))))
 			{
 				newTriangle(contour[0][i % contourLen[0]], contour[1][j % contourLen[1]], contour[1][(j + 1) % contourLen[1]]);
 				j++;
@@ -1692,8 +1692,8 @@ public class StringerRecognition extends DatabaseBean
 			// get next edge from mesh
 			edge = (Edge) en.nextElement();
 			// get coordinates for edges's vertexes
-			vec1 = doubleMath.sub3((double[]) edge.getVertex(0).getPoint().position().get(), start);
-			vec2 = doubleMath.sub3((double[]) edge.getVertex(1).getPoint().position().get(), start);
+			vec1 = doubleMath.sub3(edge.getVertex(0).getPoint().position().get(), start);
+			vec2 = doubleMath.sub3(edge.getVertex(1).getPoint().position().get(), start);
 			// compute distances to the plane
 			dot1 = doubleMath.smul3(vec1, perp);
 			dot2 = doubleMath.smul3(vec2, perp);
@@ -1904,7 +1904,7 @@ public class StringerRecognition extends DatabaseBean
 			// vertex interface
 			Vertex vert = (Vertex) en.nextElement();
 			// get vertex in resulting basis
-			vec = doubleMath.sub3((double[]) vert.getPoint().position().get(), average);
+			vec = doubleMath.sub3(vert.getPoint().position().get(), average);
 			// relative position along x in bounding box
 			double x = (doubleMath.smul3(vec, basis[0]) - bbox[0][0]) / (bbox[1][0] - bbox[0][0]);
 			// relative position along y in bounding box
@@ -1939,7 +1939,7 @@ public class StringerRecognition extends DatabaseBean
 			for (int j = 0; j < numQuarter[i]; j++)
 			{
 				Vertex vert = quarter[i][j];
-				double[] pos = (double[]) vert.getPoint().position().get();
+				double[] pos = vert.getPoint().position().get();
 				// get vertex in resulting basis - relative
 				vec = doubleMath.sub3(pos, average);
 				for (int k = 0; k < 2; k++)
@@ -1950,7 +1950,7 @@ public class StringerRecognition extends DatabaseBean
 					if (maxHorn[i][k] < t)
 					{
 						maxHorn[i][k] = t;
-						corner[i][k] = (double[]) vert.getPoint().position().get();
+						corner[i][k] = vert.getPoint().position().get();
 					}
 				}
 			}
@@ -1978,7 +1978,7 @@ public class StringerRecognition extends DatabaseBean
 					mc = -9e9;
 					for (int i = 0; i < numQuarter[k]; i++)
 					{
-						vec = doubleMath.sub3(((double[]) quarter[k][i].getPoint().
+						vec = doubleMath.sub3((quarter[k][i].getPoint().
 						position().get()), end[k]);
 						t = doubleMath.smul3(vec, vec3);
 						if (mc < t)
@@ -2360,7 +2360,7 @@ public class StringerRecognition extends DatabaseBean
 			// vertex coordinates
 			double[] pos;
 			vert = tri.getVertex(k);
-			pos = (double[]) vert.getPoint().position().get();
+			pos = vert.getPoint().position().get();
 			vecs[k] = doubleMath.sub3(pos, center);
 			// distance to the plane
 			dot[k] = doubleMath.smul3(vecs[k], perp);
@@ -2421,7 +2421,7 @@ public class StringerRecognition extends DatabaseBean
 			double t;
 			// vertex
 			double[] pos;
-			pos = (double[]) arr[i].getPoint().position().get();
+			pos = arr[i].getPoint().position().get();
 			t = doubleMath.smul3(norm , pos);
 			if (max < t) // found greater (to given direction) point
 			{
@@ -2430,7 +2430,7 @@ public class StringerRecognition extends DatabaseBean
 			}
 		}
 		// set projection vector  from given point to outermost point
-		vec = doubleMath.sub3( (double[]) vert.getPoint().position().get(), center);
+		vec = doubleMath.sub3( vert.getPoint().position().get(), center);
 		// point projection normal to plane's main direction
 		double t = doubleMath.smul3(vec, aint);
 		
@@ -2487,7 +2487,7 @@ public class StringerRecognition extends DatabaseBean
 				{
 					// current vertex
 					Vertex vert = (Vertex) en.nextElement();
-					double[] pos = (double[]) vert.getPoint().position().get();
+					double[] pos = vert.getPoint().position().get();
 					vec = doubleMath.sub3(pos, average);
 					for (int j = 0; j < 3; j++)
 					// 'd' for dimention - along three axises
@@ -2844,11 +2844,11 @@ public class StringerRecognition extends DatabaseBean
 			tri = (Triangle) en.nextElement();
 			
 			// if intersects section plane
-			if (doubleMath.smul3(doubleMath.sub3( (double[])tri.getVertex(0).getPoint().position().get(), center ) , basis0 ) > 0 && intersectPlaneTriangle(tri, center, perp, basis0, basis1, vec2d))
+			if (doubleMath.smul3(doubleMath.sub3( tri.getVertex(0).getPoint().position().get(), center ) , basis0 ) > 0 && intersectPlaneTriangle(tri, center, perp, basis0, basis1, vec2d))
 			{
 				d = doubleMath.vecmodsq2(vec2d); // squared length of the scaled normal
 				int k = 
-				(doubleMath.smul3(doubleMath.sub3((double[])tri.getVertex(0).getPoint().position().get(), center), basis0) < c ? 0 : 1); // select which side
+				(doubleMath.smul3(doubleMath.sub3(tri.getVertex(0).getPoint().position().get(), center), basis0) < c ? 0 : 1); // select which side
 				
 				// keep the tangent of the biggest not too steep triangle
 				if (tgm[k] < d && Math.abs(vec2d[1] / Math.sqrt(d)) < .8)
@@ -2889,7 +2889,7 @@ public class StringerRecognition extends DatabaseBean
 			Vertex vert;
 			double[] pos;
 			vert = (Vertex) en.nextElement();
-			pos = (double[]) vert.getPoint().position().get();
+			pos = vert.getPoint().position().get();
 			// get vertex vector
 			vec5 = doubleMath.sub3(pos, center);
 			// if vertex fits in the sector
@@ -2944,14 +2944,14 @@ public class StringerRecognition extends DatabaseBean
 		if ( exportMode.equals(EXTRUSION) )
 		{
 			// for extrusion spine point is average vertexes position in the section
-			return doubleMath.newdiv3( doubleMath.add3( doubleMath.add3( (double[])arr[where].getPoint().position().get(), (double[])arr[where + 1].getPoint().position().get()), 
-														doubleMath.add3( (double[])arr[where + 2].getPoint().position().get(), (double[])arr[where + 3].getPoint().position().get() ) ), 
+			return doubleMath.newdiv3( doubleMath.add3( doubleMath.add3( arr[where].getPoint().position().get(), arr[where + 1].getPoint().position().get()), 
+														doubleMath.add3( arr[where + 2].getPoint().position().get(), arr[where + 3].getPoint().position().get() ) ), 
 										4.
 									);
 		}
 		else // for ILS we need one point moved away from the center by offset
 		{
-			vec = doubleMath.newdiv3( doubleMath.add3( (double[])arr[where + 2].getPoint().position().get(), (double[])arr[where + 3].getPoint().position().get() ), 2.0 );
+			vec = doubleMath.newdiv3( doubleMath.add3( arr[where + 2].getPoint().position().get(), arr[where + 3].getPoint().position().get() ), 2.0 );
 			double[] norm = doubleMath.norm(doubleMath.sub3( vec, center ) );
 			return doubleMath.add3( vec, doubleMath.newmul3( norm, m_offset ) );
 		}
@@ -2974,7 +2974,7 @@ public class StringerRecognition extends DatabaseBean
 			Vertex vert;
 			vert = (Vertex) en.nextElement();
 			// get vertex vector
-			vec = doubleMath.sub3( (double[])vert.getPoint().position().get(), average);
+			vec = doubleMath.sub3( vert.getPoint().position().get(), average);
 			// position along the stringer axis
 			double t = doubleMath.smul3(vec, basis[0]);
 			// Keeps vertices whose axial position lies between the two planes, whichever order
@@ -3023,7 +3023,7 @@ public class StringerRecognition extends DatabaseBean
 			double t;
 			// vertex
 			double[] pos ;
-			pos = (double[]) arr[i].getPoint().position().get();
+			pos = arr[i].getPoint().position().get();
 						
 			t = doubleMath.smul3(norm, pos);
 			if (max < t) // found greater (to given direction) point
@@ -3032,7 +3032,7 @@ public class StringerRecognition extends DatabaseBean
 				vert = arr[i];
 			}
 		}
-		return (double[]) vert.getPoint().position().get();
+		return vert.getPoint().position().get();
 	}
 	
 	/** adjust stringer section to have given symmetric rectangle size */
