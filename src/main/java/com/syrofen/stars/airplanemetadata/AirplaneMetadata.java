@@ -137,20 +137,20 @@ public class AirplaneMetadata {
 	 */
 	public final String coordBSTAToExtendedBSTA(float bsta, int precision) {
 		try {
-			Node fus = (Node) Airplane.getChildNodeByName(m_document.getDocumentElement(), "fuselage-coordinates");
+			Node fus = Airplane.getChildNodeByName(m_document.getDocumentElement(), "fuselage-coordinates");
 			if (fus != null) {
 				Vector insertions = Airplane.getChildNodes(fus);
 				for (int i = 0; i < insertions.size(); i++) {
 					Element ins = (Element) insertions.get(i);
-					float lastBefore = (float) Float.parseFloat(ins.getAttribute("last-before"));
-					float firstAfter = (float) Float.parseFloat(ins.getAttribute("first-after"));
-					float dist = (float) Float.parseFloat(ins.getAttribute("first-inserted-distance"));
+					float lastBefore = Float.parseFloat(ins.getAttribute("last-before"));
+					float firstAfter = Float.parseFloat(ins.getAttribute("first-after"));
+					float dist = Float.parseFloat(ins.getAttribute("first-inserted-distance"));
 					if (bsta < lastBefore) {
 
 						return _round(bsta, precision);
 					} else {
 						if (ins.getTagName().equals("insertion-plus")) {
-							float size = (float) Float.parseFloat(ins.getAttribute("size"));
+							float size = Float.parseFloat(ins.getAttribute("size"));
 							if (bsta < firstAfter + size) {
 								float delta = bsta - lastBefore;
 								String str = "+" + _round(delta, precision);
@@ -180,7 +180,7 @@ public class AirplaneMetadata {
 							Vector frames = Airplane.getChildNodesByName(ins, "inserted-frame");
 							for (int j = 0; j < frames.size(); j++) {
 								Element frame = (Element) frames.get(j);
-								float delta = (float) Float.parseFloat(frame.getAttribute("distance-to-next"));
+								float delta = Float.parseFloat(frame.getAttribute("distance-to-next"));
 								if (offset < delta) {
 									String str = "+" + _round(offset, precision);
 									if (str.equals("+0")) {
@@ -229,27 +229,27 @@ public class AirplaneMetadata {
 			// number. An empty string before '+' throws here and yields -1.
 			srcLetter = arr[0].charAt(arr[0].length() - 1);
 			if (srcLetter >= 'A' && srcLetter <= 'Z')
-				base = (float) Float.parseFloat(arr[0].substring(0, arr[0].length() - 1));
+				base = Float.parseFloat(arr[0].substring(0, arr[0].length() - 1));
 			else {
 				srcLetter = ' ';
-				base = (float) Float.parseFloat(arr[0]);
+				base = Float.parseFloat(arr[0]);
 			}
 			if (arr.length == 2)
-				plus = (float) Float.parseFloat(arr[1]);
+				plus = Float.parseFloat(arr[1]);
 			boolean foundPlus = false;
 			boolean foundLetter = false;
 
-			Node fus = (Node) Airplane.getChildNodeByName(m_document.getDocumentElement(), "fuselage-coordinates");
+			Node fus = Airplane.getChildNodeByName(m_document.getDocumentElement(), "fuselage-coordinates");
 			if (fus != null) {
 				Vector insertions = Airplane.getChildNodes(fus);
 				for (int i = insertions.size() - 1; i >= 0; i--) {
 					Element ins = (Element) insertions.get(i);
-					float lastBefore = (float) Float.parseFloat(ins.getAttribute("last-before"));
-					float firstAfter = (float) Float.parseFloat(ins.getAttribute("first-after"));
-					float dist = (float) Float.parseFloat(ins.getAttribute("first-inserted-distance"));
+					float lastBefore = Float.parseFloat(ins.getAttribute("last-before"));
+					float firstAfter = Float.parseFloat(ins.getAttribute("first-after"));
+					float dist = Float.parseFloat(ins.getAttribute("first-inserted-distance"));
 					if (ins.getTagName().equals("insertion-plus")) {
 						if (base >= firstAfter) {
-							double size = (float) Float.parseFloat(ins.getAttribute("size"));
+							double size = Float.parseFloat(ins.getAttribute("size"));
 							base = (float) (base + size);
 
 						} else if (base >= lastBefore) {
@@ -266,7 +266,7 @@ public class AirplaneMetadata {
 							base = base + dist;
 							for (int j = frames.size() - 1; j >= 0; j--) {
 								Element frame = (Element) frames.get(j);
-								float width = (float) Float.parseFloat(frame.getAttribute("distance-to-next"));
+								float width = Float.parseFloat(frame.getAttribute("distance-to-next"));
 								base = base + width;
 							}
 						} else if (base >= lastBefore) {
@@ -277,7 +277,7 @@ public class AirplaneMetadata {
 							}
 							for (int j = frames.size() - 1; j >= 0; j--) {
 								Element frame = (Element) frames.get(j);
-								float width = (float) Float.parseFloat(frame.getAttribute("distance-to-next"));
+								float width = Float.parseFloat(frame.getAttribute("distance-to-next"));
 								char letter = frame.getAttribute("letter").charAt(0);
 								// Frames lettered before srcLetter add their widths. This relies
 								// on the letters comparing in frame order.
@@ -330,7 +330,7 @@ public class AirplaneMetadata {
 		Vector result = new Vector();
 		Section[] sections = m_airplane.getSections();
 		for (int i = 0; i < sections.length; i++) {
-			String name = (String) sections[i].getName();
+			String name = sections[i].getName();
 			// Only sections whose name contains "FUS" or "_C" are tested.
 			// getAirplaneSectionsForLocation tests every section.
 			if (name.indexOf("FUS") != -1 || name.indexOf("_C") != -1) {
@@ -338,7 +338,7 @@ public class AirplaneMetadata {
 				// The section boxes use the axes (-bbl, bwl, -bsta), so the location is turned the
 				// same way.
 				if (bbox.IsNear(new Vec3d(-location.bbl, location.bwl, -location.bsta), 0)) {
-					result.add((String) sections[i].getSectionCode());
+					result.add(sections[i].getSectionCode());
 				}
 			}
 		}
@@ -354,7 +354,7 @@ public class AirplaneMetadata {
 		for (int i = 0; i < sections.length; i++) {
 			BoundBox bbox = sections[i].getSectionBB();
 			if (bbox.IsNear(new Vec3d(-location.bbl, location.bwl, -location.bsta), 0)) {
-				result.add((String) sections[i].getSectionCode());
+				result.add(sections[i].getSectionCode());
 			}
 		}
 		return result;
@@ -372,11 +372,11 @@ public class AirplaneMetadata {
 		Vector result = new Vector();
 		Section[] sections = m_airplane.getSections();
 		for (int i = 0; i < sections.length; i++) {
-			String name = (String) sections[i].getName();
+			String name = sections[i].getName();
 			if (name.indexOf("FUS") != -1 || name.indexOf("_C") != -1) {
 				BoundBox bbox = sections[i].getSectionBB();
 				if (bbox.IsNear(new Vec3d(-l.bbl, l.bwl, -l.bsta), 0)) {
-					result.add((String) sections[i].getSectionCode());
+					result.add(sections[i].getSectionCode());
 				}
 			}
 		}
@@ -393,7 +393,7 @@ public class AirplaneMetadata {
 		for (int i = 0; i < sections.length; i++) {
 			BoundBox bbox = sections[i].getSectionBB();
 			if (bbox.IsNear(new Vec3d(-l.bbl, l.bwl, -l.bsta), 0)) {
-				result.add((String) sections[i].getSectionCode());
+				result.add(sections[i].getSectionCode());
 			}
 		}
 		return result;
@@ -441,11 +441,11 @@ public class AirplaneMetadata {
 				// Widens the box margin along each local axis by the distance divided by the axis'
 				// alignment with the normal of the other two axes. A skewed or scaled matrix
 				// therefore still covers the full world-space distance.
-				float offsetx = (float) (DOT_TO_STRUCTURE_DISTANCE / Math
+				float offsetx = (DOT_TO_STRUCTURE_DISTANCE / Math
 						.abs(Pos.vDot(ortx, Pos.norm(Pos.vCross(orty, ortz)))));
-				float offsety = (float) (DOT_TO_STRUCTURE_DISTANCE / Math
+				float offsety = (DOT_TO_STRUCTURE_DISTANCE / Math
 						.abs(Pos.vDot(orty, Pos.norm(Pos.vCross(ortx, ortz)))));
-				float offsetz = (float) (DOT_TO_STRUCTURE_DISTANCE / Math
+				float offsetz = (DOT_TO_STRUCTURE_DISTANCE / Math
 						.abs(Pos.vDot(ortz, Pos.norm(Pos.vCross(ortx, orty)))));
 				float[] inverse = Pos.invertPos(matrix);
 
@@ -609,7 +609,7 @@ public class AirplaneMetadata {
 
 		float[] orientation = Pos.calcOrientation(
 				new float[] { (float) position.x, (float) position.y, (float) position.z },
-				new float[] { (float) location.x, location.y, location.z }, new float[] { 0, 1, 0 });
+				new float[] { location.x, location.y, location.z }, new float[] { 0, 1, 0 });
 		return new Viewpoint(new float[] { (float) position.x, (float) position.y, (float) position.z }, orientation);
 	}
 
