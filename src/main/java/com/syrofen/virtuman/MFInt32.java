@@ -58,7 +58,7 @@ public class MFInt32 extends MFBase {
     public final void loadFrom(MFInt32 other) {
         int length = other.n;
         // When `other.vv` is null, `vv` becomes null as well.
-        vv = (int[]) copyArray(vv, other.vv, length);
+        vv = copyArray(vv, other.vv, length);
         n    = length;
     }
 

@@ -43,7 +43,7 @@ public class MFVec3f extends MFBase implements Constants {
     //
     private static final double[] copyArray(double[] dest, double[] src, int n) {
         if (src == null) return null;
-        if ((dest == null) || (dest.length < n)) dest = (double[]) new double[n];
+        if ((dest == null) || (dest.length < n)) dest = new double[n];
         System.arraycopy(src, 0, dest, 0, n);
         return dest;
     }
@@ -61,9 +61,9 @@ public class MFVec3f extends MFBase implements Constants {
     public final void loadFrom(MFVec3f other) {
         int length = other.n;
         // A reused destination array keeps its stale values past `n`.
-        xx = (double[]) copyArray(xx, other.xx, length);
-        yy = (double[]) copyArray(yy, other.yy, length);
-        zz = (double[]) copyArray(zz, other.zz, length);
+        xx = copyArray(xx, other.xx, length);
+        yy = copyArray(yy, other.yy, length);
+        zz = copyArray(zz, other.zz, length);
         n = length;
     }
 

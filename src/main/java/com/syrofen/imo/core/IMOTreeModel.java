@@ -188,7 +188,7 @@ public class IMOTreeModel implements TreeModel, TreeCellRenderer, TreeCellEditor
             MONode[] nodes = m_scene == null ? null : m_scene.getRootNodes();
             return nodes == null ? -1 : Arrays.asList(nodes).indexOf(child);
         }
-        MONode[] childs = (MONode[]) ((MONode) parent).getChilds();
+        MONode[] childs = ((MONode) parent).getChilds();
         return Arrays.asList(childs).indexOf(child);
     }
 
@@ -572,7 +572,7 @@ public class IMOTreeModel implements TreeModel, TreeCellRenderer, TreeCellEditor
      */
     private static final boolean pathContain(TreePath path, MONode node) {
         for (int i = 0; i < path.getPathCount(); i++)
-            if (((Object) path.getPathComponent(i)).equals(node))
+            if ((path.getPathComponent(i)).equals(node))
                 return true;
         return false;
     }
@@ -588,7 +588,7 @@ public class IMOTreeModel implements TreeModel, TreeCellRenderer, TreeCellEditor
             Component comp = dtde.getDropTargetContext().getComponent();
             Rectangle pp = ((JTree) comp).getPathBounds(selPath);
             Graphics gr = comp.getGraphics();
-            updateLine(gr, (int) (pp.x + 50), (int) (pp.y + pp.height));
+            updateLine(gr, (pp.x + 50), (pp.y + pp.height));
             // Only Transform and Group nodes accept children. For other targets the old marker is
             // erased and none is drawn.
             if ((node.getNodeName().equals("Transform") || node.getNodeName().equals("Group")) && !pathContain(selPath, sourseForFrag)) {

@@ -143,7 +143,7 @@ public class View extends Panel {
 
     /** Sets the camera rotation (3x3 by columns, world to view) keeping centre and distance */
     public void setRotation(float[] rotation) {
-        m_rotation = (float[]) rotation.clone();
+        m_rotation = rotation.clone();
         repaint();
     }
 

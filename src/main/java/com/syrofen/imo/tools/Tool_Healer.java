@@ -81,7 +81,7 @@ public class Tool_Healer implements IMO_Tool {
 					// stays as it is, and undo restores it.
 					m_lastGeometries.add(geom.copyGeometry());
 					m_firstGeometries.add(geom);
-					meshes.add((Mesh)m_helper.addGeometry(geom));
+					meshes.add(m_helper.addGeometry(geom));
 					m_nodes.add (node);
 					allTriangleCount += geom.getTraingleCount();
 				}

@@ -73,7 +73,7 @@ public class Tool_Merger implements IMO_Tool {
 				// helper count toward the minimum of two.
 				if (node.isShape() && (node.selected() == 3) && (node.getGeometry() != null)) {
 					Geometry geometry = node.getGeometry();
-					Mesh mesh = (Mesh) m_helper.addGeometry(geometry);
+					Mesh mesh = m_helper.addGeometry(geometry);
 					float[] matrix = node.getGlobalMatrix();
 					if ( matrix == null ) {
 						matrix = new float[]{0.0f,0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f};
@@ -85,7 +85,7 @@ public class Tool_Merger implements IMO_Tool {
 					if ( firstMatrix == null ) {
 						firstMatrix = Pos.invertPos(matrix);
 					} else {
-						matrix = (float[])Pos.multiplyPosPos(firstMatrix, matrix);
+						matrix = Pos.multiplyPosPos(firstMatrix, matrix);
 						// applyTransform takes doubles, so the 12 pose floats are widened one by
 						// one.
 						double[] dm = new double[12];

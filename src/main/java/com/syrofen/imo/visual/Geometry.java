@@ -146,7 +146,7 @@ public class Geometry
 		if (!shape.getType().equals("Shape"))
 			throw new MOException("Bad IndexedFaceSet data");
 
-		Field geometryField = (Field) shape.getField("geometry");
+		Field geometryField = shape.getField("geometry");
 		if (geometryField == null)
 			throw new MOException("Bad IndexedFaceSet data");
 
@@ -158,7 +158,7 @@ public class Geometry
 		if (!indexedFS.getType().equals("IndexedFaceSet"))
 			throw new MOException("Bad IndexedFaceSet data");
 
-		Field coordField = (Field) indexedFS.getField("coord");
+		Field coordField = indexedFS.getField("coord");
 		if (coordField == null)
 			throw new MOException("Bad IndexedFaceSet data");
 		SFNode cSFField = (SFNode) coordField;
@@ -169,7 +169,7 @@ public class Geometry
 		if (!Coordinate.getType().equals("Coordinate"))
 			throw new MOException("Bad IndexedFaceSet data");
 
-		Field coordPoint = (Field) Coordinate.getField("point");
+		Field coordPoint = Coordinate.getField("point");
 		if (coordPoint == null)
 			throw new MOException("Bad IndexedFaceSet data");
 		MFVec3f pointsField = (MFVec3f) coordPoint;
@@ -179,7 +179,7 @@ public class Geometry
 		if ((coordArray == null) || (pointsCount == 0))
 			throw new MOException("Bad IndexedFaceSet data");
 
-		Field coordIndex = (Field) indexedFS.getField("coordIndex");
+		Field coordIndex = indexedFS.getField("coordIndex");
 		if (coordIndex == null)
 			throw new MOException("Bad IndexedFaceSet data");
 		MFInt32 coordsIndex = (MFInt32) coordIndex;
@@ -446,7 +446,7 @@ public class Geometry
     	if (BBoxPicker.pick(getBBox(), origin[0], origin[1], origin[2], dir[0], dir[1], dir[2]) == Double.MAX_VALUE) {
     		return Double.MAX_VALUE;
     	}
-        float d = (float)Picker.TrianglePicker(this, origin[0], origin[1], origin[2], dir[0], dir[1], dir[2]);
+        float d = Picker.TrianglePicker(this, origin[0], origin[1], origin[2], dir[0], dir[1], dir[2]);
         if (d == -1)        
         	return Double.MAX_VALUE;
     	return d;

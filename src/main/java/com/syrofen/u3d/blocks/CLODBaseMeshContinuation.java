@@ -164,7 +164,7 @@ public class CLODBaseMeshContinuation extends BlockInstance
             shading_ID=out.longValue();
             int orientation=0;
 
-            additionalInfo.add(new Integer((int)orientation));
+            additionalInfo.add(new Integer(orientation));
             additionalInfo.add(new Long(shading_ID));
             
             int[] vertexes = new int[3];
@@ -191,7 +191,7 @@ public class CLODBaseMeshContinuation extends BlockInstance
 
             }
 
-            Triangle tr = (Triangle)m_mesh.newTriangle(vs);
+            Triangle tr = m_mesh.newTriangle(vs);
             
             // additionalInfo layout: 0 orientation, 1 shading ID, 2 to 4 normal indices, 5 to 7
             // position indices, 8 face index.

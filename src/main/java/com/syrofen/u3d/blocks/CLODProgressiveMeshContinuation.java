@@ -74,7 +74,7 @@ public class CLODProgressiveMeshContinuation extends BlockInstance {
         m_nNewPos = -1;
 
         SetData(m_data);
-        String name = (String) m_stream.getString().stringValue();
+        String name = m_stream.getString().stringValue();
         Vector blockData = (Vector) traverse.blockInfo.get(name);
         traverse.blockInfo.remove(name);
 
@@ -358,8 +358,8 @@ public class CLODProgressiveMeshContinuation extends BlockInstance {
     			if (((Integer)vUsData.get(5)).intValue() == m_splitPos) {
     						vUsData.set(5, m_nNewPos);
     						vs[0] = m_vNewPos;
-                            vs[1] = (Vertex)face.getVertex(1);
-                            vs[2] = (Vertex)face.getVertex(2);
+                            vs[1] = face.getVertex(1);
+                            vs[2] = face.getVertex(2);
 
                             Triangle newTr = m_mesh.newTriangle(vs);
                             newTr.setUserData(m_user,vUsData);
@@ -368,9 +368,9 @@ public class CLODProgressiveMeshContinuation extends BlockInstance {
                         }
                 else if (((Integer)vUsData.get(6)).intValue() == m_splitPos) {
                     				vUsData.set(6, m_nNewPos);
-                                    vs[0] = (Vertex)face.getVertex(0);
+                                    vs[0] = face.getVertex(0);
                                     vs[1] = m_vNewPos;
-                                    vs[2] = (Vertex)face.getVertex(2);
+                                    vs[2] = face.getVertex(2);
                                     Triangle newTr = m_mesh.newTriangle(vs);
                                     newTr.setUserData(m_user,vUsData);
                                     m_vFaces.set(trPos,newTr);
@@ -378,8 +378,8 @@ public class CLODProgressiveMeshContinuation extends BlockInstance {
                     			}
                 else if (((Integer)vUsData.get(7)).intValue() == m_splitPos) {
                     				vUsData.set(7, m_nNewPos);
-                                    vs[0] = (Vertex)face.getVertex(0);
-                                    vs[1] = (Vertex)face.getVertex(1);
+                                    vs[0] = face.getVertex(0);
+                                    vs[1] = face.getVertex(1);
                                     vs[2] = m_vNewPos;
                                     Triangle newTr = m_mesh.newTriangle(vs);
                                     newTr.setUserData(m_user,vUsData);
@@ -827,7 +827,7 @@ public class CLODProgressiveMeshContinuation extends BlockInstance {
     			
     			for ( int k=0; k < uNumLocalNormals; k++ )    			
     			{    	
-    				Quaternion qPredictedNormal = new Quaternion( (Normal)pvPredictedLocalNormal[k]);
+    				Quaternion qPredictedNormal = new Quaternion( pvPredictedLocalNormal[k]);
     				
     				int u8Signs = 0;	
     				int udX = 0;	int udY = 0;	int udZ = 0;

@@ -148,7 +148,7 @@ public class IDManager extends MeshClient
    */
   public final int getMeshID(Mesh m)
   {
-    return (int) m_meshes.getMeshId(m);
+    return m_meshes.getMeshId(m);
   }
 
   
@@ -247,7 +247,7 @@ public class IDManager extends MeshClient
     {
       int meshId;
 
-      meshId = (int) m_meshes.getMeshId(sender);
+      meshId = m_meshes.getMeshId(sender);
       disable(meshId);
       
       m_meshes.removeMesh(meshId);
@@ -303,7 +303,7 @@ public class IDManager extends MeshClient
     
     v = (Vertex) m_vertecies.get(itemId);
     
-    return (int) m_meshes.getMeshId(v.mesh());
+    return m_meshes.getMeshId(v.mesh());
   }
 
   

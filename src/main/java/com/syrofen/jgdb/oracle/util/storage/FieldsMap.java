@@ -51,7 +51,7 @@ public class FieldsMap {
      * @param field name of field into container
      */
     public final String getDiscription(String field) {
-        final BeanField obj = (BeanField)getField(field);
+        final BeanField obj = getField(field);
         if (obj == null)
             return m_eFieldNotFound;
 
@@ -63,7 +63,7 @@ public class FieldsMap {
      * @param field name of field into container
      */
     public final String getType(String field) {
-        final BeanField obj = (BeanField)getField(field);
+        final BeanField obj = getField(field);
         if (obj == null)
             return m_eFieldNotFound;
 
@@ -76,7 +76,7 @@ public class FieldsMap {
      */
     public final Object getValue(String field) {
         // On a missing name this returns the error string as the value.
-        final BeanField obj = (BeanField)getField(field);
+        final BeanField obj = getField(field);
         if (obj == null)
             return m_eFieldNotFound;
 
@@ -90,7 +90,7 @@ public class FieldsMap {
      */
     public final void setField(String field, Object value) {
         // Unknown names are ignored; this overload never creates a field.
-        final BeanField obj = (BeanField)(getField(field));
+        final BeanField obj = (getField(field));
         if (obj != null) {
             obj.setValue(value);
         }

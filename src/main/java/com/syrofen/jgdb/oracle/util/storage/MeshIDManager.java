@@ -59,7 +59,7 @@ public class MeshIDManager {
 
         if (id != -1) {
             m_meshesIds.put(mesh, new Integer(id));
-            final User user = (User)mesh.registerUser();
+            final User user = mesh.registerUser();
             m_meshesUsers.put(mesh, user);
         }
         // Internal slots are 0-based; the public id is slot + 1, so the first mesh gets 1.
