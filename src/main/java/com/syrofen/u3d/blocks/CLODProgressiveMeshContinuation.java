@@ -136,7 +136,7 @@ public class CLODProgressiveMeshContinuation extends BlockInstance {
             if (i == 0)
                 m_reader.readCompressedU32(cZero, out32);
             else
-                m_reader.readCompressedU32(i + 1024, out32);
+                m_reader.readCompressedU32(i + staticFull, out32);
 
             m_splitPos = out32.intValue();
             Vector sFaces = getFacesWithPos(m_splitPos);
@@ -479,7 +479,7 @@ public class CLODProgressiveMeshContinuation extends BlockInstance {
     		m_reader.readCompressedU8(cThrdPosType, out8);
     		int thirdVal = -1;
     		if (out8.shortValue() == 2) {
-    			m_reader.readCompressedU32(m_vPositions.size() + 1024, out32);
+    			m_reader.readCompressedU32(m_vPositions.size() + staticFull, out32);
     			thirdVal = out32.intValue();
     		}
     		else if (out8.shortValue() == 1) {
