@@ -212,7 +212,7 @@ public class FindBasisMatrix extends DatabaseBean {
                                     double b,
                                     double c,
                                     double x[]) {
-        final double pi = 3.14159265358979323846;
+        final double pi = Math.PI;
         final double pi23 = pi * 2. / 3.;
         double Q, R, a3, Q3, f, t, Qs;
         Q = (a * a - 3 * b) / 9;
