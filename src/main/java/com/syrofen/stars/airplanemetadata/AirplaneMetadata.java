@@ -510,8 +510,7 @@ public class AirplaneMetadata {
 				}
 			}
 		}
-		final String[] result = (String[]) structures.toArray(new String[0]);
-		return result;
+		return (String[]) structures.toArray(new String[0]);
 	}
 
 	/**

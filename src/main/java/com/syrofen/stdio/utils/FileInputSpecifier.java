@@ -39,8 +39,7 @@ public class FileInputSpecifier extends InputSpecifier {
             throw new IllegalStateException("`file' is null");
         }
         try {
-            Reader reader = new FileReader(file);
-            return reader;
+            return new FileReader(file);
         } catch (FileNotFoundException e) {
             // The "file not found" prefix keeps EmergencyExit.getMessage from adding "cannot find"
             // again.

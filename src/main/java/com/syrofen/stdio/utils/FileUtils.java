@@ -319,8 +319,7 @@ public final class FileUtils {
         return markSupported;
     }
     public static boolean isBuffered(OutputStream out) {
-        boolean isBuffered = (out instanceof BufferedOutputStream);
-        return isBuffered;
+        return (out instanceof BufferedOutputStream);
     }
 
     /**
@@ -367,8 +366,7 @@ public final class FileUtils {
 
     public static File getUserHomeDirectory() {
         String dirStr = System.getProperty(TILDE_PROPERTY);
-        File home = new File(dirStr);
-        return home;
+        return new File(dirStr);
     }
 
     /**

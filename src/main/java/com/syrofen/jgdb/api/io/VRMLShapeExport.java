@@ -27,8 +27,7 @@ public abstract class VRMLShapeExport {
             try {
                 // The cast throws ClassCastException if the loaded class does not extend
                 // VRMLShapeExport; that exception is not caught here.
-                VRMLShapeExport export = (VRMLShapeExport)instance.newInstance();
-                return export;
+                return (VRMLShapeExport)instance.newInstance();
             } catch (InstantiationException instantiationexception) {
                 System.out.println(instantiationexception.toString());
             } catch (IllegalAccessException illegalaccessexception) {

@@ -31,8 +31,7 @@ public abstract class VRMLShapeImport {
             try {
                 // A loaded class that is not a VRMLShapeImport makes this cast throw instead of
                 // returning null.
-                VRMLShapeImport importer = (VRMLShapeImport)instance.newInstance();
-                return importer;
+                return (VRMLShapeImport)instance.newInstance();
             } catch (InstantiationException instantiationexception) {
                 System.out.println(instantiationexception.toString());
             } catch (IllegalAccessException illegalaccessexception) {
