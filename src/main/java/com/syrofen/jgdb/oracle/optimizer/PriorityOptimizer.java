@@ -182,11 +182,11 @@ public class PriorityOptimizer extends DatabaseBean
      */
     private final int getPriorityMode()
     {
-        if(m_priority.getMode() == 2){
+        if(m_priority.getMode() == DoublePriority.COLLAPSE_EDGE){
             if(m_priority.vertexPriority(null) == Double.MAX_VALUE)
                 return (int) error("Priority initialize error (Priority Error)");
             return PRIORITY_COLLAPSE_EDGE;
-        } else if(m_priority.getMode() == 1)
+        } else if(m_priority.getMode() == DoublePriority.ENABLE_TRIANGLE)
         {
             if(m_priority.vertexPriority(null,null) == Double.MAX_VALUE)
                 return (int) error("Priority initialize error (Priority Error)");

@@ -76,7 +76,7 @@ public class BederovPriority extends DatabaseUnit implements DoublePriority {
     /**
      * @return <code>2</code>
      */
-    public int getMode() { return 2; }
+    public int getMode() { return COLLAPSE_EDGE; }
 
     /**
      * @return <code>Double.MAX_VALUE</code>

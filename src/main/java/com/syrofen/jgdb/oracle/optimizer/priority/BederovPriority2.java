@@ -126,7 +126,7 @@ public class BederovPriority2 extends DatabaseUnit implements DoublePriority {
     /**
      * @return <code>2</code>
      */
-    public int getMode() {return 2;}
+    public int getMode() {return COLLAPSE_EDGE;}
 
     /**
      * Return cost of remove vertex
