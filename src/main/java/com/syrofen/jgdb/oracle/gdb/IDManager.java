@@ -216,11 +216,11 @@ public class IDManager extends MeshClient
     user = m_meshes.getMeshUser(sender);
     if (user == null) return;
     
-    if (code == 3) // item created
+    if (code == ITEM_CREATED) // item created
     {
       switch (item.type())
       {
-        case 0: // vertex
+        case MeshItem.TYPE_VERTEX: // vertex
           m_vertecies.addObject(item, user);
           break;
         default:
@@ -228,14 +228,14 @@ public class IDManager extends MeshClient
       }
     }
     
-    else if (code == 4) // item being destroyed
+    else if (code == ITEM_DELETED) // item being destroyed
     {
       // Only items that are still live are removed.
       if (!item.live()) return;
       
       switch (item.type())
       {
-        case 0: // vertex
+        case MeshItem.TYPE_VERTEX: // vertex
           m_vertecies.removeObject(item, user);
           break;
         default:
@@ -243,7 +243,7 @@ public class IDManager extends MeshClient
       }
     }
 
-    else if (code == 2) // mesh deleted
+    else if (code == MESH_DELETED) // mesh deleted
     {
       int meshId;
 

@@ -2,6 +2,7 @@ package com.syrofen.jgdb.oracle.gdb;
 
 import com.syrofen.jgdb.api.gdb.Database;
 import com.syrofen.jgdb.api.gdb.Mesh;
+import com.syrofen.jgdb.api.gdb.MeshClient;
 import com.syrofen.jgdb.api.gdb.Point;
 import com.syrofen.jgdb.api.gdb.Vec;
 import com.syrofen.jgdb.oracle.util.math.Vec3dF;
@@ -25,7 +26,7 @@ public class RDatabase extends Database
      */
     public void deleteMesh(Mesh mesh)
     {
-        ((RMesh)mesh).notify(null, 2); // mesh deleted
+        ((RMesh)mesh).notify(null, MeshClient.MESH_DELETED); // mesh deleted
         ((RMesh)mesh).clear();
         removeMe((RMesh)mesh);
     }

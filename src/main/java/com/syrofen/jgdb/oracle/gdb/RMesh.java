@@ -417,7 +417,7 @@ public class RMesh extends LoopElement implements Mesh {
 	 */
 	protected void notify(MeshItem item, int code)
 	{
-	  if (code == 2)
+	  if (code == MeshClient.MESH_DELETED)
 	  {
 	    // each client is expected to unregister itself when notified
 	    while (true)
@@ -436,27 +436,27 @@ public class RMesh extends LoopElement implements Mesh {
 	
 	protected void itemCreated(MeshItem item)
 	{
-	  notify(item, 3);
+	  notify(item, MeshClient.ITEM_CREATED);
 	}
 
 	protected void itemDeleted(MeshItem item)
 	{
-	  notify(item, 4);
+	  notify(item, MeshClient.ITEM_DELETED);
 	}
 
 	protected void topologyChanged(MeshItem item)
 	{
-	  notify(item, 5);
+	  notify(item, MeshClient.TOPOLOGY_CHANGED);
 	}
 
 	protected void geometryChanged(MeshItem item)
 	{
-	  notify(item, 6);
+	  notify(item, MeshClient.GEOMETRY_CHANGED);
 	}
 
 	protected void selectionChanged(MeshItem item)
 	{
-	  notify(item, 7);
+	  notify(item, MeshClient.SELECTION_CHANGED);
 	}
 	private boolean m_oneSided = true;
 	public void setOneSided(boolean value)
