@@ -82,10 +82,10 @@ public class AllMeshArrayManager extends MeshClient {
 
         // item changes are not mirrored into the arrays
         switch(code) {
-            case 3:
+            case ITEM_CREATED:
                 item.type();
                 return;
-            case 4:
+            case ITEM_DELETED:
                 item.type();
                 return;
             default:
