@@ -10,8 +10,8 @@ import com.syrofen.imo.core.MONode;
 import com.syrofen.imo.core.MOScene;
 import com.syrofen.imo.io.VRMLFileReader;
 import com.syrofen.imo.io.VRMLFileWriter;
-import com.syrofen.imo.tools.Tool_Optimizer_Dialog1;
-import com.syrofen.imo.tools.Tool_Optimizer_Dialog2;
+import com.syrofen.imo.tools.Tool_Optimizer_OptionsDialog;
+import com.syrofen.imo.tools.Tool_Optimizer_ResultDialog;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -481,7 +481,7 @@ public class WindowCommandsTest {
     private static void optimize(final int quality, final String button) throws Exception {
         dialogAction = new DialogAction() {
             public boolean act(Window dialog) {
-                if (dialog instanceof Tool_Optimizer_Dialog1) {
+                if (dialog instanceof Tool_Optimizer_OptionsDialog) {
                     find(dialog, AbstractButton.class, "").doClick(0);
                 }
                 return false;
@@ -493,7 +493,7 @@ public class WindowCommandsTest {
             public void run() {
                 Window[] windows = Window.getWindows();
                 for (int i = 0; i < windows.length; i++) {
-                    if (windows[i] instanceof Tool_Optimizer_Dialog2 && windows[i].isShowing()) {
+                    if (windows[i] instanceof Tool_Optimizer_ResultDialog && windows[i].isShowing()) {
                         find(windows[i], JSlider.class, null).setValue(quality);
                         find(windows[i], AbstractButton.class, button).doClick(0);
                     }

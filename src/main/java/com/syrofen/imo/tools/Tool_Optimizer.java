@@ -45,7 +45,7 @@ public class Tool_Optimizer implements IMO_Tool
     {
        if ( scene == null ) return true;
 
-       Tool_Optimizer_Dialog1 dialog = new Tool_Optimizer_Dialog1(parent, "", true);
+       Tool_Optimizer_OptionsDialog dialog = new Tool_Optimizer_OptionsDialog(parent, "", true);
 
        dialog.show();
 
@@ -131,7 +131,7 @@ public class Tool_Optimizer implements IMO_Tool
 
          if ( meshes.size() > 0 )
          {
-            Tool_Optimizer_Dialog2 resultDialog = new Tool_Optimizer_Dialog2(
+            Tool_Optimizer_ResultDialog resultDialog = new Tool_Optimizer_ResultDialog(
                parent, protocol, view, geometries, tFirstCount, bean, m_helper, meshes, nodes);
 
             resultDialog.show();

@@ -15,7 +15,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
-public class Tool_Optimizer_Dialog1 extends JDialog
+public class Tool_Optimizer_OptionsDialog extends JDialog
 {
   private JButton jButton2 = new JButton();
   private JButton jButton3 = new JButton();
@@ -31,12 +31,12 @@ public class Tool_Optimizer_Dialog1 extends JDialog
   public boolean exitWithOK = false;
 
   /** Construct the dialog */
-  public Tool_Optimizer_Dialog1()
+  public Tool_Optimizer_OptionsDialog()
   {
     this(null, "", false);
   }
   /** Construct the dialog */
-  public Tool_Optimizer_Dialog1(Frame parent, String title, boolean modal)
+  public Tool_Optimizer_OptionsDialog(Frame parent, String title, boolean modal)
   {
     super(parent, title, modal);
     try
@@ -63,7 +63,7 @@ public class Tool_Optimizer_Dialog1 extends JDialog
     this.getContentPane().setLayout(null);
     this.setTitle("Geometry Optimizer");
 
-    ImageIcon imageStartTool  = new ImageIcon(Tool_Optimizer_Dialog1.class.getResource("Tool_Optimizer_picture1.GIF"));
+    ImageIcon imageStartTool  = new ImageIcon(Tool_Optimizer_OptionsDialog.class.getResource("Tool_Optimizer_picture1.GIF"));
     jButton2.setText("");
     jButton2.setBounds(new Rectangle(365, 370, 90, 25));
     jButton2.addActionListener(new ActionListener()

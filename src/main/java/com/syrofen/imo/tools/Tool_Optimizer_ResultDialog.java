@@ -28,7 +28,7 @@ import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoableEdit;
 
-public class Tool_Optimizer_Dialog2 extends JDialog {
+public class Tool_Optimizer_ResultDialog extends JDialog {
   private JSlider jSlider1 = new JSlider();
   private JButton jButton1 = new JButton();
   private JButton jButton2 = new JButton();
@@ -56,7 +56,7 @@ public class Tool_Optimizer_Dialog2 extends JDialog {
   private final Vector m_firstGeometries = new Vector();
 
 
-  public Tool_Optimizer_Dialog2(Frame parent, DatabaseUnit protocol, View view,
+  public Tool_Optimizer_ResultDialog(Frame parent, DatabaseUnit protocol, View view,
      Vector geometries, int f, DatabaseBean optimizer, GeometryMeshHelper helper,
                                 Vector meshes, Vector nodes)
   {
