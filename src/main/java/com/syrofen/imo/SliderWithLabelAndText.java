@@ -52,7 +52,7 @@ public class SliderWithLabelAndText extends Panel implements ChangeListener, Key
   }
 
   public float getValue() {
-    return ( slider.getValue() / 1000f);
+    return slider.getValue() / 1000f;
   }
 
   public void setChangeListener(ChangeListener l) {

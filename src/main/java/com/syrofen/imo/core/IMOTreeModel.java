@@ -572,7 +572,7 @@ public class IMOTreeModel implements TreeModel, TreeCellRenderer, TreeCellEditor
      */
     private static final boolean pathContain(TreePath path, MONode node) {
         for (int i = 0; i < path.getPathCount(); i++)
-            if ((path.getPathComponent(i)).equals(node))
+            if (path.getPathComponent(i).equals(node))
                 return true;
         return false;
     }
@@ -588,7 +588,7 @@ public class IMOTreeModel implements TreeModel, TreeCellRenderer, TreeCellEditor
             Component comp = dtde.getDropTargetContext().getComponent();
             Rectangle pp = ((JTree) comp).getPathBounds(selPath);
             Graphics gr = comp.getGraphics();
-            updateLine(gr, (pp.x + 50), (pp.y + pp.height));
+            updateLine(gr, pp.x + 50, pp.y + pp.height);
             // Only Transform and Group nodes accept children. For other targets the old marker is
             // erased and none is drawn.
             if ((node.getNodeName().equals("Transform") || node.getNodeName().equals("Group")) && !pathContain(selPath, sourseForFrag)) {

@@ -363,7 +363,7 @@ public abstract class MONode {
 
     /** Returns the children of this node */
     public final MONode[] getChilds() {
-        return ((MONode[]) m_childs.toArray(new MONode[0]));
+        return (MONode[]) m_childs.toArray(new MONode[0]);
     }
 
     public final int getChoildsCount() {

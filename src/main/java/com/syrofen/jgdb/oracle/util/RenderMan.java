@@ -309,7 +309,7 @@ public class RenderMan {
           // within [-1, 1] before acos.
           double cosNormals = ((a1*a2) + (b1*b2) + (c1*c2))/(Math.sqrt(a1*a1+b1*b1+c1*c1)*Math.sqrt(a2*a2+b2*b2+c2*c2));
 
-          double normalAngle = (Math.acos(Math.max(-1.0, Math.min(1.0, cosNormals))));
+          double normalAngle = Math.acos(Math.max(-1.0, Math.min(1.0, cosNormals)));
 
           // Parallel normals give acos = 0, so angle = PI (180 degrees), which counts as true.
           double angle = Math.PI - normalAngle;
@@ -373,9 +373,9 @@ public class RenderMan {
     */
    public static double[] updateCoord(double[] p, Pos12 wpos) {
        double[] c = new double[3];
-       c[0] = (p[0]*wpos.ortx[0]+p[1]*wpos.orty[0]+p[2]*wpos.ortz[0]+wpos.orig[0]);
-       c[1] = (p[0]*wpos.ortx[1]+p[1]*wpos.orty[1]+p[2]*wpos.ortz[1]+wpos.orig[1]);
-       c[2] = (p[0]*wpos.ortx[2]+p[1]*wpos.orty[2]+p[2]*wpos.ortz[2]+wpos.orig[2]);
+       c[0] = p[0]*wpos.ortx[0]+p[1]*wpos.orty[0]+p[2]*wpos.ortz[0]+wpos.orig[0];
+       c[1] = p[0]*wpos.ortx[1]+p[1]*wpos.orty[1]+p[2]*wpos.ortz[1]+wpos.orig[1];
+       c[2] = p[0]*wpos.ortx[2]+p[1]*wpos.orty[2]+p[2]*wpos.ortz[2]+wpos.orig[2];
        
        return(c);
    }

@@ -256,7 +256,7 @@ public class Triangle {
                 int re = endColor & 0x00ff0000, ge = (endColor << 8) & 0x00ff0000, be = (endColor << 16) & 0x00ff0000;
                 // The division truncates, so the last color can fall short of endColor by a
                 // little; with dv = 1 only startColor is ever used, hence the separate branch.
-                int dr = ((re - r) / dv), dg = ((ge - g) / dv), db = ((be - b) / dv);
+                int dr = (re - r) / dv, dg = (ge - g) / dv, db = (be - b) / dv;
 
                 for (int i = 0; i < dv; i++, wc += dw, r += dr, g += dg, b += db) {
                     // Shifts each channel back down from the third byte and repacks it as 0xRRGGBB.
@@ -281,7 +281,7 @@ public class Triangle {
             } else if (dv > 1) {
                 int r = startColor & 0x00ff0000, g = (startColor << 8) & 0x00ff0000, b = (startColor << 16) & 0x00ff0000;
                 int re = endColor & 0x00ff0000, ge = (endColor << 8) & 0x00ff0000, be = (endColor << 16) & 0x00ff0000;
-                int dr = ((re - r) / dv), dg = ((ge - g) / dv), db = ((be - b) / dv);
+                int dr = (re - r) / dv, dg = (ge - g) / dv, db = (be - b) / dv;
 
                 for (int i = 0; i < dv; i++, v += dx, wc += dw, r += dr, g += dg, b += db) {
                     scanline[from + i].set((int)v, (int)wc, r & 0x00ff0000 | (g >> 8) & 0x0000ff00 | ((b >> 16) & 0x000000ff));

@@ -90,7 +90,7 @@ public class FieldsMap {
      */
     public final void setField(String field, Object value) {
         // Unknown names are ignored; this overload never creates a field.
-        final BeanField obj = (getField(field));
+        final BeanField obj = getField(field);
         if (obj != null) {
             obj.setValue(value);
         }
