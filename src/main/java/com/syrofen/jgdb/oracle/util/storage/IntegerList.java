@@ -52,4 +52,20 @@ public class IntegerList {
         return popIndex;
     }
 
+    /** Remove every entry holding value; the others keep their order.
+     * @param value value taken out of the stack
+     */
+    public final void remove(int value) {
+        IntegerListEntry previous = null;
+        for (IntegerListEntry entry = m_head; entry != null; entry = entry.m_next) {
+            if (entry.m_value != value) {
+                previous = entry;
+            } else if (previous == null) {
+                m_head = entry.m_next;
+            } else {
+                previous.m_next = entry.m_next;
+            }
+        }
+    }
+
 }

@@ -147,30 +147,13 @@ public class MeshIDManager {
     {
 
         // free entry if mesh creation change
-        removeFreeId(handle - 1);
+        m_freeIds.remove(handle - 1);
 
         final User user = mesh.registerUser();
         m_meshesUsers.put(mesh, user);
 
         m_meshes.setElementAt(mesh, handle - 1);
         m_meshesIds.put(mesh, new Integer(handle - 1));
-    }
-
-    private void removeFreeId(final int slot)
-    {
-        final IntegerList kept = new IntegerList();
-        int p = m_freeIds.pop();
-        while (p != IntegerList.IntegerList_EVALUE) {
-            if (p != slot) {
-                kept.push(p);
-            }
-            p = m_freeIds.pop();
-        }
-        p = kept.pop();
-        while (p != IntegerList.IntegerList_EVALUE) {
-            m_freeIds.push(p);
-            p = kept.pop();
-        }
     }
 
 }
