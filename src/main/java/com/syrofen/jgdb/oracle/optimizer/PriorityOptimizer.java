@@ -12,6 +12,7 @@ import com.syrofen.jgdb.oracle.util.storage.BeanField;
 import com.syrofen.jgdb.oracle.util.storage.FieldsMap;
 import com.syrofen.jgdb.oracle.util.storage.Tree;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -333,11 +334,7 @@ public class PriorityOptimizer extends DatabaseBean
             // Quality falls by each applied fan's priority. qualityProtocolPosition and
             // protocolQualityValue read these running totals.
             if(step+1 >= m_cumulativeQuality.length)
-            {
-                double[] grown = new double[m_cumulativeQuality.length*2];
-                System.arraycopy(m_cumulativeQuality,0,grown,0,m_cumulativeQuality.length);
-                m_cumulativeQuality = grown;
-            }
+                m_cumulativeQuality = Arrays.copyOf(m_cumulativeQuality, m_cumulativeQuality.length*2);
             m_cumulativeQuality[step+1]=m_cumulativeQuality[step]-fan.m_param;
             step++;
             meshTriangleCount -= (fan.m_vertex.mesh()).triangleCount();
