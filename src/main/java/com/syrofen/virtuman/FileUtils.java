@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
@@ -171,7 +170,7 @@ public final class FileUtils
         {
             InputStream inputStream;
             if (isSpecialName(path))
-                inputStream = new FileInputStream(FileDescriptor.in);
+                return System.in;
             else
             {
                 File file = toFile(href);
@@ -199,7 +198,7 @@ public final class FileUtils
         {
             OutputStream outputStream;
             if (isSpecialName(path))
-                outputStream = new FileOutputStream(FileDescriptor.out);
+                return System.out;
             else
             {
                 File file = toFile(href);

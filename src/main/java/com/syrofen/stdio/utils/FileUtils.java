@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
@@ -208,7 +207,7 @@ public final class FileUtils {
                                       ", " + href + ")");
         try {
             if (isSpecialName(path))
-                inputStream = new FileInputStream(FileDescriptor.in);
+                return System.in;
             else {
                 // The special-name test comes first because href may be the base URL for "-".
                 File file = toFile(href);
@@ -238,7 +237,7 @@ public final class FileUtils {
                                       ", " + href + ")");
         try {
             if (isSpecialName(path))
-                outputStream = new FileOutputStream(FileDescriptor.out);
+                return System.out;
             else {
                 File file = toFile(href);
                 if (file != null) {
@@ -276,9 +275,8 @@ public final class FileUtils {
     }
 
     /**
-     * Never closes System.in, so later reads of standard input still work. This only matches
-     * System.in itself; the buffered wrapper from openInputStream does not match, so closing that
-     * wrapper also closes the stdin descriptor.
+     * Never closes System.in, which openInputStream hands back for the standard-stream name, so
+     * later reads of standard input still work.
      */
     public static void closeInputStream(InputStream in) {
         if (System.in.equals(in))
@@ -293,8 +291,8 @@ public final class FileUtils {
     }
 
     /**
-     * Leaves System.out open for the same reason. A buffered stdout wrapper is closed, which also
-     * flushes it.
+     * Leaves System.out open for the same reason; it is not flushed here, so callers flush what
+     * they wrote.
      */
     public static void closeOutputStream(OutputStream out) {
         if (System.out.equals(out))
