@@ -1194,13 +1194,12 @@ public class IMOFrame extends JFrame
 				fileName += ".wrl";
 			}	
 			try {
-				// The final argument true writes only the selection. The scene is still marked
-				// saved and becomes the Save target, so a later Save overwrites this file with the
-				// whole scene.
+				// The final argument true writes only the selection. The scene stays marked changed,
+				// as the rest of it is not saved, but this file becomes the Save target, so a later
+				// Save overwrites it with the whole scene.
 				VRMLFileWriter.writeMOSceneToFile( m_vrmlScene, fileName, true, true );
 				statusBarText.setText( " file " + fileName + " successfully saved");
 				m_lastFileName = fileName;
-				m_vrmlScene.Saved();
 				setTitle(fileName);
 			}		 	
 			catch( Exception e )
