@@ -13,8 +13,9 @@ import com.syrofen.imo.visual.Geometry;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileInputStream;
 import java.util.Locale;
+import java.util.zip.GZIPInputStream;
 
 import javax.swing.SwingUtilities;
 
@@ -119,9 +120,9 @@ public class IMOFrameWindowTest {
         final String before = describe(roots, "");
         final File saved = File.createTempFile("window", ".wrl");
         saved.deleteOnExit();
-        // what File > Save As writes
+        // what File > Save As writes, gzipped
         VRMLFileWriter.writeMOSceneToFile(scene, saved.getPath(), true, false);
-        String text = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+        String text = new String(new GZIPInputStream(new FileInputStream(saved)).readAllBytes(), "UTF-8");
         assertTrue(text, text.contains("Viewpoint{position 0 1 12 description \"start\"}"));
         assertTrue(text, text.contains("Box{size 1 2 3}"));
         assertTrue(text, text.contains("NavigationInfo{type \"EXAMINE\"}"));

@@ -27,11 +27,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -260,7 +262,7 @@ public class WindowCommandsTest {
             }
         };
         click("Save As...");
-        String text = new String(Files.readAllBytes(saved.toPath()));
+        String text = new String(new GZIPInputStream(new FileInputStream(saved)).readAllBytes(), "UTF-8");
         assertTrue(text, text.indexOf("DEF Red") >= 0 && text.indexOf("DEF Red") < text.indexOf("USE Red"));
     }
 
@@ -359,6 +361,18 @@ public class WindowCommandsTest {
         assertEquals("Red", roots[0].getChilds()[0].getDefName());
         assertEquals("Blue", roots[1].getChilds()[0].getDefName());
         assertTrue(roots[2].getChilds()[0].getOriginal() == roots[0].getChilds()[0]);
+    }
+
+    @Test
+    public void saveSelectionLeavesTheRestOfTheSceneUnsaved() throws Exception {
+        File saved = File.createTempFile("selection", ".wrl");
+        saved.deleteOnExit();
+        scene().Changed();
+        node("Red").setSelected(true);
+        choose(saved, false);
+        click("Save Selection...");
+        assertTrue(saved.length() > 0);
+        assertTrue(scene().getChanged());
     }
 
     @Test

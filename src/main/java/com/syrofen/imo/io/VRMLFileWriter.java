@@ -11,9 +11,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
 
 /**
- * Writes an MOScene out as VRML text.
+ * Writes an MOScene out as VRML text, gzipped when compress is set.
  */
 public class VRMLFileWriter {
     public static void writeMOSceneToFile(MOScene mosc, String filename,
@@ -24,6 +25,7 @@ public class VRMLFileWriter {
             OutputStream os;
 
             os = new BufferedOutputStream(new FileOutputStream(filename));
+            if (compress) os = new GZIPOutputStream(os);
 
             Scene sc = new Scene();
             new MOScene();
